@@ -1,0 +1,38 @@
+package com.mivorio.dev27966.app215569;
+
+final class Audio20966$17 implements DownloadCallback {
+    final Audio20966 audio;
+    final AudioItem val$item;
+
+    Audio20966$17(Audio20966 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.val$item = audioItem;
+    }
+
+    @Override // com.mivorio.dev27966.app215569.DownloadCallback
+    public final void onComplete(TrackDetails details) {
+        // Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
+        this.audio.removeDialog(3);
+        Audio20966.access$5300(this.audio);
+        this.audio.trackInfoTitle = this.val$item.title;
+        // With no details, artist, album and year are blanked rather than left over from an
+        // earlier track.
+        if (details != null) {
+            this.audio.trackInfoArtist = details.artist;
+            this.audio.trackInfoAlbum = details.album;
+            this.audio.trackInfoYear = details.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared on this path.
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.val$item.description;
+        Audio20966.access$5100(this.audio);
+        // All trackInfo fields are assigned before trackInfoReady is set and dialog 2 is shown.
+        this.audio.trackInfoReady = true;
+        Audio20966.access$5500(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev27966.app215569;
+
+import android.widget.Toast;
+
+final class Audio20967$19 implements Runnable {
+    final Audio20967 audio;
+
+    Audio20967$19(Audio20967 audio) {
+        this.audio = audio;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // Closes dialog 3 and reports the failure in a long toast.
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev27966.app215569;
+
+/**
+ * Stream info callback bound to one item.
+ */
+final class Audio20969$16
+    implements StreamInfoTask.ResultListener
+{
+
+    final Audio20969 this$0;
+    final AudioItem val$item;
+
+    Audio20969$16(Audio20969 audio, AudioItem item)
+    {
+        this$0 = audio;
+        val$item = item;
+    }
+
+    @Override
+    public final void onResult(StreamMetadata metadata)
+    {
+        Audio20969.access$3300(this$0, val$item, metadata);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -3 and -1 store the message in streamError; other errors are dropped.
+        if (i == -3 || i == -1)
+        {
+            this$0.streamError = s;
+        }
+    }
+}

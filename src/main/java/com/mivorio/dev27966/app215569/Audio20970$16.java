@@ -1,0 +1,25 @@
+package com.mivorio.dev27966.app215569;
+
+final class Audio20970$16 implements StreamInfoTask.ResultListener {
+    final Audio20970 outer;
+    final AudioItem item;
+
+    @Override
+    public final void onStreamInfo(StreamMetadata streamMetadata) {
+        Audio20970.access$3300(outer, item, streamMetadata);
+    }
+
+    @Override
+    public final void onStreamError(final String message, final int code) {
+        // Only codes -3 and -1 keep the message for the outer screen. Other error codes are
+        // ignored.
+        if ((code == -3) || (code == -1)) {
+            outer.streamErrorMessage = message;
+        }
+    }
+
+    Audio20970$16(Audio20970 audio20970, AudioItem audioItem) {
+        outer = audio20970;
+        item = audioItem;
+    }
+}
