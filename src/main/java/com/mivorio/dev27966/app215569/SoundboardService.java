@@ -30,12 +30,12 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getSkipAction() {
+    public final String getNextAction() {
         return "com.mivorio.dev27966.app215569.soundboard.action.SKIP";
     }
 
     @Override
-    public final String getRewindAction() {
+    public final String getPreviousAction() {
         return "com.mivorio.dev27966.app215569.soundboard.action.REWIND";
     }
 
@@ -98,7 +98,7 @@ public class SoundboardService extends AudioService {
     /** Called when MediaPlayer is ready */
     public void onPrepared(MediaPlayer player) {
         setPlaybackState(PlaybackState.Playing);
-        updateNotification(getCurrentTrackName() + " (" + getString(R.string.audio_notification_playing) + ")");
+        updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
         showNotification();
     }
 
