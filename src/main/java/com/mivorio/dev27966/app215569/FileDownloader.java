@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService
             if (intent != null) broadIntent.putExtras(intent.getExtras());
             broadIntent.putExtra(EXTRA_FROM_URI, fromUri);
             broadIntent.putExtra(FileDownloader.EXTRA_TO_PATH, toFilePath);
-            broadcastManager.a(broadIntent);
+            broadcastManager.sendBroadcast(broadIntent);
             progress = new ProgressTracker(fromUri, new Intent(intent));
             FileFetcher.fetch(fromUri, toFile, acceptHeader, unacceptableMimeTypes, progress);
             return toFile;
@@ -166,7 +166,7 @@ public class FileDownloader extends IntentService
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) broadcastIntent.putExtras(intent.getExtras());
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent)
@@ -177,7 +177,7 @@ public class FileDownloader extends IntentService
         if (intent != null) broadcastIntent.putExtras(intent.getExtras());
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent intent)
@@ -188,7 +188,7 @@ public class FileDownloader extends IntentService
         if (intent != null) broadcastIntent.putExtras(intent.getExtras());
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent intent)
@@ -200,7 +200,7 @@ public class FileDownloader extends IntentService
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
