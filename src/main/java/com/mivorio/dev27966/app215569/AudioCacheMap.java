@@ -7,8 +7,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The cache index: one CacheItem per track URI. Every change to an entry is reported to the
- * status listener. The files live in one directory, so an item keeps only its file's name.
+ * The cache index: one CacheItem per track URI. The files live in one directory, so an item keeps
+ * only its file's name.
  */
 public class AudioCacheMap {
     public interface DeleteListener {
@@ -55,30 +55,25 @@ public class AudioCacheMap {
     }
 
     /**
-     * Setting a state tracks the key from then on.
+     * Setting anything tracks the key from then on. Only a change of state is reported to the
+     * status listener.
      */
     public void setState(String key, CacheItem.CacheState state) {
         CacheItem item = obtain(key);
         if (item.state != state) {
             item.state = state;
-            changed(key, item);
+            if (statusListener != null) {
+                statusListener.onStatusChanged(key, state);
+            }
         }
     }
 
     public void setDownloaded(String key, boolean downloaded) {
-        CacheItem item = obtain(key);
-        if (item.downloaded != downloaded) {
-            item.downloaded = downloaded;
-            changed(key, item);
-        }
+        obtain(key).downloaded = downloaded;
     }
 
     public void setProgress(String key, int progress) {
-        CacheItem item = obtain(key);
-        if (item.progress != progress) {
-            item.progress = progress;
-            changed(key, item);
-        }
+        obtain(key).progress = progress;
     }
 
     /**
@@ -96,12 +91,7 @@ public class AudioCacheMap {
      * path is a file in getDirectory(), as createPath gives it.
      */
     public void setPath(String key, String path) {
-        CacheItem item = obtain(key);
-        String fileName = new File(path).getName();
-        if (!fileName.equals(item.fileName)) {
-            item.fileName = fileName;
-            changed(key, item);
-        }
+        obtain(key).fileName = new File(path).getName();
     }
 
     /**
@@ -137,12 +127,6 @@ public class AudioCacheMap {
             items.put(key, item);
         }
         return item;
-    }
-
-    private void changed(String key, CacheItem item) {
-        if (statusListener != null) {
-            statusListener.onStatusChanged(key, item.state);
-        }
     }
 
     private static CacheItem copy(CacheItem item) {
