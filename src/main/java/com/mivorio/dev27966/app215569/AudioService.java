@@ -124,6 +124,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String BROADCAST_PREFIX = "com.mivorio.dev27966.app215569.broadcast.";
     private static final String EXTRA_PREFIX = "com.mivorio.dev27966.app215569.extra.";
     private static final String CHANNEL_ID = "audio_player";
+    /** the cache index every screen selects */
+    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     /** the service waiting for a playlist it asked a manager to load, on the main thread only */
     private static AudioService waitingService;
@@ -531,8 +533,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                player.setDataSource(item.uri);
-                streaming = true;
+                AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILENAME);
+                if (cache != null && cache.isCached(item.uri)) {
+                    player.setDataSource(cache.getPath(item.uri));
+                } else {
+                    player.setDataSource(item.uri);
+                    streaming = true;
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
