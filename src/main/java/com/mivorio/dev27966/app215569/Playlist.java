@@ -55,6 +55,8 @@ public class Playlist {
     String category;
     RepeatMode repeatMode = RepeatMode.OFF;
     ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    /** the player's state when the screen last synced with AudioService; kept under "playerState" */
+    AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     /** when the tracks were put together, in epoch ms; the managers' staleness check uses it */
     long timestamp;
 
