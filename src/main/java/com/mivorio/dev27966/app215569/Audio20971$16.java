@@ -11,8 +11,8 @@ final class Audio20971$16 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata metadata) {
-		Audio20971.access$3300(this$0, val$a, metadata);
+	public final void onResult(StreamMetadata metadata) {
+		this$0.showTrackInfo(val$a, metadata);
 	}
 
 	/**

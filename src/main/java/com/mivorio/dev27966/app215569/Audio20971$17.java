@@ -14,7 +14,7 @@ final class Audio20971$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed whether or not info arrived.
 		this$0.removeDialog(3);
-		Audio20971.access$5300(this$0);
+		this$0.clearTrackInfoState();
 		this$0.trackInfoTitle = val$a.title;
 		// A null info still opens dialog 2, with empty artist, album and year rather than null.
 		if (info != null) {
@@ -28,9 +28,9 @@ final class Audio20971$17 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		Audio20971.access$5100(this$0);
+		this$0.updateTrackInfoDisplay();
 		this$0.showingTrackInfo = true;
-		Audio20971.access$5500(this$0);
+		this$0.resetTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

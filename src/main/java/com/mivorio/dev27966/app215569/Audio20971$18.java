@@ -13,15 +13,15 @@ final class Audio20971$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audio20971.access$5300(this$0);
-		Audio20971.access$5500(this$0);
+		this$0.clearTrackInfoState();
+		this$0.resetTrackInfoDialog();
 		this$0.trackInfoTitle = val$a.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		Audio20971.access$5100(this$0);
+		this$0.updateTrackInfoDisplay();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -74,7 +74,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    InfoTask pendingTask;
+    TrackInfoTask pendingTask;
     /**
      * volatile so that a write from one thread is seen by readers on another.
      */
@@ -89,7 +89,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheWatcher cacheWatcher;
+    private CacheListener cacheWatcher;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -134,7 +134,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio20971.this.audioService = (AudioService) ((LocalBinder) binder).service.get();
+            Audio20971.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio20971.this.serviceBound = true;
             Audio20971.this.refreshPlaybackUi();
             // A reconnect while the service is paused on this playlist resumes the blinking time
@@ -190,12 +190,12 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio20971.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            Audio20971.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio20971.this.cacheBound = true;
             // The cache file names are set as soon as the service binds, before any cache call
             // from this screen.
-            Audio20971.this.audioCacheService.setCacheIndexName("audio_cache.dat");
-            Audio20971.this.audioCacheService.setStateFileName("Audio20971_cache.dat");
+            Audio20971.this.audioCacheService.selectCache("audio_cache.dat");
+            Audio20971.this.audioCacheService.preloadCache("Audio20971_cache.dat");
         }
 
         @Override
@@ -207,7 +207,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
     };
 
     // Toggles the current time text while playback is paused
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio20971.this.currentTimeView != null) {
@@ -287,7 +287,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Remote items get their URI appended after a space, for example "T (Al)
                 // http-uri".
-                if (item.isRemote()) {
+                if (item.shouldShareUri()) {
                     if (txt.length() > 0) {
                         txt = txt + " ";
                     }
@@ -313,7 +313,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
         // A result of 0 is PackageManager.PERMISSION_GRANTED. The pending fields are set first so
         // that the rationale dialog and the async permission result can still find the track. They
         // are cleared once the sound has been set directly.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
             // Request codes 1, 2 and 3 map to sound types 1, 2 and 4, which soundTypeName names as
             // ringtone, notification sound and alarm sound.
             switch (requestCode) {
@@ -399,7 +399,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
         this.trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         this.pendingTask = null;
         this.pendingItem = null;
         // Callbacks may arrive off the UI thread, so the dialog work is posted. Dialog 3, the
@@ -526,9 +526,9 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         // The one listener serves both buttons and tells them apart by the "which" argument.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg).a(okListener).b(okListener).a(cancelListener);
-        Dialog dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -627,7 +627,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                         if (current != null) {
                             index = list.indexOf(current);
                             if (index == -1) {
-                                index = list.indexOfUri(current.uri);
+                                index = list.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -666,7 +666,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
         // -1 means "take the colour from the toolbar theme". As an ARGB int, -1 is also opaque
         // white. If the theme attribute is 0, normalColor keeps its previous value.
         if (baseColor == -1) {
-            int attr = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
                 this.normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, attr));
             }
@@ -676,7 +676,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
         // The active colour falls back to the normal colour when the toolbar theme gives no
         // secondary colour.
         this.activeColor = this.normalColor;
-        int themeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
             this.activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeRes), this.normalColor);
         }
@@ -730,7 +730,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                 item = this.playlist.getItem(position);
             }
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(which)), 1).show();
                 } else if (!hasTelephony() && which == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -842,7 +842,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
         // A playlist shell carrying the saved modes and this class name as id is handed to the
         // manager through a static. The track resource arrays travel in the intent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio20971/playlist_215569_27966_20971";
+        expander.name = "Audio20971/playlist_215569_27966_20971";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
@@ -992,7 +992,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshSpin() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -1011,7 +1011,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshSpin() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1024,7 +1024,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
             // controls reset to 0:00 and "no track".
             if (this.audioService != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when no view is cached, nothing is stored yet, or
                     // the stored text is the "no track" string. A title set by a broadcast, such
@@ -1132,7 +1132,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1263,7 +1263,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                     Intent nextIntent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
                     startService(nextIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter a = this.recyclerView.getAdapter();
                     if (a != null) {
                         a.notifyDataSetChanged();
@@ -1341,7 +1341,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                         if (album != null) {
                             String txt = describeItem(album);
                             if (txt.length() == 0) {
-                                txt = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.appIdentifier)});
+                                txt = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appIdentifier)});
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1363,7 +1363,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                     if (album2 != null) {
                         // Track info is fetched when onPrepareDialog runs for dialog 3, which
                         // reads pendingItem.
-                        album2.trackType.isLiveStream();
+                        album2.type.isLiveStream();
                         this.pendingItem = album2;
                         showDialog(3);
                     }
@@ -1373,7 +1373,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(position);
                     // Downloads are offered only for downloadable items that are not live streams.
-                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist cachedList = this.playlist;
                         String title = item2.title;
@@ -1417,11 +1417,11 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (this.playlist != null) {
                     AudioItem item3 = this.playlist.getItem(position);
-                    if (item3 != null && item3.isDownloadable() && !item3.trackType.isLiveStream()) {
+                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                         // Download only, with no auto-play. An unbound cache service gets the
                         // request as an intent with AUTOPLAY set to false.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item3.uri);
+                            this.audioCacheService.downloadFile(item3.uri);
                         } else {
                             Intent intent3 = new Intent("com.mivorio.dev27966.app215569.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent3.putExtra("com.mivorio.dev27966.app215569.extra.FROM_URI", item3.uri);
@@ -1478,11 +1478,11 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                         if (this.audioCacheService != null) {
                             // The cache service stores resume points by URI, so the cached
                             // position is reset to 0 as well.
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1498,7 +1498,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item5 = this.playlist.getItem(position);
                     if (item5 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(item5.uri);
+                            this.audioCacheService.deleteCachedFile(item5.uri);
                         } else {
                             Intent intent6 = new Intent("com.mivorio.dev27966.app215569.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent6.putExtra("com.mivorio.dev27966.app215569.extra.FROM_URI", item5.uri);
@@ -1563,7 +1563,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
         // The app id is resolved once and used for the fallback share text.
         if (this.appIdentifier == -1) {
-            this.appIdentifier = AppInfo.getId(this);
+            this.appIdentifier = AppInfo.getAppNameResId(this);
         }
         boolean gettingTrackInfo = false;
         // The keys read here must match those written in onSaveInstanceState, including
@@ -1610,8 +1610,8 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                 // A fixed playlist is built directly from the resource arrays, with no manager
                 // round-trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio20971/playlist_215569_27966_20971";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio20971_track_files, R.array.Audio20971_track_titles, R.array.Audio20971_track_descriptions, R.array.Audio20971_track_types);
+                expander.name = "Audio20971/playlist_215569_27966_20971";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio20971_track_files, R.array.Audio20971_track_titles, R.array.Audio20971_track_descriptions, R.array.Audio20971_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getSavedShuffleMode();
                 loaded.repeatMode = getSavedRepeatMode();
@@ -1634,7 +1634,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
         // screen.
         setVolumeControlStream(3);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastDisplayRotation = display.getRotation();
@@ -1650,19 +1650,19 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                 // Dialog 2 shows the track info. Closing or cancelling it clears showingTrackInfo,
                 // so the dialog is not restored later.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder2 = new android.support.v7.app.c.a(this);
-                builder2.a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(this);
+                builder2.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog2, int which) {
                         Audio20971.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog2) {
                         Audio20971.this.showingTrackInfo = false;
                     }
                 });
-                return builder2.a();
+                return builder2.create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1720,7 +1720,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1772,13 +1772,13 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.share:
                 String txt = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         txt = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem cachedItem = this.audioService.getCurrentItem();
-                    if (cachedItem != null && cachedItem.isRemote()) {
+                    if (cachedItem != null && cachedItem.shouldShareUri()) {
                         if (txt.length() > 0) {
                             txt = txt + " ";
                         }
@@ -1788,7 +1788,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                     txt = describeItem(this.playlist.getCurrentItem());
                 }
                 if (txt.length() == 0) {
-                    txt = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.appIdentifier)});
+                    txt = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appIdentifier)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1980,25 +1980,12 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
             // each use a different task.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream's metadata is fetched only if its URL is not the one that
                     // failed last time. A known-bad URL goes straight to the basic info.
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.StreamInfoCallback() {
-                            @Override
-                            public void streamInfoSuccess(String url, StreamMetadata streamInfo) {
-                                Audio20971.this.showTrackInfo(item, streamInfo);
-                            }
-
-                            @Override
-                            public void streamInfoFailed(String url, StreamInfoTask.ErrorType err) {
-                                // The failed URL is remembered so that reopening info for the same
-                                // stream skips the network call.
-                                Audio20971.this.lastBadHtml = url;
-                                Audio20971.this.showTrackInfo(item, StreamMetadata.empty());
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio20971$16(this, item));
                         this.pendingTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2007,35 +1994,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingItem = item;
-                AssetInfoTask.AssetInfoCallback taskCallback = new AssetInfoTask.AssetInfoCallback() {
-                    @Override
-                    public void assetInfoSuccess(final AudioItem info) {
-                        Audio20971.this.pendingTask = null;
-                        Audio20971.this.pendingItem = null;
-                        if (Audio20971.this.uiHandler != null) {
-                            Audio20971.this.uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio20971.this.removeDialog(3);
-                                    Audio20971.this.trackInfoTitle = info.title;
-                                    Audio20971.this.trackInfoAlbum = info.album;
-                                    Audio20971.this.trackInfoArtist = info.artist;
-                                    Audio20971.this.trackInfoYear = info.year;
-                                    Audio20971.this.trackInfoShoutcast = "";
-                                    Audio20971.this.trackInfoDescription = item.description;
-                                    Audio20971.this.trackInfoScrollY = 0;
-                                    Audio20971.this.showingTrackInfo = true;
-                                    Audio20971.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void assetInfoFailed() {
-                        Audio20971.this.showTrackInfo(item, StreamMetadata.empty());
-                    }
-                };
+                TrackInfoListener taskCallback = new Audio20971$17(this, item);
                 // Asset items are read through an AssetFileDescriptor. Anything else is treated as
                 // remote and fetched by URI.
                 if (item.isAsset()) {
@@ -2060,12 +2019,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio20971.this.showTrackInfo(item, StreamMetadata.empty());
-                                }
-                            });
+                            this.uiHandler.post(new Audio20971$18(this, item));
                         }
                         return;
                     }
@@ -2162,7 +2116,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
         // expanded. If it is only saved, it is reloaded with a 24-hour maximum age.
         if (this.playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audio20971_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio20971_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2532,21 +2486,21 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.sameAs(currentItem);
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (this.activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A "downloaded" flag is cleared when offline or when the
                                     // cached file is gone.
                                     if (!(isConnected && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                        this.activity.audioCacheService.setItemFlag(uri, false);
                                         listChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isConnected && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     listChanged = true;
                                 }
@@ -2554,11 +2508,11 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                                 // With auto-download on, queued entries start downloading, again
                                 // only for downloadable non-live items.
                                 if (autoDownloadOn && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        this.activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingCurrentList || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     listChanged = true;
                                 }
                             }
@@ -2568,15 +2522,15 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                             if (playingCurrentList && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 listChanged = true;
                             }
@@ -2590,21 +2544,21 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item2 = this.activity.playlist.getItem(i2);
                         if (item2 != null) {
                             String uri2 = item2.uri;
-                            if (this.activity.audioCacheService.contains(uri2)) {
+                            if (this.activity.audioCacheService.isTracked(uri2)) {
                                 CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(uri2);
                                 if (cacheItem2.downloaded) {
                                     if (isConnected && this.activity.isCachedFilePresent(cacheItem2.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(uri2, false);
+                                    this.activity.audioCacheService.setItemFlag(uri2, false);
                                 } else {
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isConnected && this.activity.isCachedFilePresent(cacheItem2.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri2, true);
+                                        this.activity.audioCacheService.setItemFlag(uri2, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri2, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri2, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 listChanged = true;
