@@ -12,11 +12,13 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLConnection;
+import java.util.Collections;
 
 /**
  * Copies a track's file into the shared folder of a sound type, adds it to the media store as that
@@ -30,6 +32,8 @@ public class SetRingtoneService extends IntentService
     private static final String EXTRA_RINGTONE_TYPE = "com.mivorio.dev27966.app215569.SetRingtoneService.RINGTONE_TYPE";
     private static final String ACTION_RINGTONE_SET = "com.mivorio.dev27966.app215569.SetRingtoneService.RINGTONE_SET";
     private static final String ACTION_ERROR = "com.mivorio.dev27966.app215569.SetRingtoneService.ERROR";
+    /** the cache index every screen selects */
+    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     public SetRingtoneService()
     {
@@ -61,12 +65,41 @@ public class SetRingtoneService extends IntentService
     }
 
     /**
-     * An asset is read from the playlist's folder, as the screens open it.
+     * An asset is read from the playlist's folder, as the screens open it. Another track is read from
+     * its downloaded file in the cache, or else downloaded into download first.
      */
-    private InputStream openTrack(AudioItem item, String folder) throws IOException
+    private InputStream openTrack(AudioItem item, String folder, File download) throws IOException
     {
-        String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
-        return getAssets().open(path);
+        if (item.isAsset())
+        {
+            String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
+            return getAssets().open(path);
+        }
+        AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILENAME);
+        if (cache != null && cache.isCached(item.uri))
+        {
+            return new FileInputStream(cache.getPath(item.uri));
+        }
+        FileFetcher.fetch(item.uri, download, "audio/*", Collections.singletonList("text/html"), new FileFetcher.ProgressListener()
+        {
+            @Override
+            public int getBufferSize()
+            {
+                return 8192;
+            }
+
+            @Override
+            public boolean onProgress(long progressBytes)
+            {
+                return false;
+            }
+
+            @Override
+            public void setTotalBytes(long totalBytes)
+            {
+            }
+        });
+        return new FileInputStream(download);
     }
 
     /**
@@ -95,7 +128,8 @@ public class SetRingtoneService extends IntentService
         values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(fileName));
         values.put(column, true);
         ContentResolver resolver = getContentResolver();
-        InputStream in = openTrack(item, folder);
+        File download = new File(getCacheDir(), fileName);
+        InputStream in = openTrack(item, folder, download);
         try
         {
             if (Build.VERSION.SDK_INT >= 29)
@@ -121,6 +155,7 @@ public class SetRingtoneService extends IntentService
         finally
         {
             in.close();
+            download.delete();
         }
     }
 

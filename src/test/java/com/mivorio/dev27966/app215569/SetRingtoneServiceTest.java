@@ -19,9 +19,14 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+
+import mediahost.MediaHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,13 +81,11 @@ public class SetRingtoneServiceTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
-    private final ByteArrayOutputStream written = new ByteArrayOutputStream();
 
     @Before
     public void setUp() {
         MediaProvider.rows.clear();
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-        shadowOf(context.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1"), written);
         IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
         filter.addAction(P + "ERROR");
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -93,37 +96,66 @@ public class SetRingtoneServiceTest {
         }, filter);
     }
 
-    private void setSound(AudioItem item, String folder, int type) {
+    /** Runs the service as the screens start it; returns what it wrote to the media store's next row. */
+    private byte[] setSound(String uri, AudioItem.TrackType trackType, int type) {
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        shadowOf(context.getContentResolver()).registerOutputStream(row(MediaProvider.rows.size() + 1), written);
         Intent intent = new Intent(context, SetRingtoneService.class);
-        intent.putExtra(P + "AUDIO_ITEM", item);
-        intent.putExtra(P + "AUDIO_FOLDER", folder);
+        intent.putExtra(P + "AUDIO_ITEM", new AudioItem(uri, "Tone", null, trackType));
+        intent.putExtra(P + "AUDIO_FOLDER", "Audio20965");
         intent.putExtra(P + "RINGTONE_TYPE", type);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
+        return written.toByteArray();
+    }
+
+    private static Uri row(int id) {
+        return Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + id);
     }
 
     @Test
-    public void assetTrackBecomesTheDefaultRingtone() throws Exception {
-        setSound(new AudioItem("tone.wav", "Tone", null, AudioItem.TrackType.ASSET), "Audio20965", RingtoneManager.TYPE_RINGTONE);
-
-        assertEquals(List.of(P + "RINGTONE_SET"), broadcasts);
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
-        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1", String.valueOf(uri));
-        ContentValues row = MediaProvider.row(uri);
-        assertEquals(true, row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-        assertEquals("Ringtones", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        assertEquals("tone.wav", row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-        try (InputStream asset = context.getAssets().open("Audio20965/tone.wav")) {
-            assertArrayEquals(asset.readAllBytes(), written.toByteArray());
+    public void assetDownloadAndCachedFileBecomeTheDefaultSounds() throws Exception {
+        byte[] tone = Files.readAllBytes(Paths.get("stubs/media/tone.wav"));
+        byte[] tone2 = Files.readAllBytes(Paths.get("stubs/media/tone2.wav"));
+        AudioCacheMap cache = new AudioCacheMap(null);
+        try (MediaHost host = MediaHost.start(0)) {
+            assertArrayEquals(tone, setSound("tone.wav", AudioItem.TrackType.ASSET, RingtoneManager.TYPE_RINGTONE));
+            assertArrayEquals(tone2, setSound(host.url("tone2.wav"), AudioItem.TrackType.DOWNLOADABLE, RingtoneManager.TYPE_NOTIFICATION));
+            // only the cache has this one
+            String gone = host.url("gone.wav");
+            cache.setPath(gone, cache.createPath(gone));
+            cache.setDownloaded(gone, true);
+            new File(cache.getDirectory()).mkdirs();
+            Files.write(Paths.get(cache.getPath(gone)), tone);
+            AudioCacheService.registerCache("audio_cache.dat", cache);
+            assertArrayEquals(tone, setSound(gone, AudioItem.TrackType.DOWNLOADABLE, RingtoneManager.TYPE_ALARM));
+            new File(cache.getPath(gone)).delete();
+        } finally {
+            AudioCacheService.registerCache("audio_cache.dat", null);
         }
+
+        assertEquals(Collections.nCopies(3, P + "RINGTONE_SET"), broadcasts);
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        String[] columns = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM};
+        String[] folders = {"Ringtones", "Notifications", "Alarms"};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(row(i + 1), RingtoneManager.getActualDefaultRingtoneUri(context, types[i]));
+            ContentValues values = MediaProvider.row(row(i + 1));
+            assertEquals(true, values.getAsBoolean(columns[i]));
+            assertEquals(folders[i], values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        }
+        assertEquals("tone2.wav", MediaProvider.row(row(2)).getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
     }
 
     @Test
-    public void trackWithNoFileSendsError() {
-        setSound(new AudioItem("missing.wav", "Missing", null, AudioItem.TrackType.ASSET), "Audio20965", RingtoneManager.TYPE_ALARM);
+    public void trackWhoseFileCannotBeHadSendsError() {
+        try (MediaHost host = MediaHost.start(0)) {
+            setSound("missing.wav", AudioItem.TrackType.ASSET, RingtoneManager.TYPE_RINGTONE);
+            setSound(host.url("missing.wav"), AudioItem.TrackType.DOWNLOADABLE, RingtoneManager.TYPE_RINGTONE);
+        }
 
-        assertEquals(List.of(P + "ERROR"), broadcasts);
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
+        assertEquals(Collections.nCopies(2, P + "ERROR"), broadcasts);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
         assertEquals(0, MediaProvider.rows.size());
     }
 }
