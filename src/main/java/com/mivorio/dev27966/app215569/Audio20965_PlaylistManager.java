@@ -136,7 +136,7 @@ public class Audio20965_PlaylistManager extends IntentService {
         // A save in progress is left running. Loads and expands are cancelled.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
-                if (this.loader.isLoading() || this.loader.isPending()) {
+                if (this.loader.isRunning() || this.loader.isPending()) {
                     this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
@@ -212,17 +212,17 @@ public class Audio20965_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long started = System.currentTimeMillis();
-                this.loader.open(this, filename);
-                // If open leaves the loader finished or in error, nothing is built and the status
+                this.loader.load(this, filename);
+                // If load leaves the loader cancelled or failed, nothing is built and the status
                 // set before this call is kept.
-                if (!this.loader.isFinished()) {
-                    if (!this.loader.isError()) {
+                if (!this.loader.isCancelled()) {
+                    if (!this.loader.hasFailed()) {
                         // a max age of zero or less accepts a file of any age
-                        long ageMillis = started - this.loader.fileTimestamp;
+                        long ageMillis = started - this.loader.timestamp;
                         // A negative age (file timestamp after the start time) counts as stale.
                         // Example: maxAge 86400000 and a file 7200000 ms old gives FRESH.
                         if (maxAge <= 0L || (ageMillis >= 0L && ageMillis <= maxAge)) {
-                            result = loader.build(this);
+                            result = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(result);
                         } else {
@@ -292,7 +292,7 @@ public class Audio20965_PlaylistManager extends IntentService {
                     // Any of these after loading overrides the status loadPlaylist set and is
                     // reported as CANCELLED_LOADING.
                     if (this.cancelled
-                            || (this.loader != null && this.loader.isFinished())
+                            || (this.loader != null && this.loader.isCancelled())
                             || (this.expander != null && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -307,7 +307,7 @@ public class Audio20965_PlaylistManager extends IntentService {
                             // get the new playlist.
                             currentPlaylist = loaded;
                             broadcast.putExtra(Constants.EXTRA_FILENAME, filename);
-                            broadcast.putExtra(Constants.EXTRA_PLAYLIST_ID, loaded.playlistId);
+                            broadcast.putExtra(Constants.EXTRA_PLAYLIST_ID, loaded.id);
                             this.localBroadcastManager.sendBroadcast(broadcast);
                         }
                         return; // success
@@ -339,7 +339,7 @@ public class Audio20965_PlaylistManager extends IntentService {
                         broadcastError(null, null);
                         break;
                     }
-                    final String playlistId = bundledPlaylist.playlistId;
+                    final String playlistId = bundledPlaylist.id;
                     // All four ids must name string arrays. The default of 0 makes getStringArray
                     // throw Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(Constants.EXTRA_FILES_RES_ID, 0);
@@ -353,7 +353,7 @@ public class Audio20965_PlaylistManager extends IntentService {
                     do {
                         if (this.cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError(null, bundledPlaylist.playlistId);
+                            broadcastError(null, bundledPlaylist.id);
                             break;
                         }
                         if (bundledPlaylist == null) {
@@ -363,18 +363,18 @@ public class Audio20965_PlaylistManager extends IntentService {
                         if (res == null) {
                             break;
                         }
-                        this.expander = new Playlist.PlaylistExpander(bundledPlaylist.playlistId, bundledPlaylist.baseName);
+                        this.expander = new Playlist.PlaylistExpander(bundledPlaylist.id, bundledPlaylist.name);
                         if (this.expander != null) {
                             // expand current playlist using the specified resource arrays
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            this.expander.files = bundledPlaylist.files;
-                            this.expander.titles = bundledPlaylist.titles;
-                            this.expander.descriptions = bundledPlaylist.descriptions;
-                            this.expander.trackTypes = bundledPlaylist.trackTypes;
-                            result = this.expander.withArrays(files, titles, descriptions, trackTypes).build();
+                            this.expander.artwork = bundledPlaylist.artwork;
+                            this.expander.author = bundledPlaylist.author;
+                            this.expander.description = bundledPlaylist.description;
+                            this.expander.category = bundledPlaylist.category;
+                            result = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     } while (false);
 
@@ -393,7 +393,7 @@ public class Audio20965_PlaylistManager extends IntentService {
                             broadcast.setAction(Constants.BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = result;
-                            broadcast.putExtra(Constants.EXTRA_PLAYLIST_ID, result.playlistId);
+                            broadcast.putExtra(Constants.EXTRA_PLAYLIST_ID, result.id);
                             this.localBroadcastManager.sendBroadcast(broadcast);
                         }
                         if (save) {

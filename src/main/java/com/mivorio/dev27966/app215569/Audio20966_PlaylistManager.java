@@ -21,7 +21,7 @@ public class Audio20966_PlaylistManager extends IntentService {
      * it only after they succeed.
      */
     private static Playlist currentPlaylist = null;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistLoader loader;
@@ -53,7 +53,7 @@ public class Audio20966_PlaylistManager extends IntentService {
                 // Taken before loading, so the time spent reading the file does not count toward
                 // the playlist's age.
                 long now = System.currentTimeMillis();
-                this.loader.loadXmlFile(this, loadFilename);
+                this.loader.load(this, loadFilename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Example: with a max age of 86400000 ms (24 h), a playlist stamped 25 h ago
                     // is STALE.
@@ -140,7 +140,7 @@ public class Audio20966_PlaylistManager extends IntentService {
         if (currentPlayListId != null) {
             broadcastIntent.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.PLAYLIST_ID", currentPlayListId);
         }
-        this.broadcaster.a(broadcastIntent);
+        this.broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -164,16 +164,16 @@ public class Audio20966_PlaylistManager extends IntentService {
     @Override // android.app.Service
     public void onCreate() {
         super.onCreate();
-        this.broadcaster = android.support.v4.content.c.a(this);
+        this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override // android.app.Service
     public void onDestroy() {
         // A save in progress is left running. Only a pending or active load is marked cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isLoading())) {
-            this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isPending() || this.expander.isExpanding())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -216,7 +216,7 @@ public class Audio20966_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     broadcastIntent.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.STATUS", this.status.name());
                     broadcastIntent.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcaster.a(broadcastIntent);
+                    this.broadcaster.sendBroadcast(broadcastIntent);
                     return;
                 } else if (playlist == null) {
                     return;
@@ -229,7 +229,7 @@ public class Audio20966_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     locallyBroadcastIntent.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.FILENAME", filename);
                     locallyBroadcastIntent.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcaster.a(locallyBroadcastIntent);
+                    this.broadcaster.sendBroadcast(locallyBroadcastIntent);
                     return;
                 }
             }
@@ -266,7 +266,7 @@ public class Audio20966_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(currentPlayList.id, currentPlayList.title);
+                        this.expander = new Playlist.PlaylistExpander(currentPlayList.id, currentPlayList.name);
                         if (this.expander != null) {
                             String[] templates = resources.getStringArray(templateRawResourceId);
                             String[] titles = resources.getStringArray(titlesRawResourceId);
@@ -274,10 +274,10 @@ public class Audio20966_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                             Playlist.PlaylistExpander playlistExpander = this.expander;
                             playlistExpander.description = currentPlayList.description;
-                            playlistExpander.album = currentPlayList.album;
-                            playlistExpander.artist = currentPlayList.artist;
-                            playlistExpander.imageUrl = currentPlayList.imageUrl;
-                            playlist2 = playlistExpander.expand(templates, titles, descriptions, trackTypes).getPlaylist();
+                            playlistExpander.category = currentPlayList.category;
+                            playlistExpander.author = currentPlayList.author;
+                            playlistExpander.artwork = currentPlayList.artwork;
+                            playlist2 = playlistExpander.addTracks(templates, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -296,7 +296,7 @@ public class Audio20966_PlaylistManager extends IntentService {
                     broadcastIntent2.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = playlist2;
                     broadcastIntent2.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                    this.broadcaster.a(broadcastIntent2);
+                    this.broadcaster.sendBroadcast(broadcastIntent2);
                     // Status goes from EXPANDED to SAVING within the same intent.
                     if (saveAfterExpanding) {
                         savePlaylist(playlist2, filename2);
@@ -326,14 +326,14 @@ public class Audio20966_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.saveXmlFile(this, saveFilename);
+                this.loader.save(this, saveFilename);
                 // SAVED is stored before PLAYLIST_SAVED is broadcast.
                 setStatus(PlaylistStatus.SAVED);
                 Intent locallyBroadcastIntent = new Intent();
                 locallyBroadcastIntent.setAction("com.mivorio.dev27966.app215569.Audio20966.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 locallyBroadcastIntent.addCategory("android.intent.category.DEFAULT");
                 locallyBroadcastIntent.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.FILENAME", saveFilename);
-                this.broadcaster.a(locallyBroadcastIntent);
+                this.broadcaster.sendBroadcast(locallyBroadcastIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -352,7 +352,7 @@ public class Audio20966_PlaylistManager extends IntentService {
             // CANCELLED_EXPANDING.
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -269,16 +269,16 @@ public class Audio20967_PlaylistManager extends IntentService
 						playlistBuilder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 						if ( playlistBuilder != null )
 						{
-							// use the same whitelists and blacklists as the current playlist
+							// use the same details as the current playlist
 							String[] files = res.getStringArray(filesId);
 							String[] titles = res.getStringArray(titlesId);
 							String[] descriptions = res.getStringArray(descriptionsId);
 							String[] trackTypes = res.getStringArray(trackTypesId);
-							playlistBuilder.fileWhitelist = currentPlaylist.fileWhitelist;
-							playlistBuilder.typeWhitelist = currentPlaylist.typeWhitelist;
-							playlistBuilder.fileBlacklist = currentPlaylist.fileBlacklist;
-							playlistBuilder.typeBlacklist = currentPlaylist.typeBlacklist;
-							playlist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
+							playlistBuilder.description = currentPlaylist.description;
+							playlistBuilder.artwork = currentPlaylist.artwork;
+							playlistBuilder.author = currentPlaylist.author;
+							playlistBuilder.category = currentPlaylist.category;
+							playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -24,7 +24,7 @@ public class Audio20968_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private c broadcaster;
+    private LocalBroadcastManager broadcaster;
     /**
      * The loader, expander and cancelled flag are written on one thread and read on another (main
      * thread in onStartCommand and onDestroy, worker thread in onHandleIntent), hence volatile.
@@ -99,7 +99,7 @@ public class Audio20968_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class Audio20968_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             i.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.FILENAME", filename);
                             i.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
                     } else {
                         Intent i = new Intent();
@@ -178,7 +178,7 @@ public class Audio20968_PlaylistManager extends IntentService {
                         // ERROR_LOADING, so receivers can tell why nothing was loaded.
                         i.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.STATUS", status.name());
                         i.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
                     }
                 }
             } else if ("com.mivorio.dev27966.app215569.Audio20968.PlaylistManager.action.EXPAND".equals(action)) {
@@ -209,7 +209,7 @@ public class Audio20968_PlaylistManager extends IntentService {
                         if (currentPlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                                 if (expander != null) {
                                     // Each id must name a string array resource; the default id of
                                     // 0 makes getStringArray throw Resources.NotFoundException.
@@ -222,7 +222,7 @@ public class Audio20968_PlaylistManager extends IntentService {
                                     expander.description = currentPlaylist.description;
                                     expander.artwork = currentPlaylist.artwork;
                                     expander.category = currentPlaylist.category;
-                                    expander.link = currentPlaylist.link;
+                                    expander.author = currentPlaylist.author;
                                     playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -245,7 +245,7 @@ public class Audio20968_PlaylistManager extends IntentService {
                                 // before the broadcast.
                                 Audio20968_PlaylistManager.currentPlaylist = playlist;
                                 i.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcaster.a(i);
+                                broadcaster.sendBroadcast(i);
                             }
                             if (saveWhenExpanded) {
                                 savePlaylist(playlist, filename);
@@ -287,7 +287,7 @@ public class Audio20968_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         writeStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -324,7 +324,7 @@ public class Audio20968_PlaylistManager extends IntentService {
                     i.setAction("com.mivorio.dev27966.app215569.Audio20968.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(i);
+                    broadcaster.sendBroadcast(i);
                 } catch (IOException e) {
                     e.printStackTrace();
                     writeStatus(PlaylistStatus.ERROR_SAVING);
@@ -365,7 +365,7 @@ public class Audio20968_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
 }

@@ -118,7 +118,7 @@ public class Audio20969_PlaylistManager extends IntentService {
                 // Taken before the read, so the time spent reading does not count towards the
                 // playlist's age.
                 long loadAttemptTimeMilliSecs = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     final long loadAgeMilliSecs = loadAttemptTimeMilliSecs -
                             this.loader.timestamp;
@@ -130,7 +130,7 @@ public class Audio20969_PlaylistManager extends IntentService {
                                     || (loadAgeMilliSecs > maxAgeMilliSecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.toPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before the LOADED broadcast is
                         // sent.
@@ -183,7 +183,7 @@ public class Audio20969_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     final Intent intent = new Intent();
@@ -273,11 +273,11 @@ public class Audio20969_PlaylistManager extends IntentService {
         // Stop an unfinished loader, unless a save is in progress.
         if ((this.status != PlaylistStatus.SAVING) &&
                 (this.loader != null) &&
-                (this.loader.isStarted() || this.loader.isRunning())) {
-            this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                (this.loader.isPending() || this.loader.isRunning())) {
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         // Unlike the loader, the expander is cancelled whatever the current status is.
-        if ((this.expander != null) && (this.expander.isStarted() || this.expander.isRunning())) {
+        if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -384,12 +384,12 @@ public class Audio20969_PlaylistManager extends IntentService {
                                 final String[] trackTypes =
                                         resources.getStringArray(trackTypesId);
 
-                                // Copies the playback state, so the expanded playlist keeps the
-                                // current track, repeat, shuffle and position.
-                                this.expander.currentTrack = loadedPlaylist.currentTrack;
-                                this.expander.repeat = loadedPlaylist.repeat;
-                                this.expander.shuffle = loadedPlaylist.shuffle;
-                                this.expander.trackPosition = loadedPlaylist.trackPosition;
+                                // Copies the channel details, so the expanded playlist keeps the
+                                // same description, artwork, author and category.
+                                this.expander.description = loadedPlaylist.description;
+                                this.expander.artwork = loadedPlaylist.artwork;
+                                this.expander.author = loadedPlaylist.author;
+                                this.expander.category = loadedPlaylist.category;
                                 expandedPlaylist =
                                         this.expander.addTracks(files, titles,
                                                 descriptions, trackTypes).build();
@@ -452,7 +452,7 @@ public class Audio20969_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

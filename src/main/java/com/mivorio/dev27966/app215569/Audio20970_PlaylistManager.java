@@ -60,13 +60,13 @@ public class Audio20970_PlaylistManager extends IntentService {
 				// The time is taken before open so the time spent opening doesn't count toward the
 				// age.
 				long now = System.currentTimeMillis();
-				loader.open(Audio20970_PlaylistManager.this, filename);
+				loader.load(Audio20970_PlaylistManager.this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A limit of 0 or less accepts any age. Otherwise a future timestamp (negative
 					// age) is stale too. Example: limit 86400000, age 90000000 gives STALE.
 					if (ifNewerThan <= 0 || (age >= 0 && age <= ifNewerThan)) {
-						playlist = loader.read(Audio20970_PlaylistManager.this);
+						playlist = loader.getPlaylist(Audio20970_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else
@@ -94,7 +94,7 @@ public class Audio20970_PlaylistManager extends IntentService {
 			if (loader == null)
 				return;
 			try {
-				loader.write(Audio20970_PlaylistManager.this, filename);
+				loader.save(Audio20970_PlaylistManager.this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.mivorio.dev27966.app215569.Audio20970.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -182,10 +182,10 @@ public class Audio20970_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is reading or writing is cancelled, except during SAVING, so a save under
 		// way is not marked cancelled.
-		if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -261,7 +261,7 @@ public class Audio20970_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -270,7 +270,7 @@ public class Audio20970_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.artwork = playlist.artwork;
 								expander.author = playlist.author;
-								expander.website = playlist.website;
+								expander.category = playlist.category;
 								playlist = expander.addTracks(files, titles, descrs, types).build();
 							} else
 								playlist = null;

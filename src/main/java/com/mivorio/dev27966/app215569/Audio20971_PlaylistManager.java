@@ -134,7 +134,7 @@ public class Audio20971_PlaylistManager extends IntentService {
         // outside a SAVING status, are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
@@ -225,7 +225,7 @@ public class Audio20971_PlaylistManager extends IntentService {
                 } else if (unexpandedPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
                         if (playlistExpander != null) {
                             final String[] fileArray = resources.getStringArray(filesResourceId);
                             final String[] titleArray = resources.getStringArray(titlesResourceId);
@@ -235,7 +235,7 @@ public class Audio20971_PlaylistManager extends IntentService {
                             playlistExpander.category = unexpandedPlaylist.category;
                             playlistExpander.author = unexpandedPlaylist.author;
                             playlistExpander.artwork = unexpandedPlaylist.artwork;
-                            expandedPlaylist = playlistExpander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
+                            expandedPlaylist = playlistExpander.addTracks(fileArray, titleArray, descriptionArray, trackTypeArray).build();
                         }
                     }
                 }
@@ -292,8 +292,8 @@ public class Audio20971_PlaylistManager extends IntentService {
                 // The time is taken before reading so the age is measured from when the load
                 // started.
                 final long currentSystemTime = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                playlistLoader.load(this, filename);
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return null;
                 }
                 final long diffMillis = currentSystemTime - playlistLoader.timestamp;
@@ -302,7 +302,7 @@ public class Audio20971_PlaylistManager extends IntentService {
                 // one-day default of 86400000 ms, a file written 172800000 ms ago is STALE and
                 // null is returned.
                 if (maxAgeMillis <= 0 || (diffMillis >= 0 && diffMillis <= maxAgeMillis)) {
-                    playlist = playlistLoader.toPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -333,7 +333,7 @@ public class Audio20971_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent messageIntent = new Intent();
