@@ -272,6 +272,8 @@ public class Playlist {
 
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile PlaylistLoader.LoadState state = PlaylistLoader.LoadState.PENDING;
+        /** the feed being read, so that cancel() can break off the fetch */
+        private volatile HttpURLConnection connection;
 
         PlaylistExpander(Context context) {
         }
@@ -334,6 +336,7 @@ public class Playlist {
         private List<AudioItem> readFeed(String feedUrl) throws IOException, XmlPullParserException {
             List<AudioItem> episodes = new ArrayList<>();
             HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
+            this.connection = connection;
             try {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IOException(feedUrl + ": HTTP " + connection.getResponseCode());
@@ -375,6 +378,10 @@ public class Playlist {
 
         synchronized void cancel() {
             state = PlaylistLoader.LoadState.CANCELLED;
+            HttpURLConnection connection = this.connection;
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         boolean isCancelled() {
