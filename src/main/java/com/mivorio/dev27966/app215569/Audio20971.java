@@ -196,6 +196,11 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
             // from this screen.
             Audio20971.this.audioCacheService.selectCache("audio_cache.dat");
             Audio20971.this.audioCacheService.preloadCache("Audio20971_cache.dat");
+            // With the cache at hand, the rows' cache states are brought in line with the files
+            // and the player.
+            Audio20971.this.loadTask = new CacheSyncTask();
+            Audio20971.this.loadTask.activity = Audio20971.this;
+            Audio20971.this.loadTask.execute();
         }
 
         @Override
@@ -417,6 +422,29 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /**
+     * The fetch is over: no task runs and no item waits for its info.
+     */
+    void clearTrackInfoState() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * The fields are filled: the dialog shows them from its top.
+     */
+    void updateTrackInfoDisplay() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Dialog 2 is built anew on its next show, so nothing of the last track's view, such as its
+     * scroll, stays.
+     */
+    void resetTrackInfoDialog() {
+        removeDialog(2);
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -2029,15 +2057,11 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                 rt.execute(new String[]{item.uri});
                 return;
             }
-            // With no pending item there is nothing to fetch. Removing the progress dialog is
-            // posted so that it runs after the dialog has finished being prepared.
+            // With no pending item there is nothing to fetch. Removing the progress dialog, with a
+            // toast that the info could not be got, is posted so that it runs after the dialog has
+            // finished being prepared.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio20971.this.removeDialog(3);
-                    }
-                });
+                this.uiHandler.post(new Audio20971$19(this));
             }
         }
     }
@@ -2185,6 +2209,9 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
             i.putExtra("com.mivorio.dev27966.app215569.extra.PLAYER_TYPE", 0);
             bindService(i, this.audioServiceConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.audioCacheServiceConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev27966.app215569.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev27966.app215569.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2237,6 +2264,10 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.audioCacheServiceConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2472,7 +2503,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] urls) {
             boolean listChanged = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean isConnected = NetworkUtils.isConnected();
+                boolean isConnected = NetworkUtils.isStreamingAllowed();
                 boolean autoDownloadOn = NetworkUtils.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean playingCurrentList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
