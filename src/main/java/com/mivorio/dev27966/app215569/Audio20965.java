@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -134,11 +136,11 @@ public class Audio20965 extends MivorioActivity
 				// Only a missing or empty service playlist is replaced. A different non-empty list
 				// belongs to playback started elsewhere and is left untouched.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Switching to the service's own instance means the list shows the index
 						// and state that the service advances.
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -147,7 +149,7 @@ public class Audio20965 extends MivorioActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 
@@ -180,6 +182,10 @@ public class Audio20965 extends MivorioActivity
 			cacheBound = true;
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.preloadCache("Audio20965_cache.dat");
+			// With the cache at hand, the rows' cache states are brought in line with the files
+			// and the player.
+			cacheTask = new CacheSyncTask();
+			cacheTask.execute();
 		}
 
 		@Override
@@ -354,7 +360,7 @@ public class Audio20965 extends MivorioActivity
 			// from running without a bound service.
 			if ("com.mivorio.dev27966.app215569.Audio20965.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					serviceWasPlayingCurrent = false;
 				}
 
@@ -363,7 +369,7 @@ public class Audio20965 extends MivorioActivity
 				// with the list.
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
-				Playlist loaded = Audio20965_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio20965_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -376,7 +382,7 @@ public class Audio20965 extends MivorioActivity
 					savePlaylist();
 					if (serviceWasPlayingCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlayerUi();
@@ -394,13 +400,13 @@ public class Audio20965 extends MivorioActivity
 
 			if ("com.mivorio.dev27966.app215569.Audio20965.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					serviceWasPlayingCurrent = false;
 				}
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
-				Playlist expanded = Audio20965_PlaylistManager.getPlaylist();
+				Playlist expanded = Audio20965_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = repeatMode;
@@ -410,7 +416,7 @@ public class Audio20965 extends MivorioActivity
 					updateModeIndicators();
 					if (serviceWasPlayingCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -447,9 +453,9 @@ public class Audio20965 extends MivorioActivity
 			boolean itemChanged = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean allowStreaming = NetworkUtils.isStreamingAllowed();
-				boolean allowDownloads = NetworkUtils.isDownloadAllowed();
+				boolean allowDownloads = NetworkUtils.isAutoDownloadEnabled();
 				if (audioService != null) {
-					boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays another list, playingCurrent is false, so the
 					// current-item branches below do not run however isSameItem treats
 					// AudioItem.empty().
@@ -461,19 +467,19 @@ public class Audio20965 extends MivorioActivity
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							boolean isCurrent = item.isSameItem(currentItem);
-							if (audioCacheService.isCached(key)) {
-								CacheItem cacheItem = audioCacheService.getItem(key);
-								if (cacheItem.available) {
-									if (!(allowStreaming && hasLocalFile(cacheItem.localName))) {
-										audioCacheService.setAvailable(key, false);
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (audioCacheService.isTracked(key)) {
+								CacheItem cacheItem = audioCacheService.getCacheItem(key);
+								if (cacheItem.downloaded) {
+									if (!(allowStreaming && hasLocalFile(cacheItem.fileName))) {
+										audioCacheService.setItemFlag(key, false);
 										itemChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (allowStreaming && hasLocalFile(cacheItem.localName)) {
-										audioCacheService.setAvailable(key, true);
+									if (allowStreaming && hasLocalFile(cacheItem.fileName)) {
+										audioCacheService.setItemFlag(key, true);
 									} else {
-										audioCacheService.setState(key, CacheItem.CacheState.NONE);
+										audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 									}
 
 									itemChanged = true;
@@ -487,10 +493,10 @@ public class Audio20965 extends MivorioActivity
 									// allowed, and never for live streams or items that are not
 									// downloadable.
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										audioCacheService.download(item.uri);
+										audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingCurrent || !isCurrent)) {
-									audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+									audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
 									itemChanged = true;
 								}
 							}
@@ -500,14 +506,14 @@ public class Audio20965 extends MivorioActivity
 							if (playingCurrent && isCurrent) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+										audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
 									} else {
-										audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+										audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
 									}
 
 									itemChanged = true;
 								} else if (audioService.isPaused()) {
-									audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+									audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
 									itemChanged = true;
 								}
 							}
@@ -521,23 +527,23 @@ public class Audio20965 extends MivorioActivity
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							if (audioCacheService.isCached(key)) {
-								CacheItem cacheItem = audioCacheService.getItem(key);
-								if (cacheItem.available) {
-									if (allowStreaming && hasLocalFile(cacheItem.localName)) {
+							if (audioCacheService.isTracked(key)) {
+								CacheItem cacheItem = audioCacheService.getCacheItem(key);
+								if (cacheItem.downloaded) {
+									if (allowStreaming && hasLocalFile(cacheItem.fileName)) {
 										continue;
 									}
 
-									audioCacheService.setAvailable(key, false);
+									audioCacheService.setItemFlag(key, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
-									if (allowStreaming && hasLocalFile(cacheItem.localName)) {
-										audioCacheService.setAvailable(key, true);
+									if (allowStreaming && hasLocalFile(cacheItem.fileName)) {
+										audioCacheService.setItemFlag(key, true);
 									} else {
-										audioCacheService.setState(key, CacheItem.CacheState.NONE);
+										audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 									}
 								}
 
@@ -626,19 +632,19 @@ public class Audio20965 extends MivorioActivity
 				// The view is inflated anew each time the dialog is created, and onPrepareDialog
 				// looks its fields up in this view.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						// The button and cancel paths both clear showingTrackInfo. This flag is
 						// saved in onSaveInstanceState to reopen the dialog after a restart.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -844,43 +850,20 @@ public class Audio20965 extends MivorioActivity
 					// stream info at once.
 					if (this.isNewHtml(item.uri)) {
 						this.trackInfoItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-							@Override
-							public void onStreamInfoReady(MediaPlayerInfo info) {
-								showTrackInfo(item, info);
-							}
-						});
+						StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoResultListener(this, item));
 						this.trackInfoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						return;
 					}
 
-					this.showTrackInfo(item, MediaPlayerInfo.getEmptyInfo());
+					this.showTrackInfo(item, StreamMetadata.empty());
 					return;
 				}
 
 				this.trackInfoItem = item;
-				TrackMetadataListener metadataListener = new TrackMetadataListener() {
-					@Override
-					public void onMetadataReady(String title, String album, String artist, String year) {
-						trackInfoTask = null;
-						trackInfoItem = null;
-						removeDialog(3);
-						// An empty or missing title from the metadata falls back to the playlist
-						// item's title.
-						trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = item.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(2);
-					}
-				};
+				TrackInfoListener metadataListener = new TrackInfoCallback(this, item);
 				if (item.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+					AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 					this.trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
@@ -898,36 +881,22 @@ public class Audio20965 extends MivorioActivity
 						// The fallback is posted rather than run inline, so removeDialog and
 						// showDialog are not called from inside this onPrepareDialog.
 						if (this.handler != null) {
-							this.handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-									fillTrackInfo(item, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							this.handler.post(new TrackInfoReadyRunnable(this, item));
 						}
 						return;
 					}
 				}
 
-				RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+				RemoteInfoTask remoteTask = new RemoteInfoTask(metadataListener);
 				this.trackInfoTask = remoteTask;
 				remoteTask.execute(new String[]{item.uri});
 				return;
 			}
 
 			// With no item to fetch, for example after a restart that lost it, the progress dialog
-			// is simply dismissed.
+			// is dismissed with a toast that the info could not be got.
 			if (this.handler != null) {
-				this.handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				this.handler.post(new TrackInfoFailureRunnable(this));
 			}
 		}
 	}
@@ -988,6 +957,7 @@ public class Audio20965 extends MivorioActivity
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
+		this.recyclerView.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayout.VERTICAL));
 		if (this.appIconRes == -1) {
 			this.appIconRes = AppInfo.getAppNameResId(this);
 		}
@@ -1034,7 +1004,7 @@ public class Audio20965 extends MivorioActivity
 		// manager service, and the result arrives later as a PLAYLIST_LOADED or
 		// PLAYLIST_NOT_LOADED broadcast. A fixed one is built here from the parallel resource
 		// arrays, indexed by track.
-		if (!Audio20965_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio20965_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio20965_track_types, R.array.Audio20965_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1067,7 +1037,7 @@ public class Audio20965 extends MivorioActivity
 
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
 		this.setVolumeControlStream(3);
-		AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.lastRotation = defaultDisplay.getRotation();
@@ -1082,13 +1052,13 @@ public class Audio20965 extends MivorioActivity
 	 * For example, "Radio" and "Tune" give "Radio\n\nTune". A nonzero serverStatus reads as
 	 * online. Only the shared empty-info instance counts as "no info"; it is compared by identity.
 	 */
-	private void fillTrackInfo(AudioItem item, MediaPlayerInfo info) {
+	private void fillTrackInfo(AudioItem item, StreamMetadata info) {
 		String shoutcast;
-		if (info != null && info != MediaPlayerInfo.getEmptyInfo()) {
+		if (info != null && info != StreamMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+					.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
@@ -1109,7 +1079,7 @@ public class Audio20965 extends MivorioActivity
 	 * The UI work is posted to handler, which is bound to the thread that built the activity, so
 	 * the dialog calls run there whichever thread invokes the listener.
 	 */
-	private void showTrackInfo(final AudioItem item, final MediaPlayerInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata info) {
 		this.trackInfoTask = null;
 		this.trackInfoItem = null;
 		if (this.handler != null) {
@@ -1139,6 +1109,29 @@ public class Audio20965 extends MivorioActivity
 		}
 
 		return result;
+	}
+
+	/**
+	 * The fetch is over: no task runs and no item waits for its info.
+	 */
+	void clearTrackInfoState() {
+		this.trackInfoTask = null;
+		this.trackInfoItem = null;
+	}
+
+	/**
+	 * The fields are filled: the dialog shows them from its top.
+	 */
+	void updateTrackInfoDisplay() {
+		this.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Dialog 2 is built anew on its next show, so nothing of the last track's view, such as its
+	 * scroll, stays.
+	 */
+	void resetTrackInfoDialog() {
+		this.removeDialog(2);
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -1178,7 +1171,7 @@ public class Audio20965 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					tint = this.primaryColor;
 					break;
 				default:
@@ -1216,7 +1209,7 @@ public class Audio20965 extends MivorioActivity
 
 		if (trackList != null) {
 			trackList.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !trackList.sharesOrderWith(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !trackList.hasSameOrder(playlist))) {
 				trackList.shuffle();
 			}
 		}
@@ -1265,11 +1258,11 @@ public class Audio20965 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.checkConsistency();
 				// Both callers assign the playlist field before calling, so the field here is the
 				// same object as newPlaylist. An identical instance needs no index carried over.
-				if (!servicePlaylist.sameInstance(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -1277,7 +1270,7 @@ public class Audio20965 extends MivorioActivity
 					// item being played. Otherwise the current item is looked up in the new list,
 					// first as an item and then by uri.
 					int position = servicePlaylist.getCurrentIndex();
-					if (position == -1 || !AudioItem.isSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+					if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							position = newPlaylist.indexOf(currentItem);
@@ -1298,11 +1291,11 @@ public class Audio20965 extends MivorioActivity
 
 				// The playback state is copied, so savePlaybackState stores what the service is
 				// actually doing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1376,7 +1369,7 @@ public class Audio20965 extends MivorioActivity
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					Intent startIntent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
 					// Play starts at the playlist's current index, or 0 without a playlist.
 					startIntent.putExtra("com.mivorio.dev27966.app215569.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1411,7 +1404,7 @@ public class Audio20965 extends MivorioActivity
 				if (this.isPlayingPlaylist()) {
 					this.startService(new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceReason.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1452,7 +1445,7 @@ public class Audio20965 extends MivorioActivity
 	private void startRefreshAnimation() {
 		boolean start = true;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			start = false;
 		}
 
@@ -1461,7 +1454,7 @@ public class Audio20965 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.startProgressWhenReady = false;
@@ -1503,7 +1496,7 @@ public class Audio20965 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1679,7 +1672,7 @@ public class Audio20965 extends MivorioActivity
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev27966.app215569.extra.TRACK_INDEX", trackIndex);
@@ -1756,7 +1749,7 @@ public class Audio20965 extends MivorioActivity
 		saveIntent.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.FILENAME", "Audio20965_playlist.json");
 		// The playlist is handed to the manager through a static before the intent is sent,
 		// because the intent carries only the file name.
-		Audio20965_PlaylistManager.setPendingPlaylist(this.playlist);
+		Audio20965_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(saveIntent);
 	}
 
@@ -1772,7 +1765,7 @@ public class Audio20965 extends MivorioActivity
 		pe.shuffleMode = this.loadPlaylistMode();
 		pe.repeatMode = this.loadRepeatMode();
 		pe.id = this.getClass().getName();
-		Audio20965_PlaylistManager.setPendingPlaylist(pe.build());
+		Audio20965_PlaylistManager.setCurrentPlaylist(pe.build());
 		expandIntent.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.FILES_RES_ID", R.array.Audio20965_track_files);
 		expandIntent.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio20965_track_titles);
 		expandIntent.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio20965_track_descriptions);
@@ -1808,7 +1801,7 @@ public class Audio20965 extends MivorioActivity
 
 		if (playlist != null && audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 				// This reads as "stopped, or paused on a different list". Playback already running
 				// or paused on this list is never restarted by autoplay.
 				if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
@@ -1821,7 +1814,7 @@ public class Audio20965 extends MivorioActivity
 					return;
 				}
 
-				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
 					this.playTrack(0);
 				}
@@ -1932,6 +1925,10 @@ public class Audio20965 extends MivorioActivity
 			this.bindService(audioServiceIntent, this.playerConnection, BIND_AUTO_CREATE);
 		}
 
+		if (!this.cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+		}
+
 		IntentFilter filter;
 		// Each receiver is registered once and set to null in onStop after unregistering, which
 		// lets the next onStart register it again.
@@ -1978,8 +1975,8 @@ public class Audio20965 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.onActivityRestart();
-			PlaylistStatus status = Audio20965_PlaylistManager.getStatus(this);
+			AdManager.reset();
+			PlaylistStatus status = Audio20965_PlaylistManager.readStatus(this);
 			// A list left EXPANDED is expanded again, and a SAVED one is reloaded if it is no
 			// older than one day.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2020,7 +2017,7 @@ public class Audio20965 extends MivorioActivity
 	protected void onStop() {
 		super.onStop();
 		// The list is not saved again while the manager is still saving it.
-		if (this.playlistExpandable && !Audio20965_PlaylistManager.isSaving(this)) {
+		if (this.playlistExpandable && !Audio20965_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 
@@ -2034,6 +2031,11 @@ public class Audio20965 extends MivorioActivity
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
+		}
+
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 
 		if (this.audioServiceReceiver != null) {
@@ -2071,7 +2073,7 @@ public class Audio20965 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", sel);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.state.name());
+						editor.putString("playerState", this.playlist.playerState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
@@ -2087,7 +2089,7 @@ public class Audio20965 extends MivorioActivity
 	}
 
 	private boolean isPlayingPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -2108,7 +2110,7 @@ public class Audio20965 extends MivorioActivity
 
 	private boolean hasLocalFile(String localName) {
 		return audioCacheService != null && localName != null && localName.length() > 0
-				&& new File(audioCacheService.getLocalPath(localName)).exists();
+				&& new File(audioCacheService.getFilePath(localName)).exists();
 	}
 
 	/**
@@ -2207,7 +2209,7 @@ public class Audio20965 extends MivorioActivity
 	}
 
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(text).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(text).setPositiveButton(R.string.button_ok, clickListener).setNegativeButton(R.string.button_cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showToast(String text) {
@@ -2270,9 +2272,9 @@ public class Audio20965 extends MivorioActivity
 		// -1 takes the foreground color of the toolbar theme. Without that theme, primaryColor
 		// keeps its previous value.
 		if (color == -1) {
-			int theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColors(this, theme));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
 				this.primaryColor = color;
 			}
 		} else {
@@ -2282,9 +2284,9 @@ public class Audio20965 extends MivorioActivity
 		// theme is present.
 		tintColor = primaryColor;
 
-		int theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColors(this, theme), this.primaryColor);
+			this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), this.primaryColor);
 		}
 
 		ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -2512,7 +2514,7 @@ public class Audio20965 extends MivorioActivity
 						// Without a bound cache service the download is requested by intent,
 						// carrying the same autoplay PendingIntent.
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(audioItem.uri, false, true, pendingPlay);
+							this.audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingPlay);
 						} else {
 							service = new Intent("com.mivorio.dev27966.app215569.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
 							service.putExtra("com.mivorio.dev27966.app215569.extra.FROM_URI", audioItem.uri);
@@ -2531,7 +2533,7 @@ public class Audio20965 extends MivorioActivity
 					audioItem = this.playlist.getItem(itemId);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(audioItem.uri);
+							this.audioCacheService.downloadFile(audioItem.uri);
 							return true;
 						}
 
@@ -2561,8 +2563,8 @@ public class Audio20965 extends MivorioActivity
 			case 16:
 				// Pause and stop act only on the current track of the list the service is playing.
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-					this.audioService.retryCount = 0;
+						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+					this.audioService.startPosition = 0;
 					this.audioService.setAutoResume(false);
 					this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
 					return true;
@@ -2570,8 +2572,8 @@ public class Audio20965 extends MivorioActivity
 				break;
 			case 17:
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-					this.audioService.retryCount = 0;
+						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+					this.audioService.startPosition = 0;
 					this.audioService.setAutoResume(false);
 					this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
 					return true;
@@ -2583,17 +2585,17 @@ public class Audio20965 extends MivorioActivity
 					// On the playing track, the service seeks to 0 and the cached position is also
 					// reset. For any other track, only the cached position is reset, which needs
 					// the cache service.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-						audioService.retryCount = 0;
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.uriAt(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.uriAt(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 
@@ -2611,7 +2613,7 @@ public class Audio20965 extends MivorioActivity
 					audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 							return true;
 						}
 
@@ -2639,9 +2641,9 @@ public class Audio20965 extends MivorioActivity
 		if (audioItem != null) {
 			String linkText = audioItem.title;
 			if (linkText != null && linkText.length() > 0) {
-				String composer = audioItem.composer;
-				String conductor = audioItem.conductor;
-				String orchestra = audioItem.orchestra;
+				String composer = audioItem.album;
+				String conductor = audioItem.artist;
+				String orchestra = audioItem.year;
 				boolean hasComposer = composer != null && composer.length() > 0;
 				boolean hasConductor = conductor != null && conductor.length() > 0;
 				boolean hasOrchestra = orchestra != null && orchestra.length() > 0;

@@ -941,6 +941,16 @@ public class AudioCacheService extends Service implements CacheListener {
         return "";
     }
 
+    /**
+     * The full path of an item's file from its bare name (CacheItem.fileName), or "" without a cache.
+     */
+    public final String getFilePath(String fileName) {
+        if (cache != null) {
+            return new File(cache.getDirectory(), fileName).getPath();
+        }
+        return "";
+    }
+
     public final void setItemStatus(String key, CacheItem.CacheState state) {
         if (cache != null) {
             cache.setState(key, state);
