@@ -95,6 +95,20 @@ public class Audio20965Test {
         return groups;
     }
 
+    /** the arrays name the host's own port, which another run on this machine may hold for a while */
+    private static MediaHost startHostOnDefaultPort() throws InterruptedException {
+        for (int i = 0; ; i++) {
+            try {
+                return MediaHost.start(MediaHost.DEFAULT_PORT);
+            } catch (IllegalStateException busy) {
+                if (i == 300) {
+                    throw busy;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
     @Test
     public void theLauncherEntryShowsTheArraysTracksWithIdleControls() {
         String[] titles = screen.getResources().getStringArray(R.array.Audio20965_track_titles);
@@ -175,7 +189,7 @@ public class Audio20965Test {
     @Test
     public void downloadAndPlayFromTheRowMenuPlaysTheCachedFile() throws Exception {
         String uri = screen.getResources().getStringArray(R.array.Audio20965_track_files)[2];
-        try (MediaHost media = MediaHost.start(MediaHost.DEFAULT_PORT)) {
+        try (MediaHost media = startHostOnDefaultPort()) {
             assertEquals(Arrays.asList(6, 1, 2, 3, 4, 14, 11, 12), rowMenu(2, 11));
             assertTrue(host.cacheService.isInCache(uri));
             assertTrue(host.audioService.isPlaying());
