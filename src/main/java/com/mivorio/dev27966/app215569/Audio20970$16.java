@@ -5,16 +5,16 @@ final class Audio20970$16 implements StreamInfoTask.ResultListener {
     final AudioItem item;
 
     @Override
-    public final void onStreamInfo(StreamMetadata streamMetadata) {
-        Audio20970.access$3300(outer, item, streamMetadata);
+    public final void onResult(StreamMetadata streamMetadata) {
+        outer.showTrackInfo(item, streamMetadata);
     }
 
     @Override
-    public final void onStreamError(final String message, final int code) {
+    public final void onError(final String message, final int code) {
         // Only codes -3 and -1 keep the message for the outer screen. Other error codes are
         // ignored.
         if ((code == -3) || (code == -1)) {
-            outer.streamErrorMessage = message;
+            outer.lastBadHtml = message;
         }
     }
 

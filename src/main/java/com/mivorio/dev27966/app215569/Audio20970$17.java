@@ -7,25 +7,25 @@ final class Audio20970$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio20970.access$5300(outer);
-        outer.infoTitle = item.title;
-        // A null trackInfo blanks artist, album and genre, so the dialog never shows values left
+        outer.clearTrackInfoState();
+        outer.trackInfoTitle = item.title;
+        // A null trackInfo blanks artist, album and year, so the dialog never shows values left
         // from a previous track.
         if (trackInfo != null) {
-            outer.infoArtist = trackInfo.artist;
-            outer.infoAlbum = trackInfo.album;
-            outer.infoGenre = trackInfo.genre;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
-        Audio20970.access$5100(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoDisplay();
         // Set before showDialog(2) so the dialog is built with the fields filled in above.
-        outer.trackInfoReady = true;
-        Audio20970.access$5500(outer);
+        outer.showingTrackInfo = true;
+        outer.resetTrackInfoDialog();
         outer.showDialog(2);
     }
 

@@ -7,16 +7,16 @@ final class Audio20970$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio20970.access$5300(outer);
-        Audio20970.access$5500(outer);
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoGenre = "";
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
-        Audio20970.access$5100(outer);
-        outer.trackInfoReady = true;
+        outer.clearTrackInfoState();
+        outer.resetTrackInfoDialog();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoDisplay();
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 
