@@ -19,16 +19,16 @@ final class Audio20969$16
     @Override
     public final void onResult(StreamMetadata metadata)
     {
-        Audio20969.access$3300(this$0, val$item, metadata);
+        this$0.showTrackInfo(val$item, metadata);
     }
 
     @Override
     public final void onError(String s, int i)
     {
-        // Only error codes -3 and -1 store the message in streamError; other errors are dropped.
+        // Only error codes -3 and -1 store the message in lastBadHtml; other errors are dropped.
         if (i == -3 || i == -1)
         {
-            this$0.streamError = s;
+            this$0.lastBadHtml = s;
         }
     }
 }

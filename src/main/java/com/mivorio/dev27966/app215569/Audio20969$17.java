@@ -20,26 +20,26 @@ final class Audio20969$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio20969.access$5300(this$0);
-        this$0.trackTitle = val$item.title;
+        this$0.clearTrackInfoState();
+        this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null)
         {
-            this$0.trackArtist = trackinfo.artist;
-            this$0.trackAlbum = trackinfo.album;
-            this$0.trackYear = trackinfo.year;
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
         } else
         {
             // A null result still opens the dialog, with empty artist, album and year instead of
             // values left from an earlier track.
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackYear = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        this$0.trackComment = "";
-        this$0.trackLink = val$item.url;
-        Audio20969.access$5100(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.updateTrackInfoDisplay();
         this$0.showingTrackInfo = true;
-        Audio20969.access$5500(this$0);
+        this$0.resetTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

@@ -65,7 +65,7 @@ public class Audio20969 extends MivorioActivity
   /**
    * Written from lookup callbacks and saved across re-creation.
    */
-  volatile String lastHtml;
+  volatile String lastBadHtml;
   private CacheSyncTask cacheSyncTask;
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
@@ -139,7 +139,7 @@ public class Audio20969 extends MivorioActivity
   
   private static boolean logEnabled = true;
   
-  private static MivorioActivity.ParentHelper activityHelper = new MivorioActivity.ParentHelper();
+  private static MivorioActivity.ParentResolver activityHelper = new MivorioActivity.ParentResolver();
   
   private static String getEventAction() { return "Audio".toLowerCase() + "_event"; }
   
@@ -167,7 +167,7 @@ public class Audio20969 extends MivorioActivity
       {
         String album = item.album;
         String artist = item.artist;
-        String shoutcast = item.shoutcast;
+        String shoutcast = item.year;
         boolean hasAlbum = (album != null && album.length() > 0);
         boolean hasArtist = (artist != null && artist.length() > 0);
         boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
@@ -199,21 +199,21 @@ public class Audio20969 extends MivorioActivity
           title = title + ")";
         }
 
-        if (item.hasNoteToListeners()) {
+        if (item.shouldShareUri()) {
           if (title.length() > 0) {
             title = title + " ";
           }
-          title = title + item.url;
+          title = title + item.uri;
         }
 
         answer = title;
       }
       else
       {
-        String url = item.url;
+        String url = item.uri;
 
         if ((url != null) && (url.length() > 0)) {
-          answer = item.url;
+          answer = item.uri;
         }
 
       }
@@ -330,12 +330,12 @@ public class Audio20969 extends MivorioActivity
 
           if ((metadata != null) && (metadata != StreamMetadata.empty())) {
             String separator = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0)
-              trackInfoTitle = (item.title + separator + separator + metadata.getStreamTitle());
+            if (metadata.getSongTitle().length() > 0)
+              trackInfoTitle = (item.title + separator + separator + metadata.getSongTitle());
             else {
               trackInfoTitle = item.title;
             }
-            displayText = getString(metadata.serverStatus != 0 ? 
+            displayText = getString(metadata.status != 0 ? 
               R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }) + separator + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) }) + separator + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) }) + separator + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) });
           }
           else
@@ -352,7 +352,7 @@ public class Audio20969 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          Audio20969.this.isNewUrl(item.url);
+          Audio20969.this.isNewUrl(item.uri);
         }
       });
   }
@@ -440,7 +440,7 @@ public class Audio20969 extends MivorioActivity
           break;
         case ALL_TRACKS:
           indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+          indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           indicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
           break;
       default:
@@ -515,13 +515,13 @@ public class Audio20969 extends MivorioActivity
   }
 
   /**
-   * lastHtml holds the URL of the last stream that returned no metadata. This returns false for
+   * lastBadHtml holds the URL of the last stream that returned no metadata. This returns false for
    * null and for that URL, so a second info request for the same silent stream skips the network
    * query and shows the bare item instead.
    */
   private boolean isNewUrl(String url)
   {
-    return (url != null) && (!url.equals(this.lastHtml));
+    return (url != null) && (!url.equals(this.lastBadHtml));
   }
 
   /**
@@ -586,9 +586,9 @@ public class Audio20969 extends MivorioActivity
   private void applyToolbarColors(int swatchColor)
   {
     if (swatchColor == -1) {
-      int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeRes != 0) {
-        swatchColor = this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeRes));
+        swatchColor = this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeRes));
       }
     }
     else {
@@ -596,9 +596,9 @@ public class Audio20969 extends MivorioActivity
     }
     this.dimAccentColor = this.accentColor;
 
-    int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeRes != 0) {
-      this.dimAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeRes), this.accentColor);
+      this.dimAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeRes), this.accentColor);
     }
 
     ImageView image = (ImageView)findViewById(R.id.play);
@@ -716,9 +716,9 @@ public class Audio20969 extends MivorioActivity
     {
       if (this.audioService != null) {
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.retryCount = 0;
+        this.audioService.startPosition = 0;
         this.audioService.setAutoResume(false);
-        Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
         intent.putExtra("com.mivorio.dev27966.app215569.extra.TRACK_INDEX", index);
 
@@ -748,7 +748,7 @@ public class Audio20969 extends MivorioActivity
   }
 
   @Override
-  public final void onItemClick(int id)
+  public final void onTrackSelected(int id)
   {
     if (id < 0) {
       return;
@@ -829,8 +829,8 @@ public class Audio20969 extends MivorioActivity
       if (id == R.id.play) {
         if (this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.retryCount = 0;
-          Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+          this.audioService.startPosition = 0;
+          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           // Starts the list's current track, or track 0 when there is no playlist.
           intent.putExtra("com.mivorio.dev27966.app215569.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev27966.app215569.extra.PLAYER_TYPE", 0);
@@ -843,13 +843,13 @@ public class Audio20969 extends MivorioActivity
       }
       else if (id == R.id.pause) {
         if (this.audioService != null) {
-          Intent intent = new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass());
+          Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
           startService(intent);
         }
       }
       else if (id == R.id.stop) {
         if (this.audioService != null) {
-          Intent intent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
+          Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
           startService(intent);
         }
       }
@@ -857,11 +857,11 @@ public class Audio20969 extends MivorioActivity
         // When the service is playing another list, previous and next only move this list's cursor
         // and redraw. They do not start playback.
         if (isPlayingThisPlaylist()) {
-          Intent intent = new Intent(this.audioService.getActionPrevious(), null, this, this.audioService.getClass());
+          Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
           startService(intent);
         }
         else if (this.playlist != null) {
-          this.playlist.moveToPrevious();
+          this.playlist.previous();
 
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null)
@@ -875,11 +875,11 @@ public class Audio20969 extends MivorioActivity
       }
       else if (id == R.id.next) {
         if (isPlayingThisPlaylist()) {
-          Intent intent = new Intent(this.audioService.getActionNext(), null, this, this.audioService.getClass());
+          Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
           startService(intent);
         }
         else if (this.playlist != null) {
-          this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+          this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null)
@@ -1019,7 +1019,7 @@ public class Audio20969 extends MivorioActivity
               if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
                 // Fresh ids give the play and load PendingIntents distinct request codes, so
                 // neither replaces an earlier pending intent built from an equal Intent.
-                int notificationId = IdGenerator.nextId();
+                int notificationId = IdGenerator.next();
                 Playlist currentPlaylist = this.playlist;
                 String title = item.title;
 
@@ -1034,7 +1034,7 @@ public class Audio20969 extends MivorioActivity
                   intent.putExtra("com.mivorio.dev27966.app215569.extra.TITLE", title);
                 }
                 Intent loadIntent = Audio20969_PlaylistManager.createLoadIntent(this, "Audio20969_playlist.json");
-                intent.putExtra("com.mivorio.dev27966.app215569.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                intent.putExtra("com.mivorio.dev27966.app215569.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                 PendingIntent playIntent = PendingIntent.getService(this, notificationId, intent, 0);
 
@@ -1044,12 +1044,12 @@ public class Audio20969 extends MivorioActivity
                 {
                   if (this.cacheService != null)
                   {
-                    this.cacheService.download(item.url, false, true, playIntent);
+                    this.cacheService.enqueueDownload(item.uri, false, true, playIntent);
                   }
                   else {
                     Intent downloadIntent = new Intent("com.mivorio.dev27966.app215569.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                    downloadIntent.putExtra("com.mivorio.dev27966.app215569.extra.FROM_URI", item.url);
+                    downloadIntent.putExtra("com.mivorio.dev27966.app215569.extra.FROM_URI", item.uri);
                     downloadIntent.putExtra("com.mivorio.dev27966.app215569.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.mivorio.dev27966.app215569.extra.AUTOPLAY_INTENT", playIntent);
 
@@ -1073,12 +1073,12 @@ public class Audio20969 extends MivorioActivity
               if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
                 if (this.cacheService != null)
                 {
-                  this.cacheService.startDownload(item.url);
+                  this.cacheService.downloadFile(item.uri);
                 }
                 else {
                   Intent intent = new Intent("com.mivorio.dev27966.app215569.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                  intent.putExtra("com.mivorio.dev27966.app215569.extra.FROM_URI", item.url);
+                  intent.putExtra("com.mivorio.dev27966.app215569.extra.FROM_URI", item.uri);
                   intent.putExtra("com.mivorio.dev27966.app215569.extra.AUTOPLAY", false);
 
                   startService(intent);
@@ -1091,7 +1091,7 @@ public class Audio20969 extends MivorioActivity
             if ((this.playlist != null) && (this.cacheService != null)) {
               AudioItem item = this.playlist.getItem(position);
               if (item != null) {
-                this.cacheService.cancelDownload(item.url);
+                this.cacheService.cancelDownload(item.uri);
               }
             }
             break;
@@ -1103,12 +1103,12 @@ public class Audio20969 extends MivorioActivity
           case 16:
             // Pause and stop act only on the current track of the list the service is playing.
             if ((this.audioService != null) && (this.playlist != null)) {
-              boolean playingThisList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+              boolean playingThisList = this.playlist.isSameAs(this.audioService.getPlaylist());
               if ((playingThisList) && (this.playlist.isCurrentIndex(position))) {
-                this.audioService.retryCount = 0;
+                this.audioService.startPosition = 0;
                 this.audioService.setAutoResume(false);
 
-                Intent intent = new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 
                 startService(intent);
               }
@@ -1118,12 +1118,12 @@ public class Audio20969 extends MivorioActivity
             break;
           case 17:
             if ((this.audioService != null) && (this.playlist != null)) {
-              boolean playingThisList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+              boolean playingThisList = this.playlist.isSameAs(this.audioService.getPlaylist());
               if ((playingThisList) && (this.playlist.isCurrentIndex(position))) {
-                this.audioService.retryCount = 0;
+                this.audioService.startPosition = 0;
                 this.audioService.setAutoResume(false);
 
-                Intent intent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 
                 startService(intent);
               }
@@ -1136,21 +1136,21 @@ public class Audio20969 extends MivorioActivity
           case 18:
             if ((this.audioService != null) && (this.playlist != null)) {
               boolean doRefresh = false;
-              boolean playingThisList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+              boolean playingThisList = this.playlist.isSameAs(this.audioService.getPlaylist());
               if ((playingThisList) && (this.playlist.isCurrentIndex(position))) {
-                this.audioService.retryCount = 0;
+                this.audioService.startPosition = 0;
                 this.audioService.setAutoResume(false);
 
                 this.audioService.seekTo(0);
 
                 if (this.cacheService != null) {
-                  this.cacheService.setPlaybackPosition(this.playlist.getTrackKey(position), 0);
+                  this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                 }
 
                 doRefresh = true;
               }
               else if (this.cacheService != null) {
-                this.cacheService.setPlaybackPosition(this.playlist.getTrackKey(position), 0);
+                this.cacheService.setProgress2(this.playlist.getUri(position), 0);
 
                 doRefresh = true;
               }
@@ -1169,11 +1169,11 @@ public class Audio20969 extends MivorioActivity
               if (item != null) {
                 if (this.cacheService != null)
                 {
-                  this.cacheService.deleteDownload(item.url);
+                  this.cacheService.deleteCachedFile(item.uri);
                 }
                 else {
                   Intent intent = new Intent("com.mivorio.dev27966.app215569.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.mivorio.dev27966.app215569.extra.FROM_URI", item.url);
+                  intent.putExtra("com.mivorio.dev27966.app215569.extra.FROM_URI", item.uri);
                   startService(intent);
                 }
               }
@@ -1262,7 +1262,7 @@ public class Audio20969 extends MivorioActivity
 
     if (savedInstanceState != null) {
       this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      this.lastHtml = savedInstanceState.getString("LastBad7Html");
+      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
       this.trackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
 
       if (this.trackInfoItem != null) {
@@ -1320,13 +1320,13 @@ public class Audio20969 extends MivorioActivity
         startPlaylistLoad(maxAgeMilliSecs);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio20969/playlist_215569_27966_20969";
-        expander = expander.withTracks(this, R.array.Audio20969_track_files, R.array.Audio20969_track_titles, R.array.Audio20969_track_descriptions, R.array.Audio20969_track_types);
+        expander.name = "Audio20969/playlist_215569_27966_20969";
+        expander = expander.addTracks(this, R.array.Audio20969_track_files, R.array.Audio20969_track_titles, R.array.Audio20969_track_descriptions, R.array.Audio20969_track_types);
 
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         this.playlist = expander.build();
 
         refreshPlaylistView();
@@ -1346,7 +1346,7 @@ public class Audio20969 extends MivorioActivity
     }
     setVolumeControlStream(3);
 
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 
@@ -1453,7 +1453,7 @@ public class Audio20969 extends MivorioActivity
   {
     super.onDelayedAdLoad();
 
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1518,7 +1518,7 @@ public class Audio20969 extends MivorioActivity
         break;
       case R.id.stop:
         if (this.audioService != null) {
-          Intent intent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
+          Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
           startService(intent);
         }
 
@@ -1537,11 +1537,11 @@ public class Audio20969 extends MivorioActivity
           }
 
           AudioItem currentItem = this.audioService.getCurrentItem();
-          if ((currentItem != null) && (currentItem.hasNoteToListeners())) {
+          if ((currentItem != null) && (currentItem.shouldShareUri())) {
             if (shareText.length() > 0) {
               shareText = shareText + " ";
             }
-            shareText = shareText + currentItem.url;
+            shareText = shareText + currentItem.uri;
           }
         }
         else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
@@ -1775,7 +1775,7 @@ public class Audio20969 extends MivorioActivity
     // lookup. Live streams go to StreamInfoTask unless their URL already failed. In that case the
     // info is shown at once with empty metadata.
     if (trackItem.type.isLiveStream()) {
-      if (isNewUrl(trackItem.url)) {
+      if (isNewUrl(trackItem.uri)) {
         this.trackInfoItem = trackItem;
 
         StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
@@ -1785,14 +1785,14 @@ public class Audio20969 extends MivorioActivity
             // Remembers a stream that answered with no metadata, so that isNewUrl skips it next
             // time.
             if ((metadata == null) || (metadata == StreamMetadata.empty())) {
-              lastHtml = trackItem.url;
+              lastBadHtml = trackItem.uri;
             }
             Audio20969.this.showTrackInfo(trackItem, metadata);
           }
         };
         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
         this.trackInfoTask = streamTask;
-        streamTask.execute(new String[] { trackItem.url });
+        streamTask.execute(new String[] { trackItem.uri });
         return;
       }
       showTrackInfo(trackItem, StreamMetadata.empty());
@@ -1831,7 +1831,7 @@ public class Audio20969 extends MivorioActivity
 
       try
       {
-        String fileName = trackItem.url;
+        String fileName = trackItem.uri;
         String folder = this.playlist.folder;
 
         if ((folder != null) && (!"".equals(folder)))
@@ -1862,7 +1862,7 @@ public class Audio20969 extends MivorioActivity
     {
       RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
       this.trackInfoTask = remoteTask;
-      remoteTask.execute(new String[] { trackItem.url });
+      remoteTask.execute(new String[] { trackItem.uri });
     }
   }
 
@@ -1921,7 +1921,7 @@ public class Audio20969 extends MivorioActivity
 
     if (this.refreshItem != null) {
       cantAnimate = false;
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
     }
 
     this.startProgressWhenReady = cantAnimate;
@@ -1930,7 +1930,7 @@ public class Audio20969 extends MivorioActivity
   private void stopRefreshAnimation()
   {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.a(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
     }
 
     this.startProgressWhenReady = false;
@@ -1978,7 +1978,7 @@ public class Audio20969 extends MivorioActivity
     super.onRestart();
 
     if (this.playlistExpandable) {
-      AdManager.refresh();
+      AdManager.reset();
 
       PlaylistStatus playlistStatus = Audio20969_PlaylistManager.getStatus(this);
 
@@ -2022,7 +2022,7 @@ public class Audio20969 extends MivorioActivity
       outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
     }
 
-    outState.putString("LastBad7Html", this.lastHtml);
+    outState.putString("LastBad7Html", this.lastBadHtml);
 
     outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
@@ -2201,7 +2201,7 @@ public class Audio20969 extends MivorioActivity
     // track is never interrupted. autoPlayTrack is consumed even when nothing is started.
     if ((this.playlist != null) && (this.audioService != null)) {
       if (this.autoPlayTrack >= 0) {
-        boolean playingThisList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean playingThisList = this.playlist.isSameAs(this.audioService.getPlaylist());
 
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!playingThisList)))
         {
@@ -2212,7 +2212,7 @@ public class Audio20969 extends MivorioActivity
         if (!this.playFirstPending) {
           return;
         }
-        boolean playingThisList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean playingThisList = this.playlist.isSameAs(this.audioService.getPlaylist());
 
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!playingThisList)))
         {
@@ -2235,11 +2235,11 @@ public class Audio20969 extends MivorioActivity
     Intent expansionIntent = new Intent("com.mivorio.dev27966.app215569.Audio20969.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio20969_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio20969/playlist_215569_27966_20969";
+    expander.name = "Audio20969/playlist_215569_27966_20969";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerName = getClass().getName();
+    expander.id = getClass().getName();
 
     Audio20969_PlaylistManager.setLoadedPlaylist(expander.build());
     expansionIntent.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.FILES_RES_ID", R.array.Audio20969_track_files);
@@ -2299,10 +2299,10 @@ public class Audio20969 extends MivorioActivity
       Playlist servicePlaylist = this.audioService.getPlaylist();
 
       if (servicePlaylist != null) {
-        Playlist.refreshState();
+        Playlist.checkConsistency();
 
-        if (!servicePlaylist.matches(this.playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+        if (!servicePlaylist.isIdentical(this.playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int serverIndex = servicePlaylist.getCurrentIndex();
@@ -2312,7 +2312,7 @@ public class Audio20969 extends MivorioActivity
             if (currentItem != null) {
               serverIndex = newPlaylist.indexOf(currentItem);
               if (serverIndex == -1) {
-                serverIndex = newPlaylist.indexOfUrl(currentItem.url);
+                serverIndex = newPlaylist.indexOf(currentItem.uri);
               }
             }
             else {
@@ -2326,7 +2326,7 @@ public class Audio20969 extends MivorioActivity
         newPlaylist.playerState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.retryCount = 0;
+      this.audioService.startPosition = 0;
     }
   }
 
@@ -2369,12 +2369,12 @@ public class Audio20969 extends MivorioActivity
         if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
         {
           Audio20969.this.audioService.setPlaylist(Audio20969.this.playlist);
-          Audio20969.this.audioService.retryCount = 0;
+          Audio20969.this.audioService.startPosition = 0;
           Audio20969.this.audioService.setAutoResume(false);
-        } else if (Audio20969.this.playlist.isSamePlaylist(servicePlaylist))
+        } else if (Audio20969.this.playlist.isSameAs(servicePlaylist))
         {
           Audio20969.this.playlist = servicePlaylist;
-          Audio20969.this.audioService.retryCount = 0;
+          Audio20969.this.audioService.startPosition = 0;
           Audio20969.this.audioService.setAutoResume(false);
           PlaylistAdapter adapter = (PlaylistAdapter)Audio20969.this.recyclerView.getAdapter();
           if (adapter != null) {
@@ -2425,7 +2425,7 @@ public class Audio20969 extends MivorioActivity
 
       int currentPos = 0;
 
-      currentPos = Audio20969.this.audioService.getCurrentPosition();
+      currentPos = Audio20969.this.audioService.getPosition();
 
       if (currentPos != -1) {
         Audio20969.this.seekBar.setProgress(currentPos);
@@ -2492,7 +2492,7 @@ public class Audio20969 extends MivorioActivity
         {
           setTrackTitle(this.audioService.getNowPlayingText());
         }
-        int currentPos = this.audioService.getCurrentPosition();
+        int currentPos = this.audioService.getPosition();
         String text = "0:00";
 
         if (currentPos != -1) {
@@ -2603,7 +2603,7 @@ public class Audio20969 extends MivorioActivity
     boolean isIt = false;
 
     if ((this.audioService != null) && (this.playlist != null)) {
-      isIt = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+      isIt = this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     return isIt;
@@ -2886,7 +2886,7 @@ public class Audio20969 extends MivorioActivity
 
         if (Audio20969.this.audioService != null) {
           Playlist servicePlaylist = Audio20969.this.audioService.getPlaylist();
-          if ((servicePlaylist == null) || (servicePlaylist.isSamePlaylist(Audio20969.this.playlist)))
+          if ((servicePlaylist == null) || (servicePlaylist.isSameAs(Audio20969.this.playlist)))
           {
             playingThisList = true;
           }
@@ -2909,7 +2909,7 @@ public class Audio20969 extends MivorioActivity
 
           if (playingThisList) {
             Audio20969.this.audioService.setPlaylist(Audio20969.this.playlist);
-            Audio20969.this.audioService.retryCount = 0;
+            Audio20969.this.audioService.startPosition = 0;
           }
 
           Audio20969.this.updateSeekBar();
@@ -2934,7 +2934,7 @@ public class Audio20969 extends MivorioActivity
         if (Audio20969.this.audioService != null) {
           Playlist servicePlaylist = Audio20969.this.audioService.getPlaylist();
 
-          if ((servicePlaylist == null) || (servicePlaylist.isSamePlaylist(Audio20969.this.playlist)))
+          if ((servicePlaylist == null) || (servicePlaylist.isSameAs(Audio20969.this.playlist)))
           {
             playingThisList = true;
           }
@@ -2954,7 +2954,7 @@ public class Audio20969 extends MivorioActivity
 
           if (playingThisList) {
             Audio20969.this.audioService.setPlaylist(Audio20969.this.playlist);
-            Audio20969.this.audioService.retryCount = 0;
+            Audio20969.this.audioService.startPosition = 0;
           }
         }
         Audio20969.this.stopRefreshAnimation();
@@ -3030,11 +3030,11 @@ public class Audio20969 extends MivorioActivity
 
       if ((this.activity.playlist != null) && (this.activity.cacheService != null))
       {
-        boolean podcastCacheValid = NetworkUtils.isCacheAvailable();
+        boolean podcastCacheValid = NetworkUtils.isStreamingAllowed();
         boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
 
         if (this.activity.audioService != null) {
-          boolean playingThisList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          boolean playingThisList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 
           // When another list is playing, the empty item stands in for the current one. isThis
           // only matters together with playingThisList below.
@@ -3045,10 +3045,10 @@ public class Audio20969 extends MivorioActivity
             AudioItem item = this.activity.playlist.getItem(i);
 
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               boolean isThis = item.isSameAs(currentItem);
 
-              if (this.activity.cacheService.isCached(url)) {
+              if (this.activity.cacheService.isTracked(url)) {
                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
 
                 // A record marked downloaded whose file is missing goes back to not downloaded. So
@@ -3061,7 +3061,7 @@ public class Audio20969 extends MivorioActivity
                   }
 
                   if (!isValid) {
-                    this.activity.cacheService.setDownloaded(url, false);
+                    this.activity.cacheService.setItemFlag(url, false);
                     changed = true;
                   }
                 }
@@ -3073,10 +3073,10 @@ public class Audio20969 extends MivorioActivity
                   }
 
                   if (isValid) {
-                    this.activity.cacheService.setDownloaded(url, true);
+                    this.activity.cacheService.setItemFlag(url, true);
                   }
                   else {
-                    this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                    this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   }
 
                   changed = true;
@@ -3088,7 +3088,7 @@ public class Audio20969 extends MivorioActivity
                 // items that cannot be downloaded never start.
                 if ((autoDownload) && (cacheState == CacheItem.CacheState.QUEUED)) {
                   if ((item.isDownloadable()) && (!item.type.isLiveStream()))
-                    this.activity.cacheService.startDownload(item.url);
+                    this.activity.cacheService.downloadFile(item.uri);
                 }
                 else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                 {
@@ -3096,7 +3096,7 @@ public class Audio20969 extends MivorioActivity
                   // Any other item is set to STOPPED.
                   if ((!playingThisList) || (!isThis))
                   {
-                    this.activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                    this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 
                     changed = true;
                   }
@@ -3109,15 +3109,15 @@ public class Audio20969 extends MivorioActivity
               if ((playingThisList) && (isThis)) {
                 if (this.activity.audioService.isPlaying()) {
                   if (this.activity.audioService.isStreaming())
-                    this.activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                    this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                   else {
-                    this.activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                    this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                   }
                   changed = true;
                 }
                 else if (this.activity.audioService.isPaused())
                 {
-                  this.activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                  this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -3132,9 +3132,9 @@ public class Audio20969 extends MivorioActivity
             AudioItem item = this.activity.playlist.getItem(i);
 
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
 
-              if (this.activity.cacheService.isCached(url)) {
+              if (this.activity.cacheService.isTracked(url)) {
                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
 
                 if (cacheItem.downloaded) {
@@ -3145,7 +3145,7 @@ public class Audio20969 extends MivorioActivity
                   }
 
                   if (!isValid) {
-                    this.activity.cacheService.setDownloaded(url, false);
+                    this.activity.cacheService.setItemFlag(url, false);
                     changed = true;
                   }
                 }
@@ -3157,10 +3157,10 @@ public class Audio20969 extends MivorioActivity
                   }
 
                   if (isValid) {
-                    this.activity.cacheService.setDownloaded(url, true);
+                    this.activity.cacheService.setItemFlag(url, true);
                   }
                   else {
-                    this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                    this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   }
 
                   changed = true;
