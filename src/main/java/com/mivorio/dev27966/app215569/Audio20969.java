@@ -312,7 +312,7 @@ public class Audio20969 extends MivorioActivity
    * Shoutcast section lists status, current and unique listeners, peak, maximum and bitrate.
    * Without metadata only the title and description are shown.
    */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+  void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
   {
     this.trackInfoTask = null;
     this.trackInfoItem = null;
@@ -355,6 +355,31 @@ public class Audio20969 extends MivorioActivity
           Audio20969.this.isNewUrl(item.uri);
         }
       });
+  }
+
+  /**
+   * The lookup is over: no task runs and no item waits for its info.
+   */
+  void clearTrackInfoState()
+  {
+    this.trackInfoTask = null;
+    this.trackInfoItem = null;
+  }
+
+  /**
+   * The fields are filled: the dialog shows them from its top.
+   */
+  void updateTrackInfoDisplay()
+  {
+    this.trackInfoScrollY = 0;
+  }
+
+  /**
+   * Dialog 2 is built anew on its next show, so nothing of the last track's view stays.
+   */
+  void resetTrackInfoDialog()
+  {
+    removeDialog(2);
   }
 
   private void setShuffleIndicator(Playlist.ShuffleMode shuffleMode)
@@ -480,9 +505,9 @@ public class Audio20969 extends MivorioActivity
 
   private void showConfirmDialog(String text, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
   {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(text).a(buttonListener).b(buttonListener).a(cancelListener);
-    android.support.v7.app.c dialog = builder.a();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(text).setPositiveButton(R.string.button_ok, buttonListener).setNegativeButton(R.string.button_cancel, buttonListener).setOnCancelListener(cancelListener);
+    android.support.v7.app.AlertDialog dialog = builder.create();
     dialog.show();
   }
 
@@ -1252,6 +1277,7 @@ public class Audio20969 extends MivorioActivity
     this.layoutManager = new LinearLayoutManager(this);
 
     this.recyclerView.setLayoutManager(this.layoutManager);
+    this.recyclerView.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayout.VERTICAL));
 
     // Resolved once and used for the share fallback text.
     if (this.appNameRes == -1) {
@@ -1370,13 +1396,13 @@ public class Audio20969 extends MivorioActivity
         LayoutInflater inflater = LayoutInflater.from(this);
         this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface dialog)
@@ -1384,7 +1410,7 @@ public class Audio20969 extends MivorioActivity
             showingTrackInfo = false;
           }
         });
-        return builder.a();
+        return builder.create();
       case 3:
         ProgressDialog loadingDialog = new ProgressDialog(this);
         loadingDialog.setMessage(getString(R.string.getting_track_info));
@@ -1755,18 +1781,12 @@ public class Audio20969 extends MivorioActivity
     }
 
     // After re-creation the framework may show this dialog again with no lookup pending. The
-    // removal is posted through the handler so it runs after this prepare call returns.
+    // removal, with a toast that the info could not be got, is posted through the handler so it
+    // runs after this prepare call returns.
     final AudioItem trackItem = this.trackInfoItem;
     if (trackItem == null) {
       if (this.handler != null) {
-        this.handler.post(new Runnable()
-        {
-          @Override
-          public void run()
-          {
-            Audio20969.this.removeDialog(3);
-          }
-        });
+        this.handler.post(new Audio20969$19(this));
       }
       return;
     }
@@ -1778,19 +1798,7 @@ public class Audio20969 extends MivorioActivity
       if (isNewUrl(trackItem.uri)) {
         this.trackInfoItem = trackItem;
 
-        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
-        {
-          @Override
-          public final void onStreamInfo(StreamMetadata metadata) {
-            // Remembers a stream that answered with no metadata, so that isNewUrl skips it next
-            // time.
-            if ((metadata == null) || (metadata == StreamMetadata.empty())) {
-              lastBadHtml = trackItem.uri;
-            }
-            Audio20969.this.showTrackInfo(trackItem, metadata);
-          }
-        };
-        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+        StreamInfoTask streamTask = new StreamInfoTask(new Audio20969$16(this, trackItem));
         this.trackInfoTask = streamTask;
         streamTask.execute(new String[] { trackItem.uri });
         return;
@@ -1800,31 +1808,13 @@ public class Audio20969 extends MivorioActivity
     }
     this.trackInfoItem = trackItem;
 
-    // Shared by the asset and remote lookups. An empty title or description from the file falls
-    // back to the playlist's values. The progress dialog is removed before dialog 2 is shown. The
-    // task fields are cleared so that a later cancel does nothing.
-    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-    {
-      @Override
-      public final void onTrackInfo(String title, String artist, String album, String year, String description)
-      {
-        trackInfoTask = null;
-        trackInfoItem = null;
-        trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : trackItem.title;
-        trackInfoArtist = artist;
-        trackInfoAlbum = album;
-        trackInfoYear = year;
-        trackInfoShoutcast = "";
-        trackInfoDescription = ((description != null) && (description.length() > 0)) ? description : trackItem.description;
-        trackInfoScrollY = 0;
-        Audio20969.this.removeDialog(3);
-        showingTrackInfo = true;
-        showDialog(2);
-      }
-    };
+    // Shared by the asset and remote lookups. The title and description are the playlist's. The
+    // progress dialog is removed before dialog 2 is shown. The task fields are cleared so that a
+    // later cancel does nothing.
+    TrackInfoListener listener = new Audio20969$17(this, trackItem);
     // Bundled tracks are opened from assets, under the playlist folder when it is non-empty. For
     // example, folder "a" and url "b.mp3" give "a/b.mp3". If the file cannot be opened, the lookup
-    // is abandoned and the progress dialog removed.
+    // is abandoned and dialog 2 shows the item without tags.
     if (trackItem.isAsset()) {
       AssetInfoTask assetTask = new AssetInfoTask(listener);
       this.trackInfoTask = assetTask;
@@ -1848,14 +1838,7 @@ public class Audio20969 extends MivorioActivity
         this.trackInfoItem = null;
 
         if (this.handler != null)
-          this.handler.post(new Runnable()
-          {
-            @Override
-            public void run()
-            {
-              Audio20969.this.removeDialog(3);
-            }
-          });
+          this.handler.post(new Audio20969$18(this, trackItem));
       }
     }
     else
@@ -2065,6 +2048,10 @@ public class Audio20969 extends MivorioActivity
       bindService(intent, this.playerConnection, 1);
     }
 
+    if (!this.cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+    }
+
     if (this.audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev27966.app215569.broadcast.STATE_CHANGED");
 
@@ -2131,6 +2118,11 @@ public class Audio20969 extends MivorioActivity
       unbindService(this.playerConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
+    }
+
+    if (this.cacheBound) {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
 
     if (this.audioServiceReceiver != null) {
@@ -2458,6 +2450,11 @@ public class Audio20969 extends MivorioActivity
 
       Audio20969.this.cacheService.selectCache("audio_cache.dat");
       Audio20969.this.cacheService.preloadCache("Audio20969_cache.dat");
+      // With the cache at hand, the rows' cache states are brought in line with the files and
+      // the player.
+      Audio20969.this.cacheSyncTask = new CacheSyncTask();
+      Audio20969.this.cacheSyncTask.activity = Audio20969.this;
+      Audio20969.this.cacheSyncTask.execute();
     }
 
     @Override
@@ -3057,7 +3054,7 @@ public class Audio20969 extends MivorioActivity
                   boolean isValid = false;
 
                   if ((podcastCacheValid) && (this.activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                    isValid = new File(this.activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                    isValid = new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                   }
 
                   if (!isValid) {
@@ -3069,7 +3066,7 @@ public class Audio20969 extends MivorioActivity
                   boolean isValid = false;
 
                   if ((podcastCacheValid) && (this.activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                    isValid = new File(this.activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                    isValid = new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                   }
 
                   if (isValid) {
@@ -3141,7 +3138,7 @@ public class Audio20969 extends MivorioActivity
                   boolean isValid = false;
 
                   if ((podcastCacheValid) && (this.activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                    isValid = new File(this.activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                    isValid = new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                   }
 
                   if (!isValid) {
@@ -3153,7 +3150,7 @@ public class Audio20969 extends MivorioActivity
                   boolean isValid = false;
 
                   if ((podcastCacheValid) && (this.activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                    isValid = new File(this.activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                    isValid = new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                   }
 
                   if (isValid) {
