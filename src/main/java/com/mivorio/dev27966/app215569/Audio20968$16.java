@@ -1,6 +1,6 @@
 package com.mivorio.dev27966.app215569;
 
-final class Audio20968$16 implements StreamMetadataFetcher.ResultListener {
+final class Audio20968$16 implements StreamInfoTask.ResultListener {
 
 	final Audio20968 this$0;
 	final AudioItem val$item;
@@ -15,7 +15,7 @@ final class Audio20968$16 implements StreamMetadataFetcher.ResultListener {
 	public final void onResult(StreamMetadata streamMetadata)
 	{
 			// Passes the fetched metadata on together with the item this request was made for.
-			Audio20968.access$3300(this$0, val$item, streamMetadata);
+			this$0.showTrackInfo(val$item, streamMetadata);
 	}
 
 	@Override

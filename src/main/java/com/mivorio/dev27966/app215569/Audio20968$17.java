@@ -16,7 +16,7 @@ final class Audio20968$17 implements TrackInfoListener {
 			{
 				// Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
 				this$0.removeDialog(3);
-				Audio20968.access$5300(this$0);
+				this$0.clearTrackInfoState();
 				this$0.trackInfoTitle = val$item.title;
 				// A null result clears the fields so details from an earlier track are not shown.
 				if ( trackinfo != null )
@@ -32,9 +32,9 @@ final class Audio20968$17 implements TrackInfoListener {
 				}
 				this$0.trackInfoShoutcast = "";
 				this$0.trackInfoDescription = val$item.description;
-				Audio20968.access$5100(this$0);
+				this$0.updateTrackInfoDisplay();
 				this$0.showingTrackInfo = true;
-				Audio20968.access$5500(this$0);
+				this$0.resetTrackInfoDialog();
 				// Shown last, after every trackInfo field has been set.
 				this$0.showDialog(2);
 	}

@@ -17,15 +17,15 @@ final class Audio20968$18 implements Runnable {
 				// Fills the same fields as the track-info listener, but without any artist, album
 				// or year details.
 				this$0.removeDialog(3);
-				Audio20968.access$5300(this$0);
-				Audio20968.access$5500(this$0);
+				this$0.clearTrackInfoState();
+				this$0.resetTrackInfoDialog();
 				this$0.trackInfoTitle = val$item.title;
 				this$0.trackInfoArtist = "";
 				this$0.trackInfoAlbum = "";
 				this$0.trackInfoYear = "";
 				this$0.trackInfoShoutcast = "";
 				this$0.trackInfoDescription = val$item.description;
-				Audio20968.access$5100(this$0);
+				this$0.updateTrackInfoDisplay();
 				this$0.showingTrackInfo = true;
 				// The fields are set before this call so the dialog reads the new values.
 				this$0.showDialog(2);

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -63,8 +64,8 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
      * -1 until onCreate asks AppInfo.
      */
     int appId = -1;
-    private static MivorioActivity.ParentChecker parentChecker =
-            new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentResolver parentChecker =
+            new MivorioActivity.ParentResolver();
     private AudioService audioService;
     private boolean blinkVisible = false;
 
@@ -109,7 +110,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
     private int displayRotation = -1;
     private LocalBroadcastManager localBroadcast;
     private final Handler handler = new Handler();
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private String statusText;
 
     /**
@@ -154,7 +155,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                     }
                     result += ")";
                 }
-                if (item.isShareable()) {
+                if (item.shouldShareUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -254,7 +255,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 // The time label blinks while the service is paused on this list.
                 if (state == AudioService.PlaybackState.Paused) {
                     startBlinking();
@@ -266,12 +267,12 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                 // position and auto start cleared.
                 if (current == null || current.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(current)) {
                     playlist = current;
-                    audioService.resumePosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(current);
@@ -323,8 +324,8 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
         // Nothing is sent unless both the adapter row and the service exist.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             // The service is started as well as bound, so playback outlives the unbind in onStop.
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev27966.app215569.extra.TRACK_INDEX", trackIndex);
@@ -357,7 +358,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Playlist list = builder.build();
         // The manager takes the template list from this static slot, so it is set before
         // startService.
@@ -431,16 +432,16 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSameAsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // The track plays only when the service is active, or paused on another playlist.
+                // The track plays only when the service is stopped, or paused on another playlist.
                 // Otherwise the requested track is discarded unplayed.
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isSameAsCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean isSameAsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isSameAsCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -476,7 +477,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the position is stored before onPause
@@ -506,11 +507,11 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && list != null) {
             Playlist old = audioService.getPlaylist();
             if (old != null) {
-                Playlist.prepare();
+                Playlist.checkConsistency();
                 // Callers assign the field before calling, so `playlist` and `list` are the same
-                // object here. Index mapping runs only when isSameInstance reports that the
+                // object here. Index mapping runs only when isIdentical reports that the
                 // service still holds another instance.
-                if (!old.isSameInstance(playlist)) {
+                if (!old.isIdentical(playlist)) {
                     // A different playlist that isSameAs does not match stays in the service
                     // untouched. The method returns without handing the new list over and without
                     // resetting the resume position.
@@ -520,13 +521,13 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                     // The service's old index is kept only if the item there is still the item the
                     // service is on. Otherwise that item is looked up in the new list.
                     int index = old.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(old.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(old.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             // If the item itself is not found, matching falls back to its uri.
                             index = list.indexOf(item);
                             if (index == -1) {
-                                index = list.indexOfFile(item.uri);
+                                index = list.indexOf(item.uri);
                             }
                         } else {
                             // With no current item in the service, -1 fails isValidIndex below, so
@@ -540,12 +541,12 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playback state is copied whenever the service had a playlist, including the
                 // same-instance case, so the list carries the service's state.
-                list.playbackState = audioService.getPlaybackState();
+                list.playerState = audioService.getState();
             }
-            // This is also reached when the service had no playlist at all. resumePosition is
+            // This is also reached when the service had no playlist at all. startPosition is
             // zeroed with every hand-over.
             audioService.setPlaylist(list);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -679,7 +680,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -714,7 +715,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Resumes at the playlist's current index, or at track 0 without a playlist.
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -738,7 +739,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
             // When the service plays this list, the service moves the track. Otherwise only the
             // local selection moves and nothing plays.
             if (isPlayingCurrentPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             }
             else if (playlist != null) {
@@ -813,7 +814,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                 item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
@@ -1007,7 +1008,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     ai = playlist.getItem(position);
                     if (ai != null) {
-                        boolean isLive = ai.source.isLive();
+                        boolean isLive = ai.type.isLiveStream();
                         // onPrepareDialog for dialog 3 reads pendingItem to start the lookup, so
                         // it is set before showDialog.
                         pendingItem = ai;
@@ -1021,7 +1022,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     ai = playlist.getItem(position);
                     if (ai != null) {
-                        if (ai.isDownloadable() && !ai.source.isLive()) {
+                        if (ai.isDownloadable() && !ai.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code, since extras alone do
                             // not make two service PendingIntents distinct.
                             int rc = IdGenerator.next();
@@ -1032,7 +1033,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("com.mivorio.dev27966.app215569.extra.TRACK_INDEX", position);
                             intent.putExtra("com.mivorio.dev27966.app215569.extra.PLAYER_TYPE", 0);
                             if (list != null) {
-                                intent.putExtra("com.mivorio.dev27966.app215569.extra.PLAYLIST_ID", list.playlistId);
+                                intent.putExtra("com.mivorio.dev27966.app215569.extra.PLAYLIST_ID", list.id);
                             }
                             String prefix = Audio20968_PlaylistManager.getActionPrefix();
                             intent.putExtra("com.mivorio.dev27966.app215569.extra.PLAYLIST_MANAGER_PREFIX", prefix);
@@ -1083,7 +1084,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                     if (ai != null) {
                         // Download only. Live streams and items that are not downloadable are
                         // skipped.
-                        if (ai.isDownloadable() && !ai.source.isLive()) {
+                        if (ai.isDownloadable() && !ai.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(ai.uri);
                                 return true;
@@ -1131,10 +1132,10 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                 }
                 boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (isPlayingCurrentPlaylist) {
-                    boolean isActiveTrack = playlist.isActiveIndex(position);
+                    boolean isActiveTrack = playlist.isCurrentIndex(position);
                     if (isActiveTrack) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(pauseIntent);
@@ -1150,10 +1151,10 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                 }
                 boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (isPlayingCurrentPlaylist) {
-                    boolean isActiveTrack = playlist.isActiveIndex(position);
+                    boolean isActiveTrack = playlist.isCurrentIndex(position);
                     if (isActiveTrack) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(stopIntent);
@@ -1170,18 +1171,18 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                 boolean shouldRefresh = false;
                 if (audioService != null && playlist != null) {
                     boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (isPlayingCurrentPlaylist && playlist.isActiveIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoStart(false);
+                    if (isPlayingCurrentPlaylist && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             String uri = playlist.getUri(position);
-                            cacheService.setPlaybackPosition(uri, 0);
+                            cacheService.setProgress2(uri, 0);
                         }
                         shouldRefresh = true;
                     } else if (cacheService != null) {
                         String uri = playlist.getUri(position);
-                        cacheService.setPlaybackPosition(uri, 0);
+                        cacheService.setProgress2(uri, 0);
                         shouldRefresh = true;
                     }
                     if (shouldRefresh) {
@@ -1276,7 +1277,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo = false;
         // Restores the track info dialog fields and the refresh flags. A pending lookup item also
@@ -1332,7 +1333,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same name and playlistId as in expandPlaylist.
                 builder.name = "Audio20968/playlist_215569_27966_20968";
-                builder = builder.setSources(this,
+                builder = builder.addTracks(this,
                         R.array.Audio20968_track_files,
                         R.array.Audio20968_track_titles,
                         R.array.Audio20968_track_descriptions,
@@ -1340,7 +1341,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1360,7 +1361,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
         // The volume keys change the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1373,7 +1374,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
         applyThemeColors(color);
     }
 
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     private int swatchColor;
 
     /**
@@ -1403,12 +1404,12 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a(this)
-                                    .a(R.string.track_info_dialog_title)
-                                    .a(trackInfoView)
-                                    .a(ignoreListener)
-                                    .a(cancelListener)
-                                    .a();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                                    .setTitle(R.string.track_info_dialog_title)
+                                    .setView(trackInfoView)
+                                    .setPositiveButton(android.R.string.ok, ignoreListener)
+                                    .setOnCancelListener(cancelListener)
+                                    .create();
                 break;
 
             // progress dialog while the track info is fetched
@@ -1478,7 +1479,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1565,14 +1566,14 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
             // described. The app name is the last fallback.
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.shouldShareUri()) {
                         if( text.length() > 0) {
                             text += " ";
                         }
@@ -1774,7 +1775,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
             // Dialog 3 starts the metadata lookup for pendingItem.
             final AudioItem item = pendingItem;
             if (item != null) {
-                boolean isStream = item.source.isLive();
+                boolean isStream = item.type.isLiveStream();
                 if (isStream) {
                     // A stream whose last lookup returned nothing is not queried again; it gets
                     // the empty metadata at once.
@@ -1782,50 +1783,14 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                         showTrackInfo(item, StreamMetadata.empty());
                     } else {
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamMetadata metadata) {
-                                if (metadata == null) {
-                                    // Remembering this stream makes the next request for it skip
-                                    // the lookup.
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Audio20968$16(this, item));
                         metadataTask = task;
                         task.execute(new String[] { item.uri });
                     }
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String artist, final String album,
-                            final String year) {
-                        metadataTask = null;
-                        pendingItem = null;
-                        // Dialog changes are posted to handler, which was created with the
-                        // activity on its main thread.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                // An empty title from the file falls back to the playlist item's
-                                // title.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        });
-                    }
-                };
+                TrackInfoListener listener = new Audio20968$17(this, item);
                 // Assets are read through a file descriptor with the playlist folder prefixed;
                 // folder "music" and uri "a.mp3" open "music/a.mp3".
                 if (item.isAsset()) {
@@ -1845,12 +1810,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio20968$18(this, item));
                         }
                         return;
                     }
@@ -1860,14 +1820,10 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                     task.execute(new String[] { item.uri });
                 }
             } else {
-                // With no item to look up, the spinner is just closed.
+                // With no item to look up, the spinner is closed and the failure is told in a
+                // toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio20968$19(this));
                 }
             }
         }
@@ -1958,7 +1914,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.reset();
             PlaylistStatus playlistStatus = Audio20968_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2041,7 +1997,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // Binds unless a connection exists or a bind is already in flight. Everything set up here
         // is undone in onStop.
         if (!serviceBound && !serviceBinding) {
@@ -2184,7 +2140,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -2196,7 +2152,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressPending = false;
     }
@@ -2257,13 +2213,13 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
         seekBar.setEnabled(true);
         int position;
         String timeStr;
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
             seekBar.setMax(audioService.getDuration());
             // The title comes from the service only when no title view was found yet, there is no
             // text, or the placeholder is shown, so messages set by broadcasts stay.
             if (titleView == null || statusText == null
                     || statusText.equals(getString(R.string.no_track))) {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 setTrackTitle(trackTitle);
             }
             position = audioService.getPosition();
@@ -2400,10 +2356,10 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
     private void applyThemeColors(int foregroundColor) {
         // -1 means no color was given: take it from the toolbar theme
         if (foregroundColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // Without a toolbar theme, activeColor keeps its previous value.
             if (toolbarTheme != 0) {
-                foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                foregroundColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 activeColor = foregroundColor;
             }
         } else {
@@ -2412,9 +2368,9 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
         // The inactive color starts as the active color and becomes a tinted version of it when a
         // toolbar theme exists. Shuffle and repeat use it when they are off.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2494,7 +2450,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled separately only when it does not match the
                 // activity's list.
-                if (playlist == null || !current.matches(playlist)) {
+                if (playlist == null || !current.hasSameOrder(playlist)) {
                     current.shuffle();
                 }
             }
@@ -2571,17 +2527,17 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
 
     private TrackInfoTask metadataTask;
 
-    private String trackInfoTitle;
-    private String trackInfoAlbum;
-    private String trackInfoArtist;
-    private String trackInfoYear;
-    private String trackInfoShoutcast;
-    private String trackInfoDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
 
     /**
      * Clears the lookup state at once and does the dialog work on handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2595,9 +2551,9 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String metadataText = "";
                         String lineSeparator = System.getProperty("line.separator");
-                        if (metadata.getName().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + lineSeparator +
-                                    lineSeparator + metadata.getName();
+                                    lineSeparator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2658,7 +2614,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
 
     private int trackInfoScrollY;
 
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
 
     private Toast toast = null;
 
@@ -2718,14 +2674,14 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (wasPlayingOldList) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
 
                     // A pause on this list brings the blinking time back, since refreshPlaybackUi
                     // never starts it.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2753,7 +2709,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                     updateRepeatIcon(loadRepeatMode());
                     if (wasPlayingOldList) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // This runs even when no list came back, so the refresh spinner never stays on
@@ -2819,7 +2775,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2879,7 +2835,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     title = "";
                 }
@@ -2930,56 +2886,56 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.matches(currentItem);
-                            if (activity.cacheService.hasEntry(uri)) {
+                            boolean isCurrentTrack = track.isSameAs(currentItem);
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A downloaded flag with no existing file, or with storage
                                 // unavailable, is cleared.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only when downloading is allowed and the
                                 // track is downloadable and not live.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLive()) {
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
                                     // A track marked playing or streaming that is not the
                                     // service's current track becomes STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current track gets STREAMING, PLAYING or PAUSED from the
                             // service. In any other service state its entry is left as it is.
                             if (isCurrentPlaylist && isCurrentTrack) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2990,21 +2946,21 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.hasEntry(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
