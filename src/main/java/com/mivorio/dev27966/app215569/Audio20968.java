@@ -556,7 +556,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
      * alarm and 4 share. Out-of-range positions add nothing.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         AudioItem item = null;
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
@@ -680,7 +680,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.button_ok, listener).setNegativeButton(R.string.button_cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1275,6 +1275,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
+        recyclerView.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayout.VERTICAL));
 
         if (appId == -1) {
             appId = AppInfo.getAppNameResId(this);
@@ -1407,7 +1408,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                                     .setTitle(R.string.track_info_dialog_title)
                                     .setView(trackInfoView)
-                                    .setPositiveButton(android.R.string.ok, ignoreListener)
+                                    .setPositiveButton(R.string.button_ok, ignoreListener)
                                     .setOnCancelListener(cancelListener)
                                     .create();
                 break;
@@ -1601,7 +1602,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(final int position) {
+    public void onTrackSelected(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1984,6 +1985,11 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
             cacheServiceBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.preloadCache("Audio20968_cache.dat");
+            // With the cache at hand, the rows' cache states are brought in line with the files
+            // and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio20968.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2007,6 +2013,9 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                     AudioService.class);
             playIntent.putExtra("com.mivorio.dev27966.app215569.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev27966.app215569.broadcast.STATE_CHANGED");
@@ -2059,6 +2068,10 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         // serviceBinding is cleared together with serviceBound so the next onStart binds again.
         if (serviceBound) {
@@ -2596,6 +2609,28 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
+     * The lookup is over: its task and item are forgotten.
+     */
+    void clearTrackInfoState() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Newly filled fields are shown from the top.
+     */
+    void updateTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops dialog 2, so the next showDialog(2) builds it anew.
+     */
+    void resetTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /**
      * One Toast is reused, so a new message replaces the text of the previous one.
      */
     private void showToast(String message) {
@@ -2631,7 +2666,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     private int activeColor = 0xDFFFFFFF;
@@ -2873,8 +2908,8 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageAvailable = NetworkUtils.isStreamingAllowed();
+                boolean canDownload = NetworkUtils.isAutoDownloadEnabled();
                 // With the service bound, playback states are reconciled too. Without it, only the
                 // downloaded flags are.
                 if (activity.audioService != null) {
