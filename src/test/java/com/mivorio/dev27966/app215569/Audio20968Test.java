@@ -1,0 +1,114 @@
+package com.mivorio.dev27966.app215569;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.time.Duration;
+
+import mediahost.MediaHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio20968Test {
+    private AppHost host;
+    private ActivityController<Activity> controller;
+    private Activity screen;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        controller = host.launch("Audio20968");
+        screen = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        // the shared broadcast manager and cache registry outlive the test
+        controller.pause().stop().destroy();
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Audio20968_cache.dat", null);
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private View row(int position) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        // a frame passes, in which the list lays out its rows
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void listsTheLiveStreamAndTheTonesAndARowTapPlaysThroughAudioService() throws Exception {
+        assertEquals("Live radio and tones", screen.getTitle().toString());
+        String[] titles = {"Live tone radio", "Tone", "Second tone"};
+        assertEquals(titles.length, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+        }
+
+        row(2).performClick();
+        host.runStarted();
+        assertTrue(host.audioService.isPlaying());
+        assertEquals("http://127.0.0.1:8765/tone2.wav", host.audioService.getCurrentItem().uri);
+        assertEquals("Second tone", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    /** the arrays name the host's own port, which another run on this machine may hold for a while */
+    private static MediaHost startHostOnDefaultPort() throws InterruptedException {
+        for (int i = 0; ; i++) {
+            try {
+                return MediaHost.start(MediaHost.DEFAULT_PORT);
+            } catch (IllegalStateException busy) {
+                if (i == 300) {
+                    throw busy;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    @Test
+    public void theLiveStreamsTrackInfoShowsTheHostsStreamStatistics() throws Exception {
+        try (MediaHost media = startHostOnDefaultPort()) {
+            ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+            row(0).createContextMenu(menu);
+            MenuItem trackInfo = menu.getItem(0);
+            assertEquals(6, trackInfo.getGroupId());
+            screen.onContextItemSelected(trackInfo);
+            for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+
+            Dialog info = ShadowDialog.getLatestDialog();
+            assertEquals("Live tone radio\n\n" + MediaHost.LIVE_FILE,
+                    ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+            String statistics = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+            assertTrue(statistics, statistics.startsWith(screen.getString(R.string.metadata_status_online)));
+            assertEquals("A tone played live, around the clock",
+                    ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        }
+    }
+}
