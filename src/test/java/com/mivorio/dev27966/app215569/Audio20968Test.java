@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio20968Test {
@@ -89,26 +91,42 @@ public class Audio20968Test {
         }
     }
 
-    @Test
-    public void theLiveStreamsTrackInfoShowsTheHostsStreamStatistics() throws Exception {
-        try (MediaHost media = startHostOnDefaultPort()) {
-            ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-            row(0).createContextMenu(menu);
-            MenuItem trackInfo = menu.getItem(0);
-            assertEquals(6, trackInfo.getGroupId());
-            screen.onContextItemSelected(trackInfo);
-            for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog); i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-
-            Dialog info = ShadowDialog.getLatestDialog();
-            assertEquals("Live tone radio\n\n" + MediaHost.LIVE_FILE,
-                    ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-            String statistics = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
-            assertTrue(statistics, statistics.startsWith(screen.getString(R.string.metadata_status_online)));
-            assertEquals("A tone played live, around the clock",
-                    ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+    /** picks the row menu's track info entry (group 6, the first) and waits for dialog 2 */
+    private Dialog trackInfo(int position) throws InterruptedException {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        MenuItem trackInfo = menu.getItem(0);
+        assertEquals(6, trackInfo.getGroupId());
+        screen.onContextItemSelected(trackInfo);
+        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void trackInfoShowsTheLiveStreamsStatisticsAndARemoteTonesTags() throws Exception {
+        try (MediaHost media = startHostOnDefaultPort()) {
+            Dialog info = trackInfo(0);
+            assertEquals("Live tone radio\n\n" + MediaHost.LIVE_FILE, text(info, R.id.title_text));
+            assertTrue(text(info, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+            assertEquals("A tone played live, around the clock", text(info, R.id.description_text));
+        }
+
+        String tone = "http://127.0.0.1:8765/tone.wav";
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker");
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        Dialog info = trackInfo(1);
+        assertEquals("Tone", text(info, R.id.title_text));
+        assertEquals("Tone maker", text(info, R.id.artist_text));
+        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+        assertEquals("2020", text(info, R.id.year_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals("A short tone to stream or download", text(info, R.id.description_text));
     }
 }
