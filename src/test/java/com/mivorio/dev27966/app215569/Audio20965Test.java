@@ -96,7 +96,7 @@ public class Audio20965Test {
     }
 
     /** the arrays name the host's own port, which another run on this machine may hold for a while */
-    private static MediaHost startHostOnDefaultPort() throws InterruptedException {
+    static MediaHost startHostOnDefaultPort() throws InterruptedException {
         for (int i = 0; ; i++) {
             try {
                 return MediaHost.start(MediaHost.DEFAULT_PORT);
