@@ -73,7 +73,6 @@ public class Audio20970 extends MivorioActivity
 	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
-	private boolean autoPlayPending;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
@@ -145,16 +144,11 @@ public class Audio20970 extends MivorioActivity
 					audioService.setAutoResume(false);
 				}
 
-				// An explicit track from the launch intent wins over the generic autoplay flag.
-				// Both are cleared after one attempt, so a later reconnect does not restart
-				// playback.
+				// The track asked for at launch is played once, so a later reconnect does not
+				// restart playback.
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
-					autoPlayPending = false;
-				} else if (autoPlayPending) {
-					playTrack(0);
-					autoPlayPending = false;
 				}
 			}
 
@@ -397,14 +391,11 @@ public class Audio20970 extends MivorioActivity
 				return;
 			}
 
-			if ("com.mivorio.dev27966.app215569.Audio20970.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status = intent.getStringExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.STATUS");
-				// PlaylistStatus.valueOf has the same rule: the STATUS extra must be an exact
-				// constant name. Only an expand error stops the refresh spinner; save and load
-				// errors leave it running.
-				if (status != null && PlaylistStatus.valueOf(status) == PlaylistStatus.ERROR_EXPANDING) {
-					stopRefreshAnimation();
-				}
+			// Only an expand error stops the refresh spinner; save and load errors leave it
+			// running.
+			if ("com.mivorio.dev27966.app215569.Audio20970.PlaylistManager.broadcast.ERROR".equals(action)
+					&& PlaylistStatus.ERROR_EXPANDING.name().equals(intent.getStringExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.STATUS"))) {
+				stopRefreshAnimation();
 			}
 		}
 	}
@@ -517,7 +508,7 @@ public class Audio20970 extends MivorioActivity
 				}
 			}
 
-			return new Boolean(itemChanged);
+			return Boolean.valueOf(itemChanged);
 		}
 
 		@Override
@@ -951,7 +942,6 @@ public class Audio20970 extends MivorioActivity
 			this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
 		}
 
-		autoPlayPending = false;
 		// A missing playlist is handled two ways. An expandable one is loaded by the playlist
 		// manager service, and the result arrives later as a PLAYLIST_LOADED or
 		// PLAYLIST_NOT_LOADED broadcast. A fixed one is built here from the parallel resource
@@ -1117,7 +1107,6 @@ public class Audio20970 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					tint = this.primaryColor;
 					break;
 				default:
@@ -1746,18 +1735,7 @@ public class Audio20970 extends MivorioActivity
 				}
 
 				this.autoPlayTrack = -1;
-			} else {
-				if (!this.autoPlayPending) {
-					return;
-				}
-
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
-					this.playTrack(0);
-				}
 			}
-
-			this.autoPlayPending = false;
 		}
 	}
 
@@ -1851,7 +1829,6 @@ public class Audio20970 extends MivorioActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-
 		// serviceBindRequested covers the gap between bindService and onServiceConnected, so a
 		// second onStart in between does not bind twice.
 		if (!this.serviceBound && !this.serviceBindRequested) {

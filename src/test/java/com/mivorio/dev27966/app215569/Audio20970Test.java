@@ -91,7 +91,7 @@ public class Audio20970Test {
 
     @Test
     public void itsListShowsTheFeedExpandedByItsManagerAndItsOtherTracks() {
-        assertEquals("Tone feed", screen.getTitle().toString());
+        assertEquals("Feed and live tone", screen.getTitle().toString());
         assertEquals(Arrays.asList("A 440 Hz tone", "An E 660 Hz tone", "Short tone", "Live tone"), titles());
     }
 
