@@ -555,7 +555,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         // The one listener serves both buttons and tells them apart by the "which" argument.
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.setMessage(msg).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener);
+        builder.setMessage(msg).setPositiveButton(R.string.button_ok, okListener).setNegativeButton(R.string.button_cancel, okListener).setOnCancelListener(cancelListener);
         Dialog dialog = builder.create();
         dialog.show();
     }
@@ -1589,6 +1589,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
+        this.recyclerView.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayout.VERTICAL));
         // The app id is resolved once and used for the fallback share text.
         if (this.appIdentifier == -1) {
             this.appIdentifier = AppInfo.getAppNameResId(this);
@@ -1679,7 +1680,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                 // so the dialog is not restored later.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(this);
-                builder2.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder2.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog2, int which) {
                         Audio20971.this.showingTrackInfo = false;
