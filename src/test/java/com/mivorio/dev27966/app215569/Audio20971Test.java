@@ -46,6 +46,10 @@ public class Audio20971Test {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
+        // the host's services would outlive the test, and their receivers on the shared broadcast
+        // manager would hear the next test's broadcasts
+        host.cacheService.onDestroy();
+        host.audioService.onDestroy();
         media.close();
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Audio20971_cache.dat", null);
