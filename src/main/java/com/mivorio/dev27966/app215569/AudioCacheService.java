@@ -941,6 +941,17 @@ public class AudioCacheService extends Service implements CacheListener {
         return "";
     }
 
+    /**
+     * The full path of a file name that a cache item keeps (CacheItem.fileName): the file in the
+     * cache's folder.
+     */
+    public final String getFilePath(String fileName) {
+        if (cache != null) {
+            return new File(cache.getDirectory(), fileName).getPath();
+        }
+        return "";
+    }
+
     public final void setItemStatus(String key, CacheItem.CacheState state) {
         if (cache != null) {
             cache.setState(key, state);
