@@ -14,8 +14,8 @@ final class Audio20967$16 implements StreamInfoTask.ResultListener {
     }
 
     @Override // com.mivorio.dev27966.app215569.StreamInfoTask.ResultListener
-    public final void onResult(TrackInfo info) {
-        Audio20967.access$3300(this.audio, this.val$item, info);
+    public final void onResult(StreamMetadata info) {
+        this.audio.showTrackInfo(this.val$item, info);
     }
 
     @Override // com.mivorio.dev27966.app215569.StreamInfoTask.ResultListener

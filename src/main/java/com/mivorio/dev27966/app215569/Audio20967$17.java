@@ -1,6 +1,6 @@
 package com.mivorio.dev27966.app215569;
 
-final class Audio20967$17 implements DownloadCallback {
+final class Audio20967$17 implements TrackInfoListener {
     final Audio20967 audio;
     final AudioItem val$item;
 
@@ -9,11 +9,11 @@ final class Audio20967$17 implements DownloadCallback {
         this.val$item = audioItem;
     }
 
-    @Override // com.mivorio.dev27966.app215569.DownloadCallback
-    public final void onComplete(TrackDetails details) {
+    @Override // com.mivorio.dev27966.app215569.TrackInfoListener
+    public final void onTrackInfo(TrackInfo details) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
         this.audio.removeDialog(3);
-        Audio20967.access$5300(this.audio);
+        this.audio.clearTrackInfoState();
         this.audio.trackInfoTitle = this.val$item.title;
         // With no details, artist, album and year are blanked rather than left over from an
         // earlier track.
@@ -29,10 +29,10 @@ final class Audio20967$17 implements DownloadCallback {
         // The shoutcast field is always cleared on this path.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.val$item.description;
-        Audio20967.access$5100(this.audio);
-        // All trackInfo fields are assigned before trackInfoReady is set and dialog 2 is shown.
-        this.audio.trackInfoReady = true;
-        Audio20967.access$5500(this.audio);
+        this.audio.updateTrackInfoDisplay();
+        // All trackInfo fields are assigned before showingTrackInfo is set and dialog 2 is shown.
+        this.audio.showingTrackInfo = true;
+        this.audio.resetTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

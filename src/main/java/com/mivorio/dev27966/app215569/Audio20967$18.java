@@ -11,20 +11,20 @@ final class Audio20967$18 implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // This is the same as the DownloadCallback path, but with no details: artist, album, year
+        // This is the same as the TrackInfoListener path, but with no details: artist, album, year
         // and shoutcast are always blank.
         this.audio.removeDialog(3);
-        Audio20967.access$5300(this.audio);
-        Audio20967.access$5500(this.audio);
+        this.audio.clearTrackInfoState();
+        this.audio.resetTrackInfoDialog();
         this.audio.trackInfoTitle = this.val$item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.val$item.description;
-        Audio20967.access$5100(this.audio);
-        // The fields are filled before trackInfoReady and showDialog(2).
-        this.audio.trackInfoReady = true;
+        this.audio.updateTrackInfoDisplay();
+        // The fields are filled before showingTrackInfo and showDialog(2).
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextMenuListener {
 
 	// Properties and members
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentResolver themeChecker = new MivorioActivity.ParentResolver();
 
     private static boolean defaultEnabled = true;
 
@@ -184,11 +186,11 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                 if (playlistCopy == null || playlistCopy.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(playlistCopy)) {
                     playlist = playlistCopy;
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)listView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlistCopy);
@@ -488,7 +490,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.activityClassName = getClass().getName();
+        pe.id = getClass().getName();
         Audio20967_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.FILES_RES_ID", R.array.Audio20967_track_files);
         intent.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio20967_track_titles);
@@ -505,14 +507,14 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
         // starts the animation. The flag also survives recreation through the saved bundle.
         progressPending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -646,7 +648,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -712,7 +714,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
         // Check logo
         if (logoResId == -1) {
             // The logo is resolved once and used for the app name in share text.
-            logoResId = AppInfo.getLogoResId(this);
+            logoResId = AppInfo.getAppNameResId(this);
         }
 
         boolean showingOrGettingTrackInfo = false;
@@ -777,7 +779,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -846,10 +848,10 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both ways of dismissing clear showingTrackInfo, so the dialog is not
@@ -857,13 +859,13 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -919,7 +921,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = listView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1063,8 +1065,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
         if (accentColor == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int defaultColor = ThemeUtils.getThemeColor(this, themeResId);
-                activeColor = ThemeUtils.getContrastColor(defaultColor);
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         } else {
             activeColor = accentColor;
@@ -1074,8 +1075,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
         inactiveColor = activeColor;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int defaultColor = ThemeUtils.getThemeColor(this, themeResId);
-            inactiveColor = ThemeUtils.getMutedColor(defaultColor, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), activeColor);
         }
         ImageView button = (ImageView)findViewById(R.id.play);
         if (button != null) {
@@ -1144,7 +1144,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
             {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
 
                 boolean haveAlbum = (album != null && album.length() > 0);
                 boolean haveArtist = (artist != null && artist.length() > 0);
@@ -1180,7 +1180,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.isWebLink())
+                if (item.shouldShareUri())
                 {
                     String name = item.uri;
                     if (title.length() > 0)
@@ -1419,7 +1419,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                     track = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isWebLink())
+                if (currentItem != null && currentItem.shouldShareUri())
                 {
                     if (track.length() > 0)
                     {
@@ -1435,7 +1435,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
             }
             if (track.length() == 0)
             {
-                track = getString(R.string.listening_to, AppInfo.getName(this, logoResId));
+                track = getString(R.string.listening_to, AppInfo.getAppName(this, logoResId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1488,7 +1488,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstVisibleItem);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1506,7 +1506,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
         startService(savedTcIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // The task and pending item are cleared at once, so onSaveInstanceState stops recording a
         // fetch in progress. The UI work is posted to the handler, which was created on the main
         // thread with the activity.
@@ -1578,7 +1578,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int menuId) {
+    public final void onTrackSelected(int menuId) {
         // Negative positions are ignored.
         if (menuId < 0)
         {
@@ -1610,7 +1610,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.mivorio.dev27966.app215569.extra.TRACK_INDEX", menuId);
@@ -1705,7 +1705,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 shareText = describeItem(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getName(this, logoResId));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, logoResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1746,7 +1746,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // flags 0, a PendingIntent that differs from an existing one only in
                             // extras returns the existing one, with its old extras.
-                            int pendingId = IdGenerator.nextId();
+                            int pendingId = IdGenerator.next();
                             Playlist copy = playlist;
                             String autoPlayTitle = audioItem.title;
 
@@ -1767,7 +1767,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                             }
                             Intent loadIntent = Audio20967_PlaylistManager.createLoadIntent(this, "Audio20967_playlist.json");
                             initIntent.putExtra("com.mivorio.dev27966.app215569.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent intent = PendingIntent.getService(this,
                                     pendingId,
                                     initIntent, 0);
@@ -1842,7 +1842,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                         // is its current track. Other rows are ignored.
                         if (playingItem) {
                           audioService.startPosition = 0;
-                          audioService.setAutoPlay(false);
+                          audioService.setAutoResume(false);
                           // Yes. Pause.
                           Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                   audioService.getClass());
@@ -1861,7 +1861,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                         // If so, stop it
                         if (playingItem) {
                           audioService.startPosition = 0;
-                          audioService.setAutoPlay(false);
+                          audioService.setAutoResume(false);
                           // Yes. stop.
                           Intent intent = new Intent(audioService.getStopAction(), null, this,
                                   audioService.getClass());
@@ -1884,17 +1884,17 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                         if (playingItem) {
                             // Reset playback to the beginning
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemKey(menuId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(menuId), 0);
                             }
                             refresh = true;
                         }
                         else if (audioCacheService != null)
                         {
                             // Mark the item unplayed
-                            audioCacheService.setProgress2(playlist.getItemKey(menuId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(menuId), 0);
                             refresh = true;
                         }
                         // If the view was changed, refresh it
@@ -2088,7 +2088,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            StreamInfoListener listener = new StreamInfoListener(this, audioItem);
+                            Audio20967$16 listener = new Audio20967$16(this, audioItem);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(audioItem.uri);
@@ -2097,7 +2097,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener(this, audioItem);
+                        Audio20967$17 listener = new Audio20967$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
@@ -2116,13 +2116,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                                 pendingItem = null;
                                 // Just show track name
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(audioItem, null);
-                                        }
-                                    });
+                                    handler.post(new Audio20967$18(this, audioItem));
                                 }
                             }
                         } else {
@@ -2286,7 +2280,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.checkInitialized();
+                Playlist.checkConsistency();
                 if (!currentPlaylist.isIdentical(playlist))
                 {
                     // Only sync when the service plays the same playlist
@@ -2320,7 +2314,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                 // The playback state is copied from the service whenever it already holds this
                 // playlist's instance or one with the same content, so the rows show the real
                 // state after a reload.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.startPosition = 0;
@@ -2504,12 +2498,12 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2885,8 +2879,8 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
             // Runs on a background thread and reconciles the cache records with the playlist. The
             // owner's fields are read directly. The result reports whether any record changed.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean allowCaching = (RemoteResourceCache.isCachingAllowed());
-                boolean allowDownload = (RemoteResourceCache.isDownloadAllowed());
+                boolean allowCaching = (NetworkUtils.isStreamingAllowed());
+                boolean allowDownload = (NetworkUtils.isAutoDownloadEnabled());
                 if (owner.audioService != null) {
                     boolean currentPlaylistPlaying = owner.playlist.isSameAs(owner.audioService
                             .getPlaylist());
@@ -2904,11 +2898,11 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(currentFilename);
                                 // A cached entry loses its flag when caching is not allowed or its
                                 // file is missing.
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     // Not allowed to cache or file missing
                                     if (!(allowCaching
-                                            && owner.isCachedFileAvailable(cacheItem.localPath)))
+                                            && owner.isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         owner.audioCacheService.setItemFlag(currentFilename, false);
                                         changed = true;
@@ -2917,7 +2911,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (allowCaching
-                                            && owner.isCachedFileAvailable(cacheItem.localPath))
+                                            && owner.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         // File allows cacheing and exists on disk
                                         owner.audioCacheService.setItemFlag(currentFilename, true);
@@ -2982,10 +2976,10 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                             String currentFilename = item.uri;
                             if (owner.audioCacheService.isTracked(currentFilename)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(currentFilename);
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     if (allowCaching
-                                            && owner.isCachedFileAvailable(cacheItem.localPath))
+                                            && owner.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -2998,7 +2992,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                                         continue;
                                     }
                                     if (allowCaching
-                                            && owner.isCachedFileAvailable(cacheItem.localPath))
+                                            && owner.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         // File allows cacheing and exists on disk
                                         owner.audioCacheService.setItemFlag(currentFilename, true);
