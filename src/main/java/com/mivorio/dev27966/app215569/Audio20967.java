@@ -226,6 +226,9 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.preloadCache("Audio20967_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio20967.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1577,6 +1580,22 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
         return false;
     }
 
+    // The fetch is over: no task to cancel, and no fetch to note in the saved state.
+    void clearTrackInfoState() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoDisplay() {
+        // A new dialog always opens scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
+    // Dialog 2 is built again for the new track.
+    void resetTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     @Override
     public final void onTrackSelected(int menuId) {
         // Negative positions are ignored.
@@ -2717,6 +2736,9 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
 
             // Defer updating title till service connects
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and set to null in onStop. The null check
         // prevents a second registration.
         if (audioServiceReceiver == null) {
@@ -2782,6 +2804,10 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
