@@ -713,6 +713,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
         listView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         listView.setLayoutManager(layoutManager);
+        listView.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayout.VERTICAL));
 
         // Check logo
         if (logoResId == -1) {
@@ -854,7 +855,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                 dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both ways of dismissing clear showingTrackInfo, so the dialog is not
@@ -2149,12 +2150,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                     if (handler != null) {
                         // Removal is posted rather than done inline because the dialog is still
                         // being prepared.
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio20967$19(this));
                     }
                 }
                 break;
@@ -2519,8 +2515,8 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, listener)
-                .setNegativeButton(android.R.string.cancel, listener)
+                .setPositiveButton(R.string.button_ok, listener)
+                .setNegativeButton(R.string.button_cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();

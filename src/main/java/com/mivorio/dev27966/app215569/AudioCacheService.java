@@ -942,8 +942,7 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     /**
-     * The full path of a file name that a cache item keeps (CacheItem.fileName): the file in the
-     * cache's folder.
+     * The full path of an item's file from its bare name (CacheItem.fileName), or "" without a cache.
      */
     public final String getFilePath(String fileName) {
         if (cache != null) {
