@@ -2,7 +2,7 @@ package com.mivorio.dev27966.app215569;
 
 /**
  * Reasons -3 and -1 keep the error text in lastBadHtml. Reason -2 and any other code are ignored,
- * and a result is passed on unchanged to access$3300.
+ * and a result is passed on unchanged to showTrackInfo.
  */
 final class Audio20967$16 implements StreamInfoTask.ResultListener {
     final Audio20967 audio;
