@@ -40,6 +40,12 @@ final class AppHost {
         cacheBinding = bind(new Intent(app, AudioCacheService.class), cacheService);
     }
 
+    /** Ends both services, so their receivers don't outlive the test in the shared broadcast manager. */
+    void close() {
+        audioService.onDestroy();
+        cacheService.onDestroy();
+    }
+
     private Intent bind(Intent intent, Service service) {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
         return intent;

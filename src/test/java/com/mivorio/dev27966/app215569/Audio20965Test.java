@@ -53,6 +53,7 @@ public class Audio20965Test {
     public void tearDown() {
         // the shared broadcast manager and cache registry outlive the test
         controller.pause().stop().destroy();
+        host.close();
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Audio20965_cache.dat", null);
     }

@@ -50,6 +50,7 @@ public class Audio20966Test {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
+        host.close();
         media.close();
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Audio20966_cache.dat", null);

@@ -46,9 +46,7 @@ public class Audio20967Test {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        // the services' receivers would outlive the test in the shared broadcast manager
-        host.audioService.onDestroy();
-        host.cacheService.onDestroy();
+        host.close();
         media.close();
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Audio20967_cache.dat", null);

@@ -45,6 +45,7 @@ public class Audio20968Test {
     public void tearDown() {
         // the shared broadcast manager and cache registry outlive the test
         controller.pause().stop().destroy();
+        host.close();
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Audio20968_cache.dat", null);
     }

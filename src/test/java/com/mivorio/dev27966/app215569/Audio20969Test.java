@@ -40,6 +40,7 @@ public class Audio20969Test {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
+        host.close();
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Audio20969_cache.dat", null);
     }

@@ -52,6 +52,7 @@ public class Audio20970Test {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
+        host.close();
         media.close();
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Audio20970_cache.dat", null);
