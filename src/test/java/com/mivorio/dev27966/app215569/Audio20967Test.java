@@ -1,0 +1,134 @@
+package com.mivorio.dev27966.app215569;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import mediahost.MediaHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio20967Test {
+    /** the feed of the screen's first track, on the stand-in host at the arrays' address */
+    private MediaHost media;
+    private AppHost host;
+    private ActivityController<Activity> controller;
+    private Activity screen;
+
+    @Before
+    public void setUp() throws Exception {
+        media = Audio20965Test.startHostOnDefaultPort();
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        host.close();
+        media.close();
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Audio20967_cache.dat", null);
+    }
+
+    /** with no saved list yet, the manager finds none and expands the feed into its episodes */
+    private void launch() throws Exception {
+        controller = host.launch("Audio20967");
+        screen = controller.get();
+    }
+
+    private View row(int position) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private List<String> rowTitles() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount(); i++) {
+            titles.add(((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void theLauncherEntryListsTheFeedsEpisodesAndTheAssetPlaysATappedRowAndShowsItsTrackInfo() throws Exception {
+        launch();
+        assertEquals("Feed and tone", screen.getTitle().toString());
+        assertEquals(Arrays.asList("A 440 Hz tone", "An E 660 Hz tone", "A short E"), rowTitles());
+
+        // the asset, from the playlist's folder in the app's assets
+        row(2).performClick();
+        host.runStarted();
+        assertTrue(host.audioService.isPlaying());
+        assertEquals("A short E", host.audioService.getCurrentItem().title);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+
+        // the row menu's first entry is the track info
+        row(2).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog rowMenu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Track info", rowMenu.getListView().getAdapter().getItem(0).toString());
+        shadowOf(rowMenu).clickOnItem(0);
+        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("A short E", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Half a second of E5, from the app", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void backOnTheScreenTheCacheFlagsFollowTheFilesOnDisk() throws Exception {
+        AudioCacheMap cache = new AudioCacheMap(null);
+        String downloaded = media.url("tone.wav");
+        String lost = media.url("tone2.wav");
+        for (String url : new String[] {downloaded, lost}) {
+            cache.setPath(url, cache.createPath(url));
+        }
+        new File(cache.getDirectory()).mkdirs();
+        new File(cache.getPath(downloaded)).createNewFile();
+        new File(cache.getPath(lost)).delete();
+        cache.setState(downloaded, CacheItem.CacheState.DOWNLOADED);
+        cache.setDownloaded(lost, true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        try {
+            launch();
+            // the cache service connects again, and its sync task checks the tracks now listed
+            controller.pause().stop().restart().start().resume();
+            for (int i = 0; i < 500 && cache.getItem(lost).downloaded; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(cache.getItem(downloaded).downloaded);
+            assertFalse(cache.getItem(lost).downloaded);
+        } finally {
+            new File(cache.getPath(downloaded)).delete();
+        }
+    }
+}
