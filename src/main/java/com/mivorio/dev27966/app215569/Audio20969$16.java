@@ -25,10 +25,10 @@ final class Audio20969$16
     @Override
     public final void onError(String s, int i)
     {
-        // Only error codes -3 and -1 store the message in lastBadHtml; other errors are dropped.
+        // Only error codes -3 and -1 store the message in lastHtml; other errors are dropped.
         if (i == -3 || i == -1)
         {
-            this$0.lastBadHtml = s;
+            this$0.lastHtml = s;
         }
     }
 }

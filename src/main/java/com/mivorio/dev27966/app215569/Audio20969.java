@@ -65,7 +65,7 @@ public class Audio20969 extends MivorioActivity
   /**
    * Written from lookup callbacks and saved across re-creation.
    */
-  volatile String lastBadHtml;
+  volatile String lastHtml;
   private CacheSyncTask cacheSyncTask;
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
@@ -540,13 +540,13 @@ public class Audio20969 extends MivorioActivity
   }
 
   /**
-   * lastBadHtml holds the URL of the last stream that returned no metadata. This returns false for
+   * lastHtml holds the URL of the last stream that returned no metadata. This returns false for
    * null and for that URL, so a second info request for the same silent stream skips the network
    * query and shows the bare item instead.
    */
   private boolean isNewUrl(String url)
   {
-    return (url != null) && (!url.equals(this.lastBadHtml));
+    return (url != null) && (!url.equals(this.lastHtml));
   }
 
   /**
@@ -1288,7 +1288,7 @@ public class Audio20969 extends MivorioActivity
 
     if (savedInstanceState != null) {
       this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.lastHtml = savedInstanceState.getString("LastBad7Html");
       this.trackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
 
       if (this.trackInfoItem != null) {
@@ -2005,7 +2005,7 @@ public class Audio20969 extends MivorioActivity
       outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
     }
 
-    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putString("LastBad7Html", this.lastHtml);
 
     outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
