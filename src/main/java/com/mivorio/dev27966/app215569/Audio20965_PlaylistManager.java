@@ -316,7 +316,7 @@ public class Audio20965_PlaylistManager extends IntentService {
                         broadcast.setAction(Constants.BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here comes from loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING if open ended finished or in error.
+                        // ERROR_LOADING, or still LOADING if load ended cancelled or failed.
                         broadcast.putExtra(Constants.EXTRA_STATUS, status.name());
                         broadcast.putExtra(Constants.EXTRA_FILENAME, filename);
                         this.localBroadcastManager.sendBroadcast(broadcast);

@@ -348,7 +348,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Rebuilds the playlist from the resource arrays through the manager. Keep the name and
-     * playlistId equal to those onCreate uses for the directly built list.
+     * id equal to those onCreate uses for the directly built list.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev27966.app215569.Audio20968.PlaylistManager.action.EXPAND", null,
@@ -1332,7 +1332,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                // Same name and playlistId as in expandPlaylist.
+                // Same name and id as in expandPlaylist.
                 builder.name = "Audio20968/playlist_215569_27966_20968";
                 builder = builder.addTracks(this,
                         R.array.Audio20968_track_files,

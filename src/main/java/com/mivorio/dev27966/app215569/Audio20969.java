@@ -1813,7 +1813,7 @@ public class Audio20969 extends MivorioActivity
     // later cancel does nothing.
     TrackInfoListener listener = new Audio20969$17(this, trackItem);
     // Bundled tracks are opened from assets, under the playlist folder when it is non-empty. For
-    // example, folder "a" and url "b.mp3" give "a/b.mp3". If the file cannot be opened, the lookup
+    // example, folder "a" and uri "b.mp3" give "a/b.mp3". If the file cannot be opened, the lookup
     // is abandoned and dialog 2 shows the item without tags.
     if (trackItem.isAsset()) {
       AssetInfoTask assetTask = new AssetInfoTask(listener);

@@ -57,7 +57,7 @@ public class Audio20970_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		if (loader != null) {
 			try {
-				// The time is taken before open so the time spent opening doesn't count toward the
+				// The time is taken before load so the time spent loading doesn't count toward the
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(Audio20970_PlaylistManager.this, filename);

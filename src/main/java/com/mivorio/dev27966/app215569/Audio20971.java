@@ -1328,7 +1328,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int position = item.getItemId();
-        // The menu item id holds the list position, as set by onCreateTrackMenu. An id of -1 is
+        // The menu item id holds the list position, as set by onCreateTrackContextMenu. An id of -1 is
         // not a track entry and goes to the superclass.
         if (position == -1) {
             return super.onContextItemSelected(item);
