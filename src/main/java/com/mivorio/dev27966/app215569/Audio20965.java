@@ -24,8 +24,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -632,7 +630,7 @@ public class Audio20965 extends MivorioActivity
 				// The view is inflated anew each time the dialog is created, and onPrepareDialog
 				// looks its fields up in this view.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						// The button and cancel paths both clear showingTrackInfo. This flag is
@@ -1445,7 +1443,7 @@ public class Audio20965 extends MivorioActivity
 	private void startRefreshAnimation() {
 		boolean start = true;
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.expandActionView(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			start = false;
 		}
 
@@ -1454,7 +1452,7 @@ public class Audio20965 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.collapseActionView(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.startProgressWhenReady = false;
@@ -2209,7 +2207,7 @@ public class Audio20965 extends MivorioActivity
 	}
 
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).setMessage(text).setPositiveButton(R.string.button_ok, clickListener).setNegativeButton(R.string.button_cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(R.string.button_ok, clickListener).setNegativeButton(R.string.button_cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showToast(String text) {

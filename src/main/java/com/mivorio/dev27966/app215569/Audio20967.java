@@ -26,8 +26,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -510,14 +508,14 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
         // starts the animation. The flag also survives recreation through the saved bundle.
         progressPending = true;
         if (refreshItem != null) {
-            MenuItemCompat.expandActionView(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.collapseActionView(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -852,7 +850,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
                     .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
@@ -2513,7 +2511,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(R.string.button_ok, listener)
                 .setNegativeButton(R.string.button_cancel, listener)
