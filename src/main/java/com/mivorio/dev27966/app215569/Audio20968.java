@@ -2068,15 +2068,15 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (cacheServiceBound) {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
-        }
         // serviceBinding is cleared together with serviceBound so the next onStart binds again.
         if (serviceBound) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         // Each receiver is unregistered and nulled, so onStart registers it exactly once per
         // start.
