@@ -27,7 +27,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -348,7 +347,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Rebuilds the playlist from the resource arrays through the manager. Keep the name and
-     * playlistId equal to those onCreate uses for the directly built list.
+     * id equal to those onCreate uses for the directly built list.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev27966.app215569.Audio20968.PlaylistManager.action.EXPAND", null,
@@ -1332,7 +1331,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                // Same name and playlistId as in expandPlaylist.
+                // Same name and id as in expandPlaylist.
                 builder.name = "Audio20968/playlist_215569_27966_20968";
                 builder = builder.addTracks(this,
                         R.array.Audio20968_track_files,
@@ -2069,15 +2068,15 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (cacheServiceBound) {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
-        }
         // serviceBinding is cleared together with serviceBound so the next onStart binds again.
         if (serviceBound) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         // Each receiver is unregistered and nulled, so onStart registers it exactly once per
         // start.
@@ -2153,7 +2152,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.expandActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -2165,7 +2164,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.collapseActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressPending = false;
     }
