@@ -72,8 +72,7 @@ public class SetRingtoneService extends IntentService
     {
         if (item.isAsset())
         {
-            String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
-            return getAssets().open(path);
+            return getAssets().open(folder + "/" + item.uri);
         }
         AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILENAME);
         if (cache != null && cache.isCached(item.uri))
