@@ -1,7 +1,8 @@
 package com.mivorio.dev27966.app215569;
 
 /**
- * Implemented by the cache service; its status listener hears of every change to a cache entry.
+ * Implemented by the cache service; its status listener hears of every change of a cache entry's
+ * state.
  */
 public interface CacheListener {
     interface StatusListener {

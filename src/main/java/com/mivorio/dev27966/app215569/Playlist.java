@@ -258,8 +258,9 @@ public class Playlist {
     }
 
     /**
-     * Builds a playlist from tracks given as the screens' four index-aligned arrays. In the
-     * managers, build() also expands each FEED track into the feed's episodes, fetched over HTTP.
+     * Builds a playlist from tracks given as the screens' four index-aligned arrays. build() also
+     * expands each FEED track into the feed's episodes, fetched over HTTP; a screen whose tracks
+     * hold a feed leaves that to its PlaylistManager.
      */
     static class PlaylistExpander {
         String id;
