@@ -24,12 +24,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -41,6 +43,22 @@ public class AudioServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     /** the broadcasts received, as "ACTION" or "ACTION extra" */
     private final List<String> heard = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction().substring((P + "broadcast.").length());
+            String extra = intent.getStringExtra(P + "extra.STATE");
+            if (action.equals("POSITION_CHANGED")) {
+                extra = String.valueOf(intent.getIntExtra(P + "extra.SEEK_POSITION", -1));
+            } else if (action.equals("NOW_PLAYING_TEXT_CHANGED")) {
+                extra = intent.getStringExtra(P + "extra.NOW_PLAYING_TEXT");
+            } else if (action.equals("ERROR")) {
+                extra = intent.getStringExtra(P + "extra.ERROR_MESSAGE");
+            }
+            heard.add(extra != null ? action + " " + extra : action);
+        }
+    };
+    private ServiceController<? extends AudioService> controller;
 
     @Before
     public void setUp() {
@@ -51,21 +69,23 @@ public class AudioServiceTest {
         for (String action : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"}) {
             filter.addAction(P + "broadcast." + action);
         }
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String action = intent.getAction().substring((P + "broadcast.").length());
-                String extra = intent.getStringExtra(P + "extra.STATE");
-                if (action.equals("POSITION_CHANGED")) {
-                    extra = String.valueOf(intent.getIntExtra(P + "extra.SEEK_POSITION", -1));
-                } else if (action.equals("NOW_PLAYING_TEXT_CHANGED")) {
-                    extra = intent.getStringExtra(P + "extra.NOW_PLAYING_TEXT");
-                } else if (action.equals("ERROR")) {
-                    extra = intent.getStringExtra(P + "extra.ERROR_MESSAGE");
-                }
-                heard.add(extra != null ? action + " " + extra : action);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    }
+
+    @After
+    public void tearDown() {
+        // the broadcast manager and the service's static wait for a playlist outlive the test
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
+    /** the test's service, ended after the test */
+    private <T extends AudioService> T create(Class<T> type) {
+        ServiceController<T> created = Robolectric.buildService(type).create();
+        controller = created;
+        return created.get();
     }
 
     private static Playlist playlist(String screen) {
@@ -97,7 +117,7 @@ public class AudioServiceTest {
 
     @Test
     public void aPlayedTrackGoesPreparingThenPlayingAndReportsItsPosition() {
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        AudioService service = create(AudioService.class);
         service.setPlaylist(playlist("Audio20965"));
         send(service, intent(service.getPlayAction(), 1));
 
@@ -128,7 +148,7 @@ public class AudioServiceTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getPath(url)), new ShadowMediaPlayer.MediaInfo(10000, 0));
         AudioCacheService.registerCache("audio_cache.dat", cache);
         try {
-            AudioService service = Robolectric.buildService(AudioService.class).create().get();
+            AudioService service = create(AudioService.class);
             service.setPlaylist(new Playlist(P + "Audio20965", "Audio20965/playlist",
                     Arrays.asList(new AudioItem(url, "d", null, AudioItem.TrackType.DOWNLOADABLE))));
             send(service, intent(service.getPlayAction(), 0));
@@ -141,7 +161,7 @@ public class AudioServiceTest {
 
     @Test
     public void pauseResumeNextPreviousWithRepeatAndStop() {
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        AudioService service = create(AudioService.class);
         Playlist list = playlist("Audio20967");
         service.setPlaylist(list);
         send(service, intent(service.getPlayAction(), 2));
@@ -183,7 +203,7 @@ public class AudioServiceTest {
 
     @Test
     public void aCompletedTrackIsFollowedByTheNextUntilTheEnd() {
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        AudioService service = create(AudioService.class);
         Playlist list = playlist("Audio20968");
         service.setPlaylist(list);
         send(service, intent(service.getPlayAction(), 1));
@@ -206,7 +226,7 @@ public class AudioServiceTest {
         ShadowMediaPlayer.MediaInfo breaking = new ShadowMediaPlayer.MediaInfo(10000, 0);
         breaking.scheduleErrorAtOffset(3000, 1, -1004);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URLS[1]), breaking);
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        AudioService service = create(AudioService.class);
         service.setPlaylist(playlist("Audio20969"));
 
         send(service, intent(service.getPlayAction(), 0));
@@ -223,7 +243,7 @@ public class AudioServiceTest {
 
     @Test
     public void theAutoplayIntentLoadsItsPlaylistFirst() throws Exception {
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        AudioService service = create(AudioService.class);
         service.setPlaylist(playlist("Audio20965"));
         Intent load = new Intent(P + "Audio20971.PlaylistManager.action.LOAD").setClassName(app, P + "Audio20971_PlaylistManager");
         Intent play = intent(P + "audio.action.PLAY", 2)
@@ -265,7 +285,7 @@ public class AudioServiceTest {
 
     @Test
     public void soundboardPlayAndPause() {
-        SoundboardService service = Robolectric.buildService(SoundboardService.class).create().get();
+        SoundboardService service = create(SoundboardService.class);
         service.setPlaylist(playlist("Audio20970"));
         send(service, intent(P + "soundboard.action.PLAY", 0));
         assertTrue(service.isPlaying());

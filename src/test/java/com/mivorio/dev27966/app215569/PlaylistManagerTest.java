@@ -69,6 +69,11 @@ public class PlaylistManagerTest {
     @After
     public void tearDown() {
         host.close();
+        // the broadcast manager and the managers' static playlists outlive the test
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        for (int n = 65; n <= 71; n++) {
+            setSlot(n, null);
+        }
     }
 
     private void feed(String url) {

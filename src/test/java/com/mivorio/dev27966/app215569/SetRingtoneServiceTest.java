@@ -28,6 +28,7 @@ import java.util.List;
 
 import mediahost.MediaHost;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,12 @@ public class SetRingtoneServiceTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            broadcasts.add(intent.getAction());
+        }
+    };
 
     @Before
     public void setUp() {
@@ -88,12 +95,13 @@ public class SetRingtoneServiceTest {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
         filter.addAction(P + "ERROR");
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent.getAction());
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+    }
+
+    @After
+    public void tearDown() {
+        // the broadcast manager outlives the test
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 
     /** Runs the service as the screens start it; returns what it wrote to the media store's next row. */
