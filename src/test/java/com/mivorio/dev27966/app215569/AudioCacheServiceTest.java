@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -152,17 +153,21 @@ public class AudioCacheServiceTest {
         service.downloadFile(uri);
         ServiceController<FileDownloader> downloader =
                 Robolectric.buildService(FileDownloader.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        File file = new File(service.getCachedPath(uri));
-        until(() -> file.length() > 0 && service.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADING);
+        try {
+            File file = new File(service.getCachedPath(uri));
+            until(() -> file.length() > 0 && service.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADING);
 
-        service.cancelDownload(uri);
-        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-        until(() -> !file.exists());
-        // time for the queued cancel intent to reach the worker, which must not report an error
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "CANCELLED"), statuses(uri));
-        downloader.destroy();
+            service.cancelDownload(uri);
+            downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+            until(() -> !file.exists());
+            // the worker has handled the queued cancel intent too, which must not report an error
+            Looper worker = ReflectionHelpers.getField(downloader.get(), "mServiceLooper");
+            shadowOf(worker).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "CANCELLED"), statuses(uri));
+        } finally {
+            downloader.destroy();
+        }
     }
 
     @Test
