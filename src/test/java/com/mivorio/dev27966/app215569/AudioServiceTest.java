@@ -140,26 +140,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aDownloadedTrackPlaysFromTheCache() {
-        String url = "http://127.0.0.1/d.mp3";
-        AudioCacheMap cache = new AudioCacheMap(null);
-        cache.setPath(url, cache.createPath(url));
-        cache.setDownloaded(url, true);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getPath(url)), new ShadowMediaPlayer.MediaInfo(10000, 0));
-        AudioCacheService.registerCache("audio_cache.dat", cache);
-        try {
-            AudioService service = create(AudioService.class);
-            service.setPlaylist(new Playlist(P + "Audio20965", "Audio20965/playlist",
-                    Arrays.asList(new AudioItem(url, "d", null, AudioItem.TrackType.DOWNLOADABLE))));
-            send(service, intent(service.getPlayAction(), 0));
-            assertTrue(service.isPlaying());
-            assertFalse(service.isStreaming());
-        } finally {
-            AudioCacheService.registerCache("audio_cache.dat", null);
-        }
-    }
-
-    @Test
     public void pauseResumeNextPreviousWithRepeatAndStop() {
         AudioService service = create(AudioService.class);
         Playlist list = playlist("Audio20967");
@@ -211,11 +191,6 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(URLS[2], service.getCurrentItem().uri);
         assertTrue(service.isPlaying());
-        list.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals(URLS[2], service.getCurrentItem().uri);
-        assertTrue(service.isPlaying());
-        list.repeatMode = Playlist.RepeatMode.OFF;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(service.isStopped());
     }

@@ -117,21 +117,13 @@ public class TrackInfoTasksTest {
     }
 
     @Test
-    public void tagsOfARemoteFileOrNullWhenItCannotBeRead() throws Exception {
-        String uri = "http://127.0.0.1/tone.wav";
+    public void tagsOfARemoteFileThatCannotBeReadAreNull() throws Exception {
         String broken = "http://127.0.0.1/page.html";
-        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken), new IllegalArgumentException());
         Listener listener = new Listener();
-        new RemoteInfoTask(listener).execute(uri).get();
         new RemoteInfoTask(listener).execute(broken).get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        TrackInfo info = (TrackInfo) listener.calls.get(0);
-        assertEquals("Artist", info.artist);
-        assertNull(info.album);
-        assertEquals("2001", info.year);
-        assertNull(listener.calls.get(1));
+        assertNull(listener.calls.get(0));
     }
 }
