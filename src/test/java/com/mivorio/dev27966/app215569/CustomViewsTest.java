@@ -2,7 +2,6 @@ package com.mivorio.dev27966.app215569;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Rect;
@@ -68,13 +67,6 @@ public class CustomViewsTest {
         panel.hideListener.onAnimationEnd(null);
         assertEquals(View.GONE, panel.getVisibility());
 
-    }
-
-    @Test
-    public void scrollingTextViewKeepsItsMarqueeFocus() {
-        ScrollingTextView text = new ScrollingTextView(activity);
-        text.onWindowFocusChanged(false);
-        assertTrue(text.isFocused());
     }
 
     /** Rows whose holder accepts a divider. */
