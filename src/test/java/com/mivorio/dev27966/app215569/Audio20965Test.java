@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,11 +48,7 @@ public class Audio20965Test {
 
     @After
     public void tearDown() {
-        // the shared broadcast manager and cache registry outlive the test
-        controller.pause().stop().destroy();
         host.close();
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService.registerCache("Audio20965_cache.dat", null);
     }
 
     private View view(int id) {
@@ -66,14 +59,6 @@ public class Audio20965Test {
         return ((TextView) view(id)).getText().toString();
     }
 
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) view(R.id.recycler);
-        list.scrollToPosition(position);
-        // a frame passes, in which the list lays out its rows
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private void tap(View v) throws Exception {
         v.performClick();
         host.runStarted();
@@ -82,7 +67,7 @@ public class Audio20965Test {
     /** the row's long-press menu, as its groups in order, and the entry of the group given selected */
     private List<Integer> rowMenu(int position, int select) throws Exception {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
+        host.row(position).createContextMenu(menu);
         List<Integer> groups = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
@@ -96,27 +81,13 @@ public class Audio20965Test {
         return groups;
     }
 
-    /** the arrays name the host's own port, which another run on this machine may hold for a while */
-    static MediaHost startHostOnDefaultPort() throws InterruptedException {
-        for (int i = 0; ; i++) {
-            try {
-                return MediaHost.start(MediaHost.DEFAULT_PORT);
-            } catch (IllegalStateException busy) {
-                if (i == 300) {
-                    throw busy;
-                }
-                Thread.sleep(100);
-            }
-        }
-    }
-
     @Test
     public void theLauncherEntryShowsTheArraysTracksWithIdleControls() {
         String[] titles = screen.getResources().getStringArray(R.array.Audio20965_track_titles);
         assertEquals("Tones", screen.getTitle().toString());
         assertEquals(titles.length, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
         for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+            assertEquals(titles[i], ((TextView) host.row(i).findViewById(R.id.row_title)).getText().toString());
         }
         assertEquals("No track", text(R.id.track_title));
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
@@ -126,7 +97,7 @@ public class Audio20965Test {
 
     @Test
     public void aRowTapPlaysThroughAudioServiceAndTheControlsFollow() throws Exception {
-        tap(row(1));
+        tap(host.row(1));
         assertTrue(host.audioService.isPlaying());
         assertEquals("Short tone", host.audioService.getCurrentItem().title);
         assertEquals("Short tone", text(R.id.track_title));
@@ -134,8 +105,8 @@ public class Audio20965Test {
         assertEquals(View.GONE, view(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
         assertTrue(view(R.id.seekbar).isEnabled());
-        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_marker).getVisibility());
-        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.row_marker).getVisibility());
+        assertEquals(View.VISIBLE, host.row(1).findViewById(R.id.row_marker).getVisibility());
+        assertEquals(View.INVISIBLE, host.row(0).findViewById(R.id.row_marker).getVisibility());
 
         tap(view(R.id.pause));
         assertTrue(host.audioService.isPaused());
@@ -174,13 +145,7 @@ public class Audio20965Test {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Live tone http://127.0.0.1:8765/live", share.getStringExtra(Intent.EXTRA_TEXT));
 
-        rowMenu(0, 6);
-        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
+        Dialog info = host.trackInfo(0);
         assertEquals("Tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals(screen.getResources().getStringArray(R.array.Audio20965_track_descriptions)[0],
                 ((TextView) info.findViewById(R.id.description_text)).getText().toString());
@@ -190,7 +155,7 @@ public class Audio20965Test {
     @Test
     public void downloadAndPlayFromTheRowMenuPlaysTheCachedFile() throws Exception {
         String uri = screen.getResources().getStringArray(R.array.Audio20965_track_files)[2];
-        try (MediaHost media = startHostOnDefaultPort()) {
+        try (MediaHost media = AppHost.startMediaHost()) {
             assertEquals(Arrays.asList(6, 1, 2, 3, 4, 14, 11, 12), rowMenu(2, 11));
             assertTrue(host.cacheService.isInCache(uri));
             assertTrue(host.audioService.isPlaying());

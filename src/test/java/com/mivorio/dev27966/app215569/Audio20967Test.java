@@ -9,15 +9,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import mediahost.MediaHost;
 
@@ -39,17 +35,17 @@ public class Audio20967Test {
 
     @Before
     public void setUp() throws Exception {
-        media = Audio20965Test.startHostOnDefaultPort();
+        media = AppHost.startMediaHost();
         host = new AppHost();
     }
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
-        host.close();
-        media.close();
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService.registerCache("Audio20967_cache.dat", null);
+        try {
+            host.close();
+        } finally {
+            media.close();
+        }
     }
 
     /** with no saved list yet, the manager finds none and expands the feed into its episodes */
@@ -58,29 +54,14 @@ public class Audio20967Test {
         screen = controller.get();
     }
 
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private List<String> rowTitles() {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount(); i++) {
-            titles.add(((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
-        }
-        return titles;
-    }
-
     @Test
     public void theLauncherEntryListsTheFeedsEpisodesAndTheAssetPlaysATappedRowAndShowsItsTrackInfo() throws Exception {
         launch();
         assertEquals("Feed and tone", screen.getTitle().toString());
-        assertEquals(Arrays.asList("A 440 Hz tone", "An E 660 Hz tone", "A short E"), rowTitles());
+        assertEquals(Arrays.asList("A 440 Hz tone", "An E 660 Hz tone", "A short E"), host.rowTitles());
 
         // the asset, from the playlist's folder in the app's assets
-        row(2).performClick();
+        host.row(2).performClick();
         host.runStarted();
         assertTrue(host.audioService.isPlaying());
         assertEquals("A short E", host.audioService.getCurrentItem().title);
@@ -88,15 +69,12 @@ public class Audio20967Test {
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
         // the row menu's first entry is the track info
-        row(2).performLongClick();
+        host.row(2).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog rowMenu = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Track info", rowMenu.getListView().getAdapter().getItem(0).toString());
         shadowOf(rowMenu).clickOnItem(0);
-        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppHost.until(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("A short E", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
@@ -121,10 +99,7 @@ public class Audio20967Test {
             launch();
             // the cache service connects again, and its sync task checks the tracks now listed
             controller.pause().stop().restart().start().resume();
-            for (int i = 0; i < 500 && cache.getItem(lost).downloaded; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            AppHost.until(() -> !cache.getItem(lost).downloaded);
             assertTrue(cache.getItem(downloaded).downloaded);
             assertFalse(cache.getItem(lost).downloaded);
         } finally {

@@ -2,20 +2,13 @@ package com.mivorio.dev27966.app215569;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import java.time.Duration;
 
 import mediahost.MediaHost;
 
@@ -25,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,22 +35,11 @@ public class Audio20968Test {
 
     @After
     public void tearDown() {
-        // the shared broadcast manager and cache registry outlive the test
-        controller.pause().stop().destroy();
         host.close();
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService.registerCache("Audio20968_cache.dat", null);
     }
 
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        // a frame passes, in which the list lays out its rows
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     @Test
@@ -67,43 +48,15 @@ public class Audio20968Test {
         String[] titles = {"Live tone radio", "Tone", "Second tone"};
         assertEquals(titles.length, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+            assertEquals(titles[i], ((TextView) host.row(i).findViewById(R.id.row_title)).getText().toString());
         }
 
-        row(2).performClick();
+        host.row(2).performClick();
         host.runStarted();
         assertTrue(host.audioService.isPlaying());
         assertEquals("http://127.0.0.1:8765/tone2.wav", host.audioService.getCurrentItem().uri);
         assertEquals("Second tone", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-    }
-
-    /** the arrays name the host's own port, which another run on this machine may hold for a while */
-    private static MediaHost startHostOnDefaultPort() throws InterruptedException {
-        for (int i = 0; ; i++) {
-            try {
-                return MediaHost.start(MediaHost.DEFAULT_PORT);
-            } catch (IllegalStateException busy) {
-                if (i == 300) {
-                    throw busy;
-                }
-                Thread.sleep(100);
-            }
-        }
-    }
-
-    /** picks the row menu's track info entry (group 6, the first) and waits for dialog 2 */
-    private Dialog trackInfo(int position) throws InterruptedException {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        MenuItem trackInfo = menu.getItem(0);
-        assertEquals(6, trackInfo.getGroupId());
-        screen.onContextItemSelected(trackInfo);
-        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return ShadowDialog.getLatestDialog();
     }
 
     private static String text(Dialog dialog, int id) {
@@ -112,8 +65,8 @@ public class Audio20968Test {
 
     @Test
     public void trackInfoShowsTheLiveStreamsStatisticsAndARemoteTonesTags() throws Exception {
-        try (MediaHost media = startHostOnDefaultPort()) {
-            Dialog info = trackInfo(0);
+        try (MediaHost media = AppHost.startMediaHost()) {
+            Dialog info = host.trackInfo(0);
             assertEquals("Live tone radio\n\n" + MediaHost.LIVE_FILE, text(info, R.id.title_text));
             assertTrue(text(info, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
             assertEquals("A tone played live, around the clock", text(info, R.id.description_text));
@@ -122,7 +75,7 @@ public class Audio20968Test {
         String tone = "http://127.0.0.1:8765/tone.wav";
         ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker");
         ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-        Dialog info = trackInfo(1);
+        Dialog info = host.trackInfo(1);
         assertEquals("Tone", text(info, R.id.title_text));
         assertEquals("Tone maker", text(info, R.id.artist_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());

@@ -6,21 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import mediahost.MediaHost;
 
@@ -30,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +34,7 @@ public class Audio20970Test {
     @Before
     public void setUp() throws Exception {
         // the feed is on the host: the screen's manager expands it as the screen starts
-        media = Audio20965Test.startHostOnDefaultPort();
+        media = AppHost.startMediaHost();
         host = new AppHost();
         controller = host.launch("Audio20970");
         screen = controller.get();
@@ -51,54 +42,26 @@ public class Audio20970Test {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
-        host.close();
-        media.close();
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService.registerCache("Audio20970_cache.dat", null);
-    }
-
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private List<String> titles() {
-        List<String> titles = new ArrayList<>();
-        int count = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount();
-        for (int i = 0; i < count; i++) {
-            titles.add(text(row(i), R.id.row_title));
+        try {
+            host.close();
+        } finally {
+            media.close();
         }
-        return titles;
     }
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** the row menu's track info, once dialog 2 shows it */
-    private Dialog trackInfo(int position) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        screen.onContextItemSelected(menu.getItem(0));
-        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return ShadowDialog.getLatestDialog();
-    }
-
     @Test
     public void itsListShowsTheFeedExpandedByItsManagerAndItsOtherTracks() {
         assertEquals("Feed and live tone", screen.getTitle().toString());
-        assertEquals(Arrays.asList("A 440 Hz tone", "An E 660 Hz tone", "Short tone", "Live tone"), titles());
+        assertEquals(Arrays.asList("A 440 Hz tone", "An E 660 Hz tone", "Short tone", "Live tone"), host.rowTitles());
     }
 
     @Test
     public void aRowTapPlaysThroughAudioService() throws Exception {
-        row(2).performClick();
+        host.row(2).performClick();
         host.runStarted();
         assertTrue(host.audioService.isPlaying());
         assertEquals("Short tone", host.audioService.getCurrentItem().title);
@@ -110,12 +73,12 @@ public class Audio20970Test {
         // the stream first: Robolectric prepares a managed dialog only when it creates it, and the
         // tags' path builds dialog 2 anew
         String line = System.getProperty("line.separator");
-        View info = trackInfo(3).getWindow().getDecorView();
+        View info = host.trackInfo(3).getWindow().getDecorView();
         assertEquals("Live tone" + line + line + MediaHost.LIVE_FILE, text(info, R.id.title_text));
         assertTrue(text(info, R.id.shoutcast_text).startsWith("The stream is online"));
 
         ShadowMediaMetadataRetriever.addMetadata(media.url("tone.wav"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-        info = trackInfo(0).getWindow().getDecorView();
+        info = host.trackInfo(0).getWindow().getDecorView();
         assertEquals("A 440 Hz tone", text(info, R.id.title_text));
         assertEquals("2001", text(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
@@ -132,7 +95,7 @@ public class Audio20970Test {
         new Playlist.PlaylistLoader(saved).save(host.app, "Audio20970_playlist.json");
         controller = host.launch("Audio20970");
         screen = controller.get();
-        assertEquals(Arrays.asList("Saved tone"), titles());
+        assertEquals(Arrays.asList("Saved tone"), host.rowTitles());
 
         // ERROR: a refresh that its manager cannot carry out (no playlist to expand) stops the
         // spinner and leaves the list
@@ -142,6 +105,6 @@ public class Audio20970Test {
         Audio20970_PlaylistManager.setCurrentPlaylist(null);
         host.runStarted();
         assertFalse(refresh.isActionViewExpanded());
-        assertEquals(Arrays.asList("Saved tone"), titles());
+        assertEquals(Arrays.asList("Saved tone"), host.rowTitles());
     }
 }

@@ -2,20 +2,11 @@ package com.mivorio.dev27966.app215569;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import java.nio.file.Files;
-import java.time.Duration;
 
 import mediahost.MediaHost;
 
@@ -25,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio20971Test {
@@ -37,7 +27,7 @@ public class Audio20971Test {
     @Before
     public void setUp() throws Exception {
         // the feed is expanded from the media host while the screen starts
-        media = Audio20965Test.startHostOnDefaultPort();
+        media = AppHost.startMediaHost();
         host = new AppHost();
         controller = host.launch("Audio20971");
         screen = controller.get();
@@ -45,52 +35,34 @@ public class Audio20971Test {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
-        host.close();
-        media.close();
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService.registerCache("Audio20971_cache.dat", null);
-    }
-
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        try {
+            host.close();
+        } finally {
+            media.close();
+        }
     }
 
     private String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    /** The row's track info entry, then the view of dialog 2 once the fetch is in. */
+    /** The view of dialog 2, once the fetch that the row's track info entry starts is in. */
     private View trackInfo(int position) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        MenuItem info = menu.findItem(position);
-        assertEquals(6, info.getGroupId());
-        screen.onContextItemSelected(info);
-        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog.getWindow().getDecorView();
+        return host.trackInfo(position).getWindow().getDecorView();
     }
 
     @Test
     public void theListShowsTheFeedsEpisodesAndTheLiveStream() {
         assertEquals("Feed and live stream", screen.getTitle().toString());
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("A 440 Hz tone", text(row(0), R.id.row_title));
-        assertEquals("An E 660 Hz tone", text(row(1), R.id.row_title));
-        assertEquals("Live tone", text(row(2), R.id.row_title));
+        assertEquals("A 440 Hz tone", text(host.row(0), R.id.row_title));
+        assertEquals("An E 660 Hz tone", text(host.row(1), R.id.row_title));
+        assertEquals("Live tone", text(host.row(2), R.id.row_title));
     }
 
     @Test
     public void aRowTapPlaysThroughAudioService() throws Exception {
-        row(0).performClick();
+        host.row(0).performClick();
         host.runStarted();
         assertTrue(host.audioService.isPlaying());
         assertEquals("http://127.0.0.1:8765/tone.wav", host.audioService.getCurrentItem().uri);
@@ -102,12 +74,7 @@ public class Audio20971Test {
     public void theTrackInfoShowsTheStreamsStatisticsOnceItsServerAnswersAndAnEpisodesTitle() throws Exception {
         // a server that can't tell the stream's status: the title alone, and it is asked again next time
         media.close();
-        System.setProperty("mediahost.dir", Files.createTempDirectory("nolive").toString());
-        try {
-            media = Audio20965Test.startHostOnDefaultPort();
-        } finally {
-            System.clearProperty("mediahost.dir");
-        }
+        media = AppHost.startEmptyMediaHost();
         View info = trackInfo(2);
         assertEquals("Live tone", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
@@ -115,7 +82,7 @@ public class Audio20971Test {
 
         // Robolectric shows a kept dialog again without onPrepareDialog: the fields it would show
         media.close();
-        media = Audio20965Test.startHostOnDefaultPort();
+        media = AppHost.startMediaHost();
         trackInfo(2);
         Audio20971 audio = (Audio20971) screen;
         String eol = System.getProperty("line.separator");

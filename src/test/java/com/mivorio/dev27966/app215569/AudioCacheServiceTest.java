@@ -21,7 +21,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import mediahost.MediaHost;
 
@@ -102,14 +101,6 @@ public class AudioCacheServiceTest {
         }
     }
 
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private List<String> statuses(String uri) {
         List<String> statuses = new ArrayList<>();
         for (Intent intent : received) {
@@ -129,7 +120,7 @@ public class AudioCacheServiceTest {
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/media/tone.wav")), Files.readAllBytes(file.toPath()));
 
         assertTrue(service.deleteCachedFile(uri));
-        until(() -> !received.isEmpty() && received.get(received.size() - 1).getAction().endsWith("DELETED"));
+        AppHost.until(() -> !received.isEmpty() && received.get(received.size() - 1).getAction().endsWith("DELETED"));
         assertFalse(file.exists());
         assertFalse(service.isInCache(uri));
         assertTrue(service.isTracked(uri));
@@ -155,11 +146,11 @@ public class AudioCacheServiceTest {
                 Robolectric.buildService(FileDownloader.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         try {
             File file = new File(service.getCachedPath(uri));
-            until(() -> file.length() > 0 && service.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADING);
+            AppHost.until(() -> file.length() > 0 && service.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADING);
 
             service.cancelDownload(uri);
             downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-            until(() -> !file.exists());
+            AppHost.until(() -> !file.exists());
             // the worker has handled the queued cancel intent too, which must not report an error
             Looper worker = ReflectionHelpers.getField(downloader.get(), "mServiceLooper");
             shadowOf(worker).idle();
@@ -185,7 +176,7 @@ public class AudioCacheServiceTest {
         service.preloadCache(SCREEN);
         runStarted();
         assertTrue(service.isInCache(uri));
-        until(() -> !app.getFileStreamPath(SCREEN).exists());
+        AppHost.until(() -> !app.getFileStreamPath(SCREEN).exists());
 
         controller.destroy();
         runStarted();
