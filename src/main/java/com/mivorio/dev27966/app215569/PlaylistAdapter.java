@@ -1,6 +1,10 @@
 package com.mivorio.dev27966.app215569;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -14,6 +18,8 @@ import android.widget.TextView;
  * a long press builds the row's menu, first through the TrackContextMenuListener, then with the
  * play and download entries that fit the track and its state in the shared cache. Their group ids
  * are those the screens' onContextItemSelected handles, and the item id is the track's position.
+ * While its list is in a window, the rows are bound again on each change of a track's cache state
+ * that the cache service reports.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackHolder> {
 
@@ -34,6 +40,28 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
     private final int rowLayoutRes;
     private Playlist playlist;
 
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            notifyDataSetChanged();
+        }
+    };
+
+    private final View.OnAttachStateChangeListener windowListener = new View.OnAttachStateChangeListener() {
+        @Override
+        public void onViewAttachedToWindow(View list) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev27966.app215569.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev27966.app215569.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View list) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(cacheReceiver);
+        }
+    };
+
     public PlaylistAdapter(Context context, ItemClickListener itemClickListener,
                            TrackContextMenuListener contextMenuListener, Playlist playlist, int rowLayoutRes) {
         this.context = context;
@@ -53,6 +81,20 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
      */
     public AudioItem getItem(int position) {
         return playlist != null ? playlist.getItem(position) : null;
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView list) {
+        list.addOnAttachStateChangeListener(windowListener);
+        if (list.isAttachedToWindow()) {
+            windowListener.onViewAttachedToWindow(list);
+        }
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView list) {
+        list.removeOnAttachStateChangeListener(windowListener);
+        windowListener.onViewDetachedFromWindow(list);
     }
 
     @Override

@@ -168,6 +168,20 @@ public class Audio20965Test {
     }
 
     @Test
+    public void aRowShowsItsDownloadFromTheRowMenuUntilItIsDeleted() throws Exception {
+        String uri = screen.getResources().getStringArray(R.array.Audio20965_track_files)[2];
+        try (MediaHost media = AppHost.startMediaHost()) {
+            rowMenu(2, 12);
+            assertEquals("Downloaded", ((TextView) host.row(2).findViewById(R.id.row_status)).getText().toString());
+            rowMenu(2, 19);
+            AppHost.until(() -> !host.cacheService.isInCache(uri));
+            assertEquals("", ((TextView) host.row(2).findViewById(R.id.row_status)).getText().toString());
+        } finally {
+            new File(host.cacheService.getCachedPath(uri)).delete();
+        }
+    }
+
+    @Test
     public void aLiveStreamIsRefusedAsNotificationSound() throws Exception {
         shadowOf(host.app).grantPermissions("android.permission.WRITE_SETTINGS", "android.permission.WRITE_EXTERNAL_STORAGE");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
