@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
         if(this.ratioParentId != -1 && (this.widthRatio != 1 || this.heightRatio != 1)) {
             // Walks up the parents; only the first view whose id matches is used, and the walk
             // stops there even if it has no layout params.
-            View p = (View)getParent();
+            View p = getParent() instanceof View ? (View)getParent() : null;
             while(p != null) {
                 if(p.getId() == this.ratioParentId) {
                     ViewGroup.LayoutParams lp = p.getLayoutParams();
@@ -77,7 +77,8 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                p = (View)p.getParent();
+                // the window's root has a parent that is no view, and the walk ends there
+                p = p.getParent() instanceof View ? (View)p.getParent() : null;
             }
         }
 
@@ -95,7 +96,9 @@ public class AspectRatioImageView extends ImageView {
                 // factors 1.5 and 3, so it is measured as 300x150 plus padding.
                 double targetWidth = Math.abs(availableWidth / intrinsicWidth);
                 double targetHeight = Math.abs(availableHeight / intrinsicHeight);
-                double multiplier = Math.min(targetWidth, targetHeight);
+                // An unspecified axis sets no limit, so the other axis alone decides.
+                double multiplier = heightMode == MeasureSpec.UNSPECIFIED ? targetWidth
+                        : widthMode == MeasureSpec.UNSPECIFIED ? targetHeight : Math.min(targetWidth, targetHeight);
                 // Adding 0.5 before the int cast rounds to the nearest pixel.
                 super.onMeasure(MeasureSpec.makeMeasureSpec((int) (intrinsicWidth * multiplier + 0.5) + paddingWidth, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec((int) (intrinsicHeight * multiplier + 0.5) + paddingHeight, MeasureSpec.EXACTLY));
@@ -106,10 +109,11 @@ public class AspectRatioImageView extends ImageView {
             double intrinsicWidth = drawable.getIntrinsicWidth();
             if (intrinsicWidth > 0) {
                 double intrinsicHeight = drawable.getIntrinsicHeight();
-                // Width keeps the parent's spec and only the height is derived. Example: 300 px
-                // available with a 200x100 drawable gives height 150 plus padding.
+                // Width keeps the parent's spec mode at the available (maybe capped) size, and only
+                // the height is derived. Example: 300 px available with a 200x100 drawable gives
+                // height 150 plus padding.
                 double targetHeight = availableWidth * intrinsicHeight / intrinsicWidth;
-                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (targetHeight + 0.5) + paddingHeight, MeasureSpec.EXACTLY));
+                super.onMeasure(MeasureSpec.makeMeasureSpec((int) Math.round(availableWidth) + paddingWidth, widthMode), MeasureSpec.makeMeasureSpec((int) (targetHeight + 0.5) + paddingHeight, MeasureSpec.EXACTLY));
             } else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
@@ -118,7 +122,8 @@ public class AspectRatioImageView extends ImageView {
             if (intrinsicHeight > 0) {
                 double intrinsicWidth = drawable.getIntrinsicWidth();
                 double targetWidth = availableHeight * intrinsicWidth / intrinsicHeight;
-                super.onMeasure(MeasureSpec.makeMeasureSpec((int) (targetWidth + 0.5) + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+                super.onMeasure(MeasureSpec.makeMeasureSpec((int) (targetWidth + 0.5) + paddingWidth, MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec((int) Math.round(availableHeight) + paddingHeight, heightMode));
             } else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }

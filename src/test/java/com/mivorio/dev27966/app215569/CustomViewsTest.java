@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -50,6 +51,9 @@ public class CustomViewsTest {
         measure(both, 300, 300);
         assertEquals(300, both.getMeasuredWidth());
         assertEquals(150, both.getMeasuredHeight());
+        // an unspecified height, as in a vertical scroll, leaves the width to decide
+        both.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(150, both.getMeasuredHeight());
 
         // half of a 400 px wide ancestor caps the space the height is derived from
         FrameLayout ancestor = new FrameLayout(activity);
@@ -58,7 +62,16 @@ public class CustomViewsTest {
         AspectRatioImageView capped = imageView("width", "0.5");
         ancestor.addView(capped);
         measure(capped, 300, 1000);
+        assertEquals(200, capped.getMeasuredWidth());
         assertEquals(100, capped.getMeasuredHeight());
+
+        // no ancestor carries the id: the walk ends at the window's root and nothing is capped
+        FrameLayout root = new FrameLayout(activity);
+        activity.getWindowManager().addView(root, new WindowManager.LayoutParams());
+        AspectRatioImageView uncapped = imageView("width", "0.5");
+        root.addView(uncapped);
+        measure(uncapped, 300, 1000);
+        assertEquals(150, uncapped.getMeasuredHeight());
     }
 
     @Test
