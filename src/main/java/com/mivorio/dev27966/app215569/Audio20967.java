@@ -199,7 +199,10 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                 // autoPlayTrack is reset to -1 so a later reconnect does not start it again. Both
                 // branches act only when a playlist and a service exist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // A track playing or paused on this list is left as it is.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     reloadPending = false;
                 } else if (reloadPending) {
@@ -1134,8 +1137,8 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds "Title (album, artist, shoutcast)" from the non-empty parts only. For example, title
      * "Intro" with artist "Band" and no album or shoutcast gives "Intro (Band)". Web links add the
-     * URI after a space. Without a title, the URI alone is used. With neither, an empty string
-     * still goes into the listening_to format.
+     * URI after a space. Without a title, the URI alone is used. The text goes into the
+     * listening_to format; with neither, it stays empty, so the caller can fall back.
      */
     private String describeItem(AudioItem item) {
         String track = "";
@@ -1203,7 +1206,9 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        track = getString(R.string.listening_to, track);
+        if (track.length() > 0) {
+            track = getString(R.string.listening_to, track);
+        }
         return track;
     }
 
@@ -2123,7 +2128,8 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                                 String path = audioItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                                if (playlist.folder != null
+                                // A restarted screen's list may still be loading.
+                                if (playlist != null && playlist.folder != null
                                         && !"".equals(playlist.folder)) {
                                     path = playlist.folder + "/" + path;
                                 }
@@ -2794,7 +2800,8 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Unbind and unregister stuff
-        if (serviceBound) {
+        // also a bind that has not connected yet, or whose service disconnected
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2844,6 +2851,8 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
         }
         pendingItem = null;
         audioService = null;
+        // a blink started while paused would go on ticking for the gone screen
+        blinker.stop();
 
         super.onDestroy();
     }

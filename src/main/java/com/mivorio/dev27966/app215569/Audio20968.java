@@ -116,7 +116,8 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
      * Builds the share text. The title is followed by "(artist, album, year)" for the parts
      * present, so title "Intro", artist "Band" and album "Live" give "Intro (Band, Live)". A
      * shareable item's uri follows after a space. Without a title, the uri alone is used, with no
-     * details. The result is wrapped in R.string.listening_to.
+     * details. The result is wrapped in R.string.listening_to, or is "" with neither, so the
+     * caller can fall back.
      */
     private String describeTrack(AudioItem item) {
         String result = "";
@@ -162,7 +163,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : result;
     }
 
     /**
@@ -280,7 +281,10 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                 // An explicit track from the launching intent wins over autoPlayPending. Both are
                 // cleared so the request runs only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // A track playing or paused on this list is left as it is.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1493,6 +1497,8 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
         }
         pendingItem = null;
         audioService = null;
+        // a blink started while paused would go on ticking for the gone screen
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1798,7 +1804,8 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                     metadataTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        // none while a restarted screen's list still loads
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = uri;
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + uri;
@@ -2068,8 +2075,9 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // serviceBinding is cleared together with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        // serviceBinding is cleared together with serviceBound so the next onStart binds again. A
+        // bind that has not connected yet, or whose service disconnected, is undone too.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -153,7 +153,7 @@ public class Audio20969 extends MivorioActivity
    * Builds the share line for an item. For example, title "Song" with album "A" and artist "B"
    * gives "Song (A, B)", and with only a Shoutcast name "S" it gives "Song (S)". Items with a note
    * to listeners get their URL appended after a space. Without a title the URL alone is used. A
-   * null item, or one without title and URL, formats an empty string into the listening_to text.
+   * null item, or one without title and URL, gives an empty string, so the caller can fall back.
    */
   private String describeTrack(AudioItem item)
   {
@@ -220,7 +220,7 @@ public class Audio20969 extends MivorioActivity
 
     }
 
-    return getString(R.string.listening_to, new Object[] { answer });
+    return answer.length() > 0 ? getString(R.string.listening_to, new Object[] { answer }) : answer;
   }
 
   /**
@@ -1495,6 +1495,8 @@ public class Audio20969 extends MivorioActivity
     }
     this.trackInfoItem = null;
     this.audioService = null;
+    // a blink started while paused would go on ticking for the gone screen
+    this.blinker.stop();
 
     super.onDestroy();
   }
@@ -1822,7 +1824,8 @@ public class Audio20969 extends MivorioActivity
       try
       {
         String fileName = trackItem.uri;
-        String folder = this.playlist.folder;
+        // none while a restarted screen's list still loads
+        String folder = this.playlist != null ? this.playlist.folder : null;
 
         if ((folder != null) && (!"".equals(folder)))
         {
@@ -2113,8 +2116,9 @@ public class Audio20969 extends MivorioActivity
       this.cacheSyncTask = null;
     }
 
-    // Unbinding only when bound matches the bind made in onStart or playTrack.
-    if (this.serviceBound) {
+    // The bind made in onStart or playTrack is undone, also one that has not connected yet or
+    // whose service disconnected.
+    if ((this.serviceBound) || (this.serviceBinding)) {
       unbindService(this.playerConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
@@ -2378,7 +2382,11 @@ public class Audio20969 extends MivorioActivity
         // autoPlayTrack comes from the launching intent. It and playFirstPending are one-shot and
         // are cleared once a track is started here.
         if (Audio20969.this.autoPlayTrack >= 0) {
-          Audio20969.this.playTrack(Audio20969.this.autoPlayTrack);
+          // A track playing or paused on this list is left as it is.
+          if ((Audio20969.this.audioService.isStopped()) || ((Audio20969.this.audioService.isPaused()) && (!Audio20969.this.playlist.isSameAs(Audio20969.this.audioService.getPlaylist()))))
+          {
+            Audio20969.this.playTrack(Audio20969.this.autoPlayTrack);
+          }
 
           Audio20969.this.autoPlayTrack = -1;
           Audio20969.this.playFirstPending = false;

@@ -147,7 +147,10 @@ public class Audio20970 extends MivorioActivity
 				// The track asked for at launch is played once, so a later reconnect does not
 				// restart playback.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					// As in refreshPlaylistView, a track playing or paused on this list is left as it is.
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 				}
 			}
@@ -811,10 +814,10 @@ public class Audio20970 extends MivorioActivity
 					this.trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						// The playlist folder prefixes the asset path when it is set. For example,
-						// folder "music" and uri "a.mp3" give "music/a.mp3"; with no folder,
-						// "a.mp3" is opened as it is.
+						// folder "music" and uri "a.mp3" give "music/a.mp3"; with no folder (or no list
+						// yet, while a restarted screen's list loads), "a.mp3" is opened as it is.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
 						return;
@@ -1436,6 +1439,8 @@ public class Audio20970 extends MivorioActivity
 
 		trackInfoItem = null;
 		audioService = null;
+		// a blink started while paused would go on ticking for the gone screen
+		titleBlinker.stop();
 		super.onDestroy();
 	}
 
@@ -1910,8 +1915,9 @@ public class Audio20970 extends MivorioActivity
 			this.cacheTask = null;
 		}
 
-		// Both bind flags are reset so the next onStart binds again.
-		if (this.serviceBound) {
+		// Both bind flags are reset so the next onStart binds again. A bind that has not connected
+		// yet, or whose service disconnected, is undone too.
+		if (this.serviceBound || this.serviceBindRequested) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
@@ -2502,8 +2508,8 @@ public class Audio20970 extends MivorioActivity
 
 	/**
 	 * Example: title "Song", composer "A", orchestra "O" give "Song (A, O)", followed by the uri
-	 * when the item allows sharing it. Without a title only the uri is used, or "" without one.
-	 * The result is always wrapped in the listening_to string.
+	 * when the item allows sharing it. Without a title only the uri is used. The result is wrapped
+	 * in the listening_to string, or is "" without a title and uri, so the caller can fall back.
 	 */
 	private String buildListeningText(AudioItem audioItem) {
 		String text = "";
@@ -2556,7 +2562,7 @@ public class Audio20970 extends MivorioActivity
 			}
 		}
 
-		return this.getString(R.string.listening_to, text);
+		return text.length() > 0 ? this.getString(R.string.listening_to, text) : text;
 	}
 
 	/**

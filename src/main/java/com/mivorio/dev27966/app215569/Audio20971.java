@@ -169,7 +169,11 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                 // A track index from the launch intent wins over play-first. Both are cleared here
                 // so that auto-play fires at most once per connection.
                 if (Audio20971.this.autoPlayTrack >= 0) {
-                    Audio20971.this.playTrack(Audio20971.this.autoPlayTrack);
+                    // A track playing or paused on this list is left as it is.
+                    if (Audio20971.this.audioService.isStopped() || (Audio20971.this.audioService.isPaused()
+                            && !Audio20971.this.playlist.isSameAs(Audio20971.this.audioService.getPlaylist()))) {
+                        Audio20971.this.playTrack(Audio20971.this.autoPlayTrack);
+                    }
                     Audio20971.this.autoPlayTrack = -1;
                     Audio20971.this.playFirstOnLoad = false;
                 } else if (Audio20971.this.playFirstOnLoad) {
@@ -307,9 +311,9 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        // The result is always wrapped in the "listening to" string, even when the text is empty
-        // or the item is null.
-        return getString(R.string.listening_to, new Object[]{txt});
+        // The result is wrapped in the "listening to" string; empty text, or a null item, stays
+        // empty so the caller can fall back.
+        return txt.length() > 0 ? getString(R.string.listening_to, new Object[]{txt}) : txt;
     }
 
     private void setSoundWithPermission(int requestCode, int position) {
@@ -1762,6 +1766,8 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
         }
         this.pendingItem = null;
         this.audioService = null;
+        // a blink started while paused would go on ticking for the gone screen
+        this.titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -2031,10 +2037,10 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                     this.pendingTask = parseTask;
                     try {
                         String path = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset tracks live under the playlist folder. For example, folder "f" and
-                        // uri "a.mp3" open "f/a.mp3". A null or empty folder opens the uri as
-                        // given.
+                        // uri "a.mp3" open "f/a.mp3". A null or empty folder, or no playlist yet
+                        // while a restarted screen's list loads, opens the uri as given.
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }
@@ -2261,7 +2267,8 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
             this.loadTask.cancel(true);
             this.loadTask = null;
         }
-        if (this.serviceBound) {
+        // also a bind that has not connected yet, or whose service disconnected
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -96,13 +96,18 @@ final class AppHost {
         for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(main, 0)) {
             String name = entry.activityInfo.name;
             if (screen == null || name.endsWith("." + screen)) {
-                Intent intent = new Intent(main).setClassName(app, name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                controller = Robolectric.buildActivity((Class<Activity>) Class.forName(name), intent).setup();
-                runStarted();
-                return controller;
+                return launch(new Intent(main).setClassName(app, name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
         throw new IllegalArgumentException("no launcher entry " + screen);
+    }
+
+    /** Starts the screen the intent names, as the launcher or the player's notification does. */
+    @SuppressWarnings("unchecked")
+    ActivityController<Activity> launch(Intent intent) throws ClassNotFoundException {
+        controller = Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        runStarted();
+        return controller;
     }
 
     /** Hands the started intents to their services, each intent service's job on this thread, until none is left. */

@@ -118,6 +118,21 @@ public class Audio20965Test {
     }
 
     @Test
+    public void reopenedFromThePlayersNotificationAndRotatedTheScreenLeavesItsTrackPaused() throws Exception {
+        tap(host.row(1));
+        tap(view(R.id.pause));
+        // the notification opens the screen at the player's track
+        Intent reopen = shadowOf(shadowOf(host.audioService).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(1, reopen.getIntExtra("AutoPlayTrack", -1));
+        controller.pause().stop().destroy();
+        controller = host.launch(reopen);
+        controller.recreate();
+        host.runStarted();
+        assertTrue(host.audioService.isPaused());
+        assertEquals("Short tone", host.audioService.getCurrentItem().title);
+    }
+
+    @Test
     public void shuffleAndRepeatFollowTheButtonsAndTheMenuAndAreKept() throws Exception {
         tap(view(R.id.indicator_shuffle));
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());

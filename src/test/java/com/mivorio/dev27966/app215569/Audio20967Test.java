@@ -82,6 +82,20 @@ public class Audio20967Test {
     }
 
     @Test
+    public void restartedWhileItReadsAnAssetsInfoTheScreenStillShowsTheTrack() throws Exception {
+        launch();
+        host.row(2).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        // rotated while the progress dialog shows, the screen loads its list again, and Android
+        // shows the progress dialog 3 again (Robolectric restores no managed dialog, so the test does)
+        controller.recreate();
+        controller.get().showDialog(3);
+        AppHost.until(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        assertEquals("A short E", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
     public void backOnTheScreenTheCacheFlagsFollowTheFilesOnDisk() throws Exception {
         AudioCacheMap cache = new AudioCacheMap(null);
         String downloaded = media.url("tone.wav");
