@@ -385,9 +385,9 @@ public class Audio20965_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expanding;
-                        // currentPlaylist switches to the result just below.
-                        AudioService.onPlaylistExpanded(bundledPlaylist);
+                        // AudioService gets the expanded playlist; currentPlaylist switches to
+                        // it just below.
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(Constants.BROADCAST_PLAYLIST_EXPANDED);

@@ -288,9 +288,9 @@ public class Audio20966_PlaylistManager extends IntentService {
                 }
                 if (playlist2 != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist from before expansion, because
-                    // currentPlaylist is only replaced on the next lines.
-                    AudioService.onPlaylistExpanded(currentPlayList);
+                    // AudioService receives the expanded playlist before currentPlaylist is
+                    // replaced on the next lines.
+                    AudioService.onPlaylistExpanded(playlist2);
                     Intent broadcastIntent2 = new Intent();
                     broadcastIntent2.setAction("com.mivorio.dev27966.app215569.Audio20966.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     broadcastIntent2.addCategory("android.intent.category.DEFAULT");

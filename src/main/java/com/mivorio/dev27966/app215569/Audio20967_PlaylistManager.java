@@ -297,7 +297,7 @@ public class Audio20967_PlaylistManager extends IntentService
 				{
 					// notify the audio service
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					// broadcast that the playlist groups were expanded and added to the playlist
 					if ( playlist != null ) 

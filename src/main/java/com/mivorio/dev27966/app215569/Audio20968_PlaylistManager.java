@@ -236,7 +236,7 @@ public class Audio20968_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             writeStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent i = new Intent();
                                 i.setAction("com.mivorio.dev27966.app215569.Audio20968.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -404,7 +404,7 @@ public class Audio20969_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent expandIntent = new Intent();
                             expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

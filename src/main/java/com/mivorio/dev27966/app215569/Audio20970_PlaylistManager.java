@@ -282,7 +282,7 @@ public class Audio20970_PlaylistManager extends IntentService {
 						broadcastError(null, pid);
 					} else if (playlist != null){
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 				    		final Intent promptIntent = new Intent();
 				    		promptIntent.setAction("com.mivorio.dev27966.app215569.Audio20970.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -183,9 +183,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers on their worker threads with a playlist as it was before
-     * it was expanded. The screens hand the expanded list over themselves, so nothing changes
-     * here.
+     * Called by the playlist managers on their worker threads with the playlist they expanded.
+     * The screens hand the expanded list over themselves, so nothing changes here.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
     }
