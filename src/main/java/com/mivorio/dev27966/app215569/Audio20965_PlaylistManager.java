@@ -354,7 +354,7 @@ public class Audio20965_PlaylistManager extends IntentService {
                         if (this.cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, bundledPlaylist.id);
-                            break;
+                            return;
                         }
                         if (bundledPlaylist == null) {
                             break;

@@ -263,6 +263,7 @@ public class Audio20966_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, currentPlayList.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {

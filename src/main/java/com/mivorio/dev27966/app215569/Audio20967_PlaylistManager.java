@@ -259,6 +259,7 @@ public class Audio20967_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else if ( currentPlaylist != null )
 				{

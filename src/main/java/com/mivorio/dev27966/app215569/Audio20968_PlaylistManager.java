@@ -205,6 +205,7 @@ public class Audio20968_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             Resources res = getResources();

@@ -362,6 +362,7 @@ public class Audio20969_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (loadedPlaylist == null) {
                         expandedPlaylist = null;
                     } else {

@@ -258,6 +258,7 @@ public class Audio20970_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						resources = getResources();
 						if (resources != null) {

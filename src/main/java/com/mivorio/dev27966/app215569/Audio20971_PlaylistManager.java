@@ -222,6 +222,7 @@ public class Audio20971_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 } else if (unexpandedPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
