@@ -205,6 +205,7 @@ public class Audio20968_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             Resources res = getResources();
@@ -236,7 +237,7 @@ public class Audio20968_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             writeStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent i = new Intent();
                                 i.setAction("com.mivorio.dev27966.app215569.Audio20968.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

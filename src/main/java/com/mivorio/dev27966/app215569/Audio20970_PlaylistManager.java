@@ -258,6 +258,7 @@ public class Audio20970_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						resources = getResources();
 						if (resources != null) {
@@ -282,7 +283,7 @@ public class Audio20970_PlaylistManager extends IntentService {
 						broadcastError(null, pid);
 					} else if (playlist != null){
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 				    		final Intent promptIntent = new Intent();
 				    		promptIntent.setAction("com.mivorio.dev27966.app215569.Audio20970.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
