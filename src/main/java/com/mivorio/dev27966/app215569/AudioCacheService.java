@@ -32,10 +32,11 @@ public class AudioCacheService extends Service implements CacheListener {
 
     /**
      * Unsaved changes are found by comparing these two wall-clock times: a status change after the
-     * last successful save means the map needs saving.
+     * start of the last successful save means the map needs saving.
      */
     private long lastModifiedTime;
     private long lastSavedTime;
+    private long savingTime; // When the save in flight started
 
     private String currentFile = "";
     private String savingFile;
@@ -289,9 +290,10 @@ public class AudioCacheService extends Service implements CacheListener {
             if ("com.mivorio.dev27966.app215569.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.mivorio.dev27966.app215569.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFile)) {
-                    // Only a successful save updates lastSavedTime. After a cancel or error the
-                    // changes still count as unsaved.
-                    lastSavedTime = System.currentTimeMillis();
+                    // Only a successful save updates lastSavedTime, to the time it started: a
+                    // change made while it ran, or any change after a cancel or error, still
+                    // counts as unsaved.
+                    lastSavedTime = savingTime;
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev27966.app215569.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -585,6 +587,7 @@ public class AudioCacheService extends Service implements CacheListener {
         // Set before starting, so a second request for the same name is dropped until a SAVED,
         // CANCELLED or ERROR broadcast clears it.
         savingFile = filename;
+        savingTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -783,14 +786,6 @@ public class AudioCacheService extends Service implements CacheListener {
             return true;
         }
 
-        Notification n = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The count rises and the service goes foreground before the URI or the network is
-        // checked. Only downloader or updater broadcasts for a pending URI lower it again.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, n);
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // force skips the cache check and always queues a new download.
             if ( ! force && cache.isCached(fromUri)) {
@@ -811,6 +806,13 @@ public class AudioCacheService extends Service implements CacheListener {
             }
 
             if (NetworkUtils.isAvailable()) {
+                Notification n = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // The count rises and the service goes foreground only for a download that is
+                // queued. Only downloader or updater broadcasts for a pending URI lower it again.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, n);
                 cache.setState(fromUri, CacheItem.CacheState.QUEUED);
                 // The result is not checked; the directory may already exist.
                 new File(cache.getDirectory()).mkdirs();
@@ -1119,8 +1121,8 @@ public class AudioCacheService extends Service implements CacheListener {
                 }
             }
             final boolean onlyIfChanged = intent.getBooleanExtra("com.mivorio.dev27966.app215569.extra.ONLY_IF_CHANGED", false);
-            // With ONLY_IF_CHANGED, the save runs only if a change came after the last successful
-            // save.
+            // With ONLY_IF_CHANGED, the save runs only if a change came after the start of the
+            // last successful save.
             if ( ! onlyIfChanged || hasUnsavedChanges()) {
                 saveCache(fileName);
             }

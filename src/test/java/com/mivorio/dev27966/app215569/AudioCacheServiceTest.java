@@ -128,6 +128,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadOfAFileAlreadyOnDiskLeavesTheServiceOutOfTheForeground() throws Exception {
+        String uri = url("tone.wav");
+        service.downloadFile(uri);
+        runStarted();
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // nothing is fetched, so no downloader broadcast would take it out again
+        assertTrue(service.downloadFile(uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void aTextHtmlAnswerIsRefusedWithAnError() throws Exception {
         String uri = url("page.html");
         service.downloadFile(uri);
@@ -159,6 +171,26 @@ public class AudioCacheServiceTest {
         } finally {
             downloader.destroy();
         }
+    }
+
+    @Test
+    public void aStatusChangeWhileTheIndexIsBeingSavedIsWrittenByTheNextSave() throws Exception {
+        service.selectCache(SHARED);
+        runStarted();
+        String uri = url("tone.wav");
+        service.downloadFile(uri);
+        // the download ends and the end-of-downloads save writes the index; onHandleIntent alone leaves
+        // the saver's answer waiting on the main looper
+        Robolectric.buildIntentService(FileDownloader.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(2); // the change falls in a later millisecond than the save's start
+        service.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+        runStarted();
+
+        controller.destroy();
+        runStarted();
+        assertEquals(CacheItem.CacheState.PLAYING, AudioCacheLoader.load(app, SHARED).getState(uri));
     }
 
     @Test
