@@ -43,7 +43,7 @@ public class FileDownloader extends IntentService
      */
     private final class ProgressTracker implements FileFetcher.ProgressListener
     {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent intent;
         private long totalBytes;
@@ -79,13 +79,13 @@ public class FileDownloader extends IntentService
     }
 
     /**
-     * These fields are volatile because onStartCommand and onDestroy write them on the main thread
-     * while onHandleIntent reads them on the worker.
+     * These fields are volatile because onStartCommand and onDestroy on the main thread and
+     * onHandleIntent on the worker use them while a download runs.
      */
     private volatile boolean cancelled;
     LocalBroadcastManager broadcastManager;
     private volatile String fromUri;
-    ProgressTracker progress;
+    volatile ProgressTracker progress;
     private volatile long timestamp;
 
     public FileDownloader()
@@ -139,6 +139,8 @@ public class FileDownloader extends IntentService
             broadIntent.putExtra(FileDownloader.EXTRA_TO_PATH, toFilePath);
             broadcastManager.sendBroadcast(broadIntent);
             progress = new ProgressTracker(fromUri, new Intent(intent));
+            // A cancel that came before this tracker was set reached only the service's flag.
+            if (cancelled) progress.cancelled = true;
             FileFetcher.fetch(fromUri, toFile, acceptHeader, unacceptableMimeTypes, progress);
             return toFile;
         }
