@@ -3,6 +3,7 @@ package com.mivorio.dev27966.app215569;
 import android.app.Service;
 import android.content.Intent;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -41,12 +42,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getStartMode() {
-        return 1;
+        return Service.START_STICKY;
     }
 
     @Override
     final int getPausedMode() {
-        return 2;
+        return Service.START_NOT_STICKY;
     }
 
     @Override
@@ -66,7 +67,7 @@ public class SoundboardService extends AudioService {
     @Override
     final AudioFocusRequest buildFocusRequest() {
         if (focusRequest == null) {
-            focusRequest = new AudioFocusRequest.Builder(3)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -111,7 +112,7 @@ public class SoundboardService extends AudioService {
                 focusState = FocusState.Requested;
             }
         } else {
-            if (focusState != FocusState.Requested && focusListener != null && focusListener.requestFocus(3)) {
+            if (focusState != FocusState.Requested && focusListener != null && focusListener.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
                 focusState = FocusState.Requested;
             }
         }
