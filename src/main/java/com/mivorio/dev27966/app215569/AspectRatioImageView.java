@@ -26,15 +26,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a flag set: bit 0x01 fits the width, bit 0x02 fits the height, and both
+        // aspectFit is a flag set: bit 0x01 fits the width, bit 0x02 fits the height, and both
         // may be set.
-        this.matchWidth = (attributes.getInt(0, 0) & 0x01) == 1;
-        this.matchHeight = (attributes.getInt(0, 0) & 0x02) == 2;
+        this.matchWidth = (attributes.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 0x01) == 1;
+        this.matchHeight = (attributes.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 0x02) == 2;
         // An id of -1 turns the ancestor cap off, and so do both ratios left at their default of
         // 1.
-        this.ratioParentId = attributes.getResourceId(2, -1);
-        this.widthRatio = attributes.getFloat(3, 1);
-        this.heightRatio = attributes.getFloat(1, 1);
+        this.ratioParentId = attributes.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+        this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         attributes.recycle();
     }
 
@@ -53,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
         double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
         // limit the available size to a fraction of the size of the ancestor with the given id
-        if(this.ratioParentId != -1 && (this.widthRatio != 1 || this.heightRatio != 1)) {
+        if(this.ratioParentId != View.NO_ID && (this.widthRatio != 1 || this.heightRatio != 1)) {
             // Walks up the parents; only the first view whose id matches is used, and the walk
             // stops there even if it has no layout params.
             View p = getParent() instanceof View ? (View)getParent() : null;

@@ -131,7 +131,7 @@ public class SetRingtoneService extends IntentService
         InputStream in = openTrack(item, folder, download);
         try
         {
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             {
                 // From Android 10 the media store places the file by its folder and name, and the
                 // app writes it through the new uri.

@@ -9,7 +9,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
 /**
- * The duration comes from styleable index 0 and falls back to 300 when the attribute is absent.
+ * The duration comes from the slideDuration attribute and falls back to 300 when it is absent.
  */
 public class SlidingPanel extends LinearLayout {
     private int duration = 300;
@@ -19,7 +19,7 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        duration = a.getInt(0, 300);
+        duration = a.getInt(R.styleable.SlidingPanel_slideDuration, 300);
         a.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }
