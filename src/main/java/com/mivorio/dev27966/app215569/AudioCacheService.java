@@ -527,9 +527,6 @@ public class AudioCacheService extends Service implements CacheListener {
         if (caches == null) {
             caches = new ConcurrentHashMap<String, AudioCacheMap>();
         }
-        if (caches == null) {
-            return;
-        }
         if (cache != null) {
             caches.put(filename, cache);
         } else {
@@ -550,7 +547,6 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private void saveIfModified() {
         if (hasUnsavedChanges()) {
-            final long modTime = System.currentTimeMillis();
             startSave(currentFile, cache);
         }
     }

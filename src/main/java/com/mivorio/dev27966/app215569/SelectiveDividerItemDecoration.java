@@ -68,7 +68,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         // two items, position 1 takes extraTop and never extraBottom.
         if (position == (startAtOne ? 1 : 0))
             extraTop = edgeOffset;
-        else if (position == parent.getAdapter().getItemCount()-1)
+        else if (position == count-1)
             extraBottom = edgeOffset;
         // Position 0 never reserves divider space.
         if (position > 0 && shouldDrawDivider(view, parent)) {
@@ -76,10 +76,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             // of 2 + 16 + 16 = 34.
             int topOffset = extraTop + basePadding;
             if (orientation == LinearLayout.VERTICAL) {
-                outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                 outRect.set(0, divider.getIntrinsicHeight()+topOffset, 0, extraBottom);
             } else {
-                outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
                 outRect.set(divider.getIntrinsicWidth()+topOffset, 0, extraBottom, 0);
             }
         } else {
