@@ -147,8 +147,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
         TrackHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            status = (TextView) row.findViewById(R.id.row_status);
+            title = row.findViewById(R.id.row_title);
+            status = row.findViewById(R.id.row_status);
             marker = row.findViewById(R.id.row_marker);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
