@@ -338,14 +338,14 @@ public class AudioCacheService extends Service implements CacheListener {
         public final void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.mivorio.dev27966.app215569.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.mivorio.dev27966.app215569.extra.FILENAME");
-                if (fromUri != null && fromUri.length() > 0) {
+                String fileName = intent.getStringExtra("com.mivorio.dev27966.app215569.extra.FILENAME");
+                if (fileName != null && fileName.length() > 0) {
                     boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev27966.app215569.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
                         boolean success = false;
                         // A preload of the current file is not merged into itself.
-                        if (fromUri != null && fromUri.length() > 0 && !fromUri.equals(currentFile)) {
-                            final AudioCacheMap newMap = findCache(fromUri);
+                        if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFile)) {
+                            final AudioCacheMap newMap = findCache(fileName);
                             if (newMap != null) {
                                 newMap.deleteListener = deleteListener;
                                 newMap.statusListener = cacheStatusListener;
@@ -361,7 +361,7 @@ public class AudioCacheService extends Service implements CacheListener {
                                 registerCache(currentFile, cache);
                                 // The loaded file lives in app-private storage under the same name
                                 // and is deleted once merged.
-                                final File f = getFileStreamPath(fromUri);
+                                final File f = getFileStreamPath(fileName);
                                 final String toPath = f.getAbsolutePath();
                                 if (f.exists()) {
                                     FileDeleteTask fdt = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -374,9 +374,9 @@ public class AudioCacheService extends Service implements CacheListener {
                                 }
                                 // Persisted so preloadCache skips this name from now on. This
                                 // class never clears the flag.
-                                markNotFound(AudioCacheService.this, fromUri);
-                                if (fromUri != null && fromUri.length() > 0 && caches != null) {
-                                    caches.remove(fromUri);
+                                markNotFound(AudioCacheService.this, fileName);
+                                if (fileName != null && fileName.length() > 0 && caches != null) {
+                                    caches.remove(fileName);
                                 }
                                 success = true;
                             }
@@ -386,22 +386,22 @@ public class AudioCacheService extends Service implements CacheListener {
                             // merged map out.
                             lastModifiedTime = System.currentTimeMillis();
 
-                            broadcastLoaded(fromUri);
+                            broadcastLoaded(fileName);
                         }
                     } else {
                         // A plain load is applied only if its file is still selected; otherwise
                         // the result is ignored.
-                        if (fromUri.equals(currentFile)) {
+                        if (fileName.equals(currentFile)) {
                             // If the registry now holds a different map for this name than the one
                             // in use, the one in use is merged into it. Entries recorded while the
                             // load was running are kept that way.
-                            switchCache(fromUri, true);
-                            if (fromUri.equals(pendingFile)) {
+                            switchCache(fileName, true);
+                            if (fileName.equals(pendingFile)) {
                                 pendingFile = "";
                             }
                             lastModifiedTime = System.currentTimeMillis();
 
-                            broadcastLoaded(fromUri);
+                            broadcastLoaded(fileName);
                             loadingFile = "";
                         }
                     }
@@ -653,11 +653,11 @@ public class AudioCacheService extends Service implements CacheListener {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String fileName, String toPath) {
+    final void broadcastDeleted(String fromUri, String toPath) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev27966.app215569.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev27966.app215569.extra.FROM_URI", fileName);
+        intent.putExtra("com.mivorio.dev27966.app215569.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev27966.app215569.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }

@@ -647,9 +647,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** called with the position reached in a track, every second while it plays and on a seek */
-    protected void onTrackUpdate(String trackUrl, long length) {
+    protected void onTrackUpdate(String trackUrl, long position) {
         Intent intent = new Intent(BROADCAST_PREFIX + "POSITION_CHANGED");
-        intent.putExtra(EXTRA_PREFIX + "SEEK_POSITION", (int) length);
+        intent.putExtra(EXTRA_PREFIX + "SEEK_POSITION", (int) position);
         broadcastManager.sendBroadcast(intent);
     }
 

@@ -78,7 +78,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void onTrackUpdate(String trackUrl, long length) {
+    protected final void onTrackUpdate(String trackUrl, long position) {
 
     }
 
