@@ -1910,14 +1910,14 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(menuId), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getUri(menuId), 0);
                             }
                             refresh = true;
                         }
                         else if (audioCacheService != null)
                         {
                             // Mark the item unplayed
-                            audioCacheService.setProgress2(playlist.getUri(menuId), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(menuId), 0);
                             refresh = true;
                         }
                         // If the view was changed, refresh it

@@ -1180,12 +1180,12 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             String uri = playlist.getUri(position);
-                            cacheService.setProgress2(uri, 0);
+                            cacheService.setPlaybackPosition(uri, 0);
                         }
                         shouldRefresh = true;
                     } else if (cacheService != null) {
                         String uri = playlist.getUri(position);
-                        cacheService.setProgress2(uri, 0);
+                        cacheService.setPlaybackPosition(uri, 0);
                         shouldRefresh = true;
                     }
                     if (shouldRefresh) {

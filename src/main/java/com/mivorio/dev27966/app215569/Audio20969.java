@@ -1169,13 +1169,13 @@ public class Audio20969 extends MivorioActivity
                 this.audioService.seekTo(0);
 
                 if (this.cacheService != null) {
-                  this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+                  this.cacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
                 }
 
                 doRefresh = true;
               }
               else if (this.cacheService != null) {
-                this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+                this.cacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
 
                 doRefresh = true;
               }

@@ -2465,12 +2465,12 @@ public class Audio20970 extends MivorioActivity
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+							audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
 						}
 
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+						audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 

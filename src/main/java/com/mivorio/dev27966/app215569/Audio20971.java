@@ -1510,11 +1510,11 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                         if (this.audioCacheService != null) {
                             // The cache service stores resume points by URI, so the cached
                             // position is reset to 0 as well.
-                            this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                        this.audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {

@@ -961,7 +961,7 @@ public class AudioCacheService extends Service implements CacheListener {
         }
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setPlaybackPosition(String key, int progress) {
         if (cache != null) {
             cache.setProgress(key, progress);
         }
