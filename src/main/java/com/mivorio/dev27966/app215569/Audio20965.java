@@ -473,12 +473,12 @@ public class Audio20965 extends MivorioActivity
 								CacheItem cacheItem = audioCacheService.getCacheItem(key);
 								if (cacheItem.downloaded) {
 									if (!(allowStreaming && hasLocalFile(cacheItem.fileName))) {
-										audioCacheService.setItemFlag(key, false);
+										audioCacheService.setDownloaded(key, false);
 										itemChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (allowStreaming && hasLocalFile(cacheItem.fileName)) {
-										audioCacheService.setItemFlag(key, true);
+										audioCacheService.setDownloaded(key, true);
 									} else {
 										audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 									}
@@ -487,7 +487,7 @@ public class Audio20965 extends MivorioActivity
 								}
 
 								// This state is the one fetched for this item before the
-								// setItemFlag and setItemStatus calls above.
+								// setDownloaded and setItemStatus calls above.
 								CacheItem.CacheState state = cacheItem.state;
 								if (allowDownloads && state == CacheItem.CacheState.QUEUED) {
 									// Queued items are downloaded only while downloads are
@@ -535,14 +535,14 @@ public class Audio20965 extends MivorioActivity
 										continue;
 									}
 
-									audioCacheService.setItemFlag(key, false);
+									audioCacheService.setDownloaded(key, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
 									if (allowStreaming && hasLocalFile(cacheItem.fileName)) {
-										audioCacheService.setItemFlag(key, true);
+										audioCacheService.setDownloaded(key, true);
 									} else {
 										audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 									}

@@ -429,12 +429,12 @@ public class Audio20966 extends MivorioActivity
 								CacheItem cacheItem = audioCacheService.getCacheItem(key);
 								if (cacheItem.downloaded) {
 									if (!(allowStreaming && hasLocalFile(cacheItem.fileName))) {
-										audioCacheService.setItemFlag(key, false);
+										audioCacheService.setDownloaded(key, false);
 										itemChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (allowStreaming && hasLocalFile(cacheItem.fileName)) {
-										audioCacheService.setItemFlag(key, true);
+										audioCacheService.setDownloaded(key, true);
 									} else {
 										audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 									}
@@ -491,14 +491,14 @@ public class Audio20966 extends MivorioActivity
 										continue;
 									}
 
-									audioCacheService.setItemFlag(key, false);
+									audioCacheService.setDownloaded(key, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
 									if (allowStreaming && hasLocalFile(cacheItem.fileName)) {
-										audioCacheService.setItemFlag(key, true);
+										audioCacheService.setDownloaded(key, true);
 									} else {
 										audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 									}

@@ -2933,7 +2933,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                                     if (!(allowCaching
                                             && owner.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        owner.audioCacheService.setItemFlag(currentFilename, false);
+                                        owner.audioCacheService.setDownloaded(currentFilename, false);
                                         changed = true;
                                     }
                                 }
@@ -2943,7 +2943,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                                             && owner.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         // File allows cacheing and exists on disk
-                                        owner.audioCacheService.setItemFlag(currentFilename, true);
+                                        owner.audioCacheService.setDownloaded(currentFilename, true);
                                     }
                                     else
                                     {
@@ -3012,7 +3012,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                                     {
                                         continue;
                                     }
-                                    owner.audioCacheService.setItemFlag(currentFilename, false);
+                                    owner.audioCacheService.setDownloaded(currentFilename, false);
                                 }
                                 else
                                 {
@@ -3024,7 +3024,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                                             && owner.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         // File allows cacheing and exists on disk
-                                        owner.audioCacheService.setItemFlag(currentFilename, true);
+                                        owner.audioCacheService.setDownloaded(currentFilename, true);
                                     }
                                     else
                                     {

@@ -3066,7 +3066,7 @@ public class Audio20969 extends MivorioActivity
                   }
 
                   if (!isValid) {
-                    this.activity.cacheService.setItemFlag(url, false);
+                    this.activity.cacheService.setDownloaded(url, false);
                     changed = true;
                   }
                 }
@@ -3078,7 +3078,7 @@ public class Audio20969 extends MivorioActivity
                   }
 
                   if (isValid) {
-                    this.activity.cacheService.setItemFlag(url, true);
+                    this.activity.cacheService.setDownloaded(url, true);
                   }
                   else {
                     this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3150,7 +3150,7 @@ public class Audio20969 extends MivorioActivity
                   }
 
                   if (!isValid) {
-                    this.activity.cacheService.setItemFlag(url, false);
+                    this.activity.cacheService.setDownloaded(url, false);
                     changed = true;
                   }
                 }
@@ -3162,7 +3162,7 @@ public class Audio20969 extends MivorioActivity
                   }
 
                   if (isValid) {
-                    this.activity.cacheService.setItemFlag(url, true);
+                    this.activity.cacheService.setDownloaded(url, true);
                   }
                   else {
                     this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

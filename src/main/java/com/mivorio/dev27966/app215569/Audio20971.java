@@ -2532,12 +2532,12 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                                     // A "downloaded" flag is cleared when offline or when the
                                     // cached file is gone.
                                     if (!(isConnected && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setItemFlag(uri, false);
+                                        this.activity.audioCacheService.setDownloaded(uri, false);
                                         listChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isConnected && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setItemFlag(uri, true);
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2589,13 +2589,13 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                                     if (isConnected && this.activity.isCachedFilePresent(cacheItem2.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setItemFlag(uri2, false);
+                                    this.activity.audioCacheService.setDownloaded(uri2, false);
                                 } else {
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isConnected && this.activity.isCachedFilePresent(cacheItem2.fileName)) {
-                                        this.activity.audioCacheService.setItemFlag(uri2, true);
+                                        this.activity.audioCacheService.setDownloaded(uri2, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri2, CacheItem.CacheState.NONE);
                                     }

@@ -955,7 +955,7 @@ public class AudioCacheService extends Service implements CacheListener {
         }
     }
 
-    public final void setItemFlag(String key, boolean isLocalFileAvailable) {
+    public final void setDownloaded(String key, boolean isLocalFileAvailable) {
         if (cache != null) {
             cache.setDownloaded(key, isLocalFileAvailable);
         }
