@@ -980,7 +980,7 @@ public class AudioCacheService extends Service implements CacheListener {
         // Notification channels exist only from Android O. Creating an existing channel again
         // changes nothing. Low importance with no badge, lights or vibration keeps download
         // progress quiet.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);

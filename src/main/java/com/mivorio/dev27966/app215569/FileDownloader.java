@@ -136,7 +136,7 @@ public class FileDownloader extends IntentService
             // apart.
             if (intent != null) broadIntent.putExtras(intent.getExtras());
             broadIntent.putExtra(EXTRA_FROM_URI, fromUri);
-            broadIntent.putExtra(FileDownloader.EXTRA_TO_PATH, toFilePath);
+            broadIntent.putExtra(EXTRA_TO_PATH, toFilePath);
             broadcastManager.sendBroadcast(broadIntent);
             progress = new ProgressTracker(fromUri, new Intent(intent));
             // A cancel that came before this tracker was set reached only the service's flag.
