@@ -6,12 +6,12 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 public class ScrollingTextView extends TextView {
-    public ScrollingTextView(Context ctx, AttributeSet s) {
-        super(ctx, s);
+    public ScrollingTextView(Context ctx, AttributeSet attrs) {
+        super(ctx, attrs);
     }
 
-    public ScrollingTextView(Context ctx, AttributeSet s, int def) {
-        super(ctx, s, def);
+    public ScrollingTextView(Context ctx, AttributeSet attrs, int defStyle) {
+        super(ctx, attrs, defStyle);
     }
 
     public ScrollingTextView(Context ctx) {
@@ -22,9 +22,9 @@ public class ScrollingTextView extends TextView {
      * Focus losses are dropped, so the view never leaves its focused drawing state.
      */
     @Override
-    protected void onFocusChanged(boolean f, int d, Rect r) {
-        if (f) {
-            super.onFocusChanged(f, d, r);
+    protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
+        if (focused) {
+            super.onFocusChanged(focused, direction, previouslyFocusedRect);
         }
     }
 
@@ -38,9 +38,9 @@ public class ScrollingTextView extends TextView {
     }
 
     @Override
-    public void onWindowFocusChanged(boolean f) {
-        if (f) {
-            super.onWindowFocusChanged(f);
+    public void onWindowFocusChanged(boolean hasWindowFocus) {
+        if (hasWindowFocus) {
+            super.onWindowFocusChanged(hasWindowFocus);
         }
     }
 }
