@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.os.Parcel;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
@@ -14,7 +15,7 @@ import android.widget.LinearLayout;
 public class SlidingPanel extends LinearLayout {
     private int duration = 300;
     private boolean animatingOut = false;
-    private android.view.animation.Animation fadeAnimation = null;
+    private Animation fadeAnimation = null;
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -28,19 +29,19 @@ public class SlidingPanel extends LinearLayout {
      * The panel is set to GONE only when the animation ends, so it stays visible for the whole
      * fade.
      */
-    android.view.animation.Animation.AnimationListener hideListener = new android.view.animation.Animation.AnimationListener() {
+    Animation.AnimationListener hideListener = new Animation.AnimationListener() {
 
         @Override
-        public final void onAnimationEnd(android.view.animation.Animation animation) {
+        public final void onAnimationEnd(Animation animation) {
             SlidingPanel.this.setVisibility(View.GONE);
         }
 
         @Override
-        public final void onAnimationRepeat(android.view.animation.Animation animation) {
+        public final void onAnimationRepeat(Animation animation) {
         }
 
         @Override
-        public final void onAnimationStart(android.view.animation.Animation animation) {
+        public final void onAnimationStart(Animation animation) {
         }
     };
 
