@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1036,8 +1038,8 @@ public class Audio20965 extends MivorioActivity
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
-		this.setVolumeControlStream(3);
+		// The volume keys adjust music volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1468,10 +1470,9 @@ public class Audio20965 extends MivorioActivity
 		if (this.shareOnActionBar) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2099,7 +2100,7 @@ public class Audio20965 extends MivorioActivity
 	private boolean canWriteSettings() {
 		// From API 23 changing system sounds needs the special WRITE_SETTINGS grant; below that it
 		// is always allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 
@@ -2108,8 +2109,8 @@ public class Audio20965 extends MivorioActivity
 
 	private boolean hasCellularPhone() {
 		TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-		// 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having a phone.
-		return tm == null || tm.getPhoneType() != 0;
+		// A missing manager counts as having a phone.
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private boolean hasLocalFile(String localName) {
@@ -2119,25 +2120,24 @@ public class Audio20965 extends MivorioActivity
 
 	/**
 	 * The request and track are stored first, so onRequestPermissionsResult and the dialog
-	 * callbacks can act on them. 0 is PERMISSION_GRANTED. Request codes 1, 2 and 3 map to ringtone
+	 * callbacks can act on them. Request codes 1, 2 and 3 map to ringtone
 	 * types 1, 2 and 4, the RingtoneManager ringtone, notification and alarm types.
 	 */
 	private void ensureStoragePermission(int requestCode, int item) {
 		this.pendingRequestCode = requestCode;
 		this.pendingRequestTarget = item;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							// -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any
-							// path other than positive drops the pending request.
-							case -2:
+							// Any path other than positive drops the pending request.
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
 								pendingRequestTarget = -1;
 								return;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio20965.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
 								return;
 							default:
@@ -2186,11 +2186,11 @@ public class Audio20965 extends MivorioActivity
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
 						pendingRequestTarget = -1;
 						return;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						// The settings screen is opened for this package. Its result comes back to
 						// onActivityResult as request code 50.
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -2380,18 +2380,18 @@ public class Audio20965 extends MivorioActivity
 		switch (requestCode) {
 			case 1:
 				// grantResults is empty when the request was interrupted, so length is checked
-				// before index 0. 0 is PERMISSION_GRANTED.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				// before index 0.
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtone(this.pendingRequestTarget, 1);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtone(this.pendingRequestTarget, 2);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtone(this.pendingRequestTarget, 4);
 				}
 				break;
