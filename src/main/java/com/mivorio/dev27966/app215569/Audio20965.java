@@ -676,14 +676,14 @@ public class Audio20965 extends MivorioActivity
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
 				}
 
 				View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -713,7 +713,7 @@ public class Audio20965 extends MivorioActivity
 
 				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -743,7 +743,7 @@ public class Audio20965 extends MivorioActivity
 
 				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -773,7 +773,7 @@ public class Audio20965 extends MivorioActivity
 
 				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -803,7 +803,7 @@ public class Audio20965 extends MivorioActivity
 
 				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -816,7 +816,7 @@ public class Audio20965 extends MivorioActivity
 					if (descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after layout. ScrollView clamps
 							// scrollTo to the content height, so scrolling before the text is
@@ -909,7 +909,7 @@ public class Audio20965 extends MivorioActivity
 		super.onCreate(savedInstanceState);
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Audio20965_activity_title);
-		ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
+		ViewStub controlsStub = this.findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
 			// With View.NO_ID the inflated controls keep the id from their own layout rather
@@ -921,7 +921,7 @@ public class Audio20965 extends MivorioActivity
 		}
 
 		if (this.playButton == null) {
-			this.playButton = (ImageButton) this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 
 		if (this.playButton != null) {
@@ -929,34 +929,34 @@ public class Audio20965 extends MivorioActivity
 		}
 
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton btn = (ImageButton) this.findViewById(R.id.prev);
+		ImageButton btn = this.findViewById(R.id.prev);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
 
-		btn = (ImageButton) this.findViewById(R.id.next);
+		btn = this.findViewById(R.id.next);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
 
-		btn = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		btn = this.findViewById(R.id.indicator_shuffle);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+		this.recyclerView = this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
@@ -972,7 +972,7 @@ public class Audio20965 extends MivorioActivity
 			gotoCurrent = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = gotoCurrent;
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.trackInfoItem != null) {
 				gotoCurrent = true;
 			}
@@ -1138,7 +1138,7 @@ public class Audio20965 extends MivorioActivity
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton indicator = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		ImageButton indicator = this.findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
 			int tint;
 			switch (mode) {
@@ -1160,7 +1160,7 @@ public class Audio20965 extends MivorioActivity
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView indicator = (ImageView) this.findViewById(R.id.indicator_repeat);
+		ImageView indicator = this.findViewById(R.id.indicator_repeat);
 		if (indicator != null) {
 			int tint;
 			switch (mode) {
@@ -1575,7 +1575,7 @@ public class Audio20965 extends MivorioActivity
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 					break;
 				}
@@ -1583,7 +1583,7 @@ public class Audio20965 extends MivorioActivity
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 					break;
 				}
@@ -1591,7 +1591,7 @@ public class Audio20965 extends MivorioActivity
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 					break;
 				}
@@ -1631,11 +1631,11 @@ public class Audio20965 extends MivorioActivity
 			}
 			// handled stays false, so the item also reaches the superclass after the mode is set.
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 			case R.id.stop:
@@ -1671,7 +1671,7 @@ public class Audio20965 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(trackIndex);
+			audioItem = adapter.getItem(trackIndex);
 		}
 
 		if (audioItem != null && audioService != null) {
@@ -1698,7 +1698,7 @@ public class Audio20965 extends MivorioActivity
 	private void setTrackTitle(String title) {
 		this.statusText = title;
 		if (this.trackTitleView == null) {
-			this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+			this.trackTitleView = this.findViewById(R.id.track_title);
 		}
 
 		if (this.trackTitleView != null) {
@@ -1708,7 +1708,7 @@ public class Audio20965 extends MivorioActivity
 
 	private void setCurrentTime(String time) {
 		if (this.currentTimeView == null) {
-			this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+			this.currentTimeView = this.findViewById(R.id.time_current);
 		}
 
 		if (this.currentTimeView != null) {
@@ -1718,7 +1718,7 @@ public class Audio20965 extends MivorioActivity
 
 	private void setTotalTime(String time) {
 		if (this.totalTimeView == null) {
-			this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+			this.totalTimeView = this.findViewById(R.id.time_total);
 		}
 
 		if (this.totalTimeView != null) {
@@ -1728,7 +1728,7 @@ public class Audio20965 extends MivorioActivity
 
 	private void resetSeekBar() {
 		if (this.seekBar == null) {
-			this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+			this.seekBar = this.findViewById(R.id.seekbar);
 		}
 
 		if (this.seekBar != null) {
@@ -2293,47 +2293,47 @@ public class Audio20965 extends MivorioActivity
 			this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), this.primaryColor);
 		}
 
-		ImageView playButton = (ImageView) this.findViewById(R.id.play);
+		ImageView playButton = this.findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseButton = (ImageView) this.findViewById(R.id.pause);
+		ImageView pauseButton = this.findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView trackTitleView = (TextView) this.findViewById(R.id.track_title);
+		TextView trackTitleView = this.findViewById(R.id.track_title);
 		if (trackTitleView != null) {
 			trackTitleView.setTextColor(primaryColor);
 		}
 
-		TextView currentTimeView = (TextView) this.findViewById(R.id.time_current);
+		TextView currentTimeView = this.findViewById(R.id.time_current);
 		if (currentTimeView != null) {
 			currentTimeView.setTextColor(primaryColor);
 		}
 
-		ImageView prevButton = (ImageView) this.findViewById(R.id.prev);
+		ImageView prevButton = this.findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView nextButton = (ImageView) this.findViewById(R.id.next);
+		ImageView nextButton = this.findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView shuffleButton = (ImageView) this.findViewById(R.id.indicator_shuffle);
+		ImageView shuffleButton = this.findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView repeatButton = (ImageView) this.findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = this.findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalTimeView = (TextView) this.findViewById(R.id.time_total);
+		TextView totalTimeView = this.findViewById(R.id.time_total);
 		if (totalTimeView != null) {
 			totalTimeView.setTextColor(primaryColor);
 		}
@@ -2366,7 +2366,7 @@ public class Audio20965 extends MivorioActivity
 		// way.
 		if (bgColor != -1) {
 			this.toolbarColor = bgColor;
-			LinearLayout controlsLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = this.findViewById(R.id.music_controls);
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(this.toolbarColor);
 			}
@@ -2705,7 +2705,7 @@ public class Audio20965 extends MivorioActivity
 		}
 
 		if (this.playButton == null) {
-			this.playButton = (ImageButton) this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 
 		if (this.playButton != null) {
@@ -2717,7 +2717,7 @@ public class Audio20965 extends MivorioActivity
 		}
 
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 
 		if (this.pauseButton != null) {
@@ -2734,7 +2734,7 @@ public class Audio20965 extends MivorioActivity
 	 * duration. In every other case the controls are reset to zero and "no track".
 	 */
 	private void updatePlayerUi() {
-		this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+		this.seekBar = this.findViewById(R.id.seekbar);
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingPlaylist()) {
 				this.seekBar.setEnabled(true);
