@@ -86,14 +86,14 @@ public class Audio20965 extends MivorioActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheListener playlistLoader;
+	private CacheListener cacheListener;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int appIconRes = -1;
+	int appNameRes = -1;
 	/**
 	 * -1 means no storage or write-settings request is pending; pendingRequestTarget holds the
 	 * track index of that request.
@@ -194,7 +194,7 @@ public class Audio20965 extends MivorioActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			playlistLoader = null;
+			cacheListener = null;
 		}
 	};
 
@@ -961,20 +961,20 @@ public class Audio20965 extends MivorioActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		this.recyclerView.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayout.VERTICAL));
-		if (this.appIconRes == -1) {
-			this.appIconRes = AppInfo.getAppNameResId(this);
+		if (this.appNameRes == -1) {
+			this.appNameRes = AppInfo.getAppNameResId(this);
 		}
 
-		boolean gotoCurrent;
-		// gotoCurrent becomes true when the track-info dialog was showing or being fetched. A
+		boolean restoringTrackInfo;
+		// restoringTrackInfo becomes true when the track-info dialog was showing or being fetched. A
 		// cached playlist is then loaded with a maximum age of 0.
 		if (savedInstanceState != null) {
-			gotoCurrent = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.showingTrackInfo = gotoCurrent;
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			this.showingTrackInfo = restoringTrackInfo;
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.trackInfoItem != null) {
-				gotoCurrent = true;
+				restoringTrackInfo = true;
 			}
 
 			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -993,7 +993,7 @@ public class Audio20965 extends MivorioActivity
 			this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
-			gotoCurrent = false;
+			restoringTrackInfo = false;
 		}
 
 		Intent launchIntent = this.getIntent();
@@ -1012,7 +1012,7 @@ public class Audio20965 extends MivorioActivity
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// a cached playlist is accepted for one day unless track info is being restored
-				this.loadPlaylist(!this.showingTrackInfo && !gotoCurrent ? 86400000L : 0L);
+				this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio20965/playlist_215569_27966_20965";
@@ -1621,7 +1621,7 @@ public class Audio20965 extends MivorioActivity
 				}
 
 				String message = linkText.length() == 0
-						? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appIconRes)) : linkText;
+						? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes)) : linkText;
 				Intent i = new Intent("android.intent.action.SEND");
 				i.setType("text/plain");
 				i.putExtra("android.intent.extra.TEXT", message);
@@ -2468,7 +2468,7 @@ public class Audio20965 extends MivorioActivity
 						if (audioItem != null) {
 							String linkText = this.buildListeningText(audioItem);
 							String message = linkText.length() == 0
-									? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appIconRes)) : linkText;
+									? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes)) : linkText;
 							service = new Intent("android.intent.action.SEND");
 							service.setType("text/plain");
 							service.putExtra("android.intent.extra.TEXT", message);
