@@ -555,8 +555,6 @@ public class Audio20965 extends MivorioActivity
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService service = audioCacheService;
 			}
 
 			return new Boolean(itemChanged);
