@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -84,14 +86,14 @@ public class Audio20965 extends MivorioActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheListener playlistLoader;
+	private CacheListener cacheListener;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int appIconRes = -1;
+	int appNameRes = -1;
 	/**
 	 * -1 means no storage or write-settings request is pending; pendingRequestTarget holds the
 	 * track index of that request.
@@ -192,7 +194,7 @@ public class Audio20965 extends MivorioActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			playlistLoader = null;
+			cacheListener = null;
 		}
 	};
 
@@ -553,8 +555,6 @@ public class Audio20965 extends MivorioActivity
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService service = audioCacheService;
 			}
 
 			return new Boolean(itemChanged);
@@ -674,147 +674,147 @@ public class Audio20965 extends MivorioActivity
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
 				}
 
 				View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 
 					if (artistText != null) {
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 
 				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 
 					if (albumText != null) {
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 
 				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 
 					if (yearText != null) {
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 
 				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 
 					if (shoutcastText != null) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 
 				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 
 					if (descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
-						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+						descriptionText.setVisibility(View.VISIBLE);
+						final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after layout. ScrollView clamps
 							// scrollTo to the content height, so scrolling before the text is
@@ -829,15 +829,15 @@ public class Audio20965 extends MivorioActivity
 					}
 				} else {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -907,19 +907,19 @@ public class Audio20965 extends MivorioActivity
 		super.onCreate(savedInstanceState);
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Audio20965_activity_title);
-		ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
+		ViewStub controlsStub = this.findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout rather
+			// With View.NO_ID the inflated controls keep the id from their own layout rather
 			// than one from the stub.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null) {
-				controlsStub.setVisibility(8);
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 
 		if (this.playButton == null) {
-			this.playButton = (ImageButton) this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 
 		if (this.playButton != null) {
@@ -927,52 +927,52 @@ public class Audio20965 extends MivorioActivity
 		}
 
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton btn = (ImageButton) this.findViewById(R.id.prev);
+		ImageButton btn = this.findViewById(R.id.prev);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
 
-		btn = (ImageButton) this.findViewById(R.id.next);
+		btn = this.findViewById(R.id.next);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
 
-		btn = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		btn = this.findViewById(R.id.indicator_shuffle);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+		this.recyclerView = this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		this.recyclerView.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayout.VERTICAL));
-		if (this.appIconRes == -1) {
-			this.appIconRes = AppInfo.getAppNameResId(this);
+		if (this.appNameRes == -1) {
+			this.appNameRes = AppInfo.getAppNameResId(this);
 		}
 
-		boolean gotoCurrent;
-		// gotoCurrent becomes true when the track-info dialog was showing or being fetched. A
+		boolean restoringTrackInfo;
+		// restoringTrackInfo becomes true when the track-info dialog was showing or being fetched. A
 		// cached playlist is then loaded with a maximum age of 0.
 		if (savedInstanceState != null) {
-			gotoCurrent = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.showingTrackInfo = gotoCurrent;
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			this.showingTrackInfo = restoringTrackInfo;
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.trackInfoItem != null) {
-				gotoCurrent = true;
+				restoringTrackInfo = true;
 			}
 
 			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -991,7 +991,7 @@ public class Audio20965 extends MivorioActivity
 			this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
-			gotoCurrent = false;
+			restoringTrackInfo = false;
 		}
 
 		Intent launchIntent = this.getIntent();
@@ -1010,7 +1010,7 @@ public class Audio20965 extends MivorioActivity
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// a cached playlist is accepted for one day unless track info is being restored
-				this.loadPlaylist(!this.showingTrackInfo && !gotoCurrent ? 86400000L : 0L);
+				this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio20965/playlist_215569_27966_20965";
@@ -1036,8 +1036,8 @@ public class Audio20965 extends MivorioActivity
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
-		this.setVolumeControlStream(3);
+		// The volume keys adjust music volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1136,7 +1136,7 @@ public class Audio20965 extends MivorioActivity
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton indicator = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		ImageButton indicator = this.findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
 			int tint;
 			switch (mode) {
@@ -1158,7 +1158,7 @@ public class Audio20965 extends MivorioActivity
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView indicator = (ImageView) this.findViewById(R.id.indicator_repeat);
+		ImageView indicator = this.findViewById(R.id.indicator_repeat);
 		if (indicator != null) {
 			int tint;
 			switch (mode) {
@@ -1468,10 +1468,9 @@ public class Audio20965 extends MivorioActivity
 		if (this.shareOnActionBar) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1574,7 +1573,7 @@ public class Audio20965 extends MivorioActivity
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 					break;
 				}
@@ -1582,7 +1581,7 @@ public class Audio20965 extends MivorioActivity
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 					break;
 				}
@@ -1590,7 +1589,7 @@ public class Audio20965 extends MivorioActivity
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 					break;
 				}
@@ -1620,7 +1619,7 @@ public class Audio20965 extends MivorioActivity
 				}
 
 				String message = linkText.length() == 0
-						? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appIconRes)) : linkText;
+						? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes)) : linkText;
 				Intent i = new Intent("android.intent.action.SEND");
 				i.setType("text/plain");
 				i.putExtra("android.intent.extra.TEXT", message);
@@ -1630,11 +1629,11 @@ public class Audio20965 extends MivorioActivity
 			}
 			// handled stays false, so the item also reaches the superclass after the mode is set.
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 			case R.id.stop:
@@ -1670,7 +1669,7 @@ public class Audio20965 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(trackIndex);
+			audioItem = adapter.getItem(trackIndex);
 		}
 
 		if (audioItem != null && audioService != null) {
@@ -1697,7 +1696,7 @@ public class Audio20965 extends MivorioActivity
 	private void setTrackTitle(String title) {
 		this.statusText = title;
 		if (this.trackTitleView == null) {
-			this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+			this.trackTitleView = this.findViewById(R.id.track_title);
 		}
 
 		if (this.trackTitleView != null) {
@@ -1707,7 +1706,7 @@ public class Audio20965 extends MivorioActivity
 
 	private void setCurrentTime(String time) {
 		if (this.currentTimeView == null) {
-			this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+			this.currentTimeView = this.findViewById(R.id.time_current);
 		}
 
 		if (this.currentTimeView != null) {
@@ -1717,7 +1716,7 @@ public class Audio20965 extends MivorioActivity
 
 	private void setTotalTime(String time) {
 		if (this.totalTimeView == null) {
-			this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+			this.totalTimeView = this.findViewById(R.id.time_total);
 		}
 
 		if (this.totalTimeView != null) {
@@ -1727,7 +1726,7 @@ public class Audio20965 extends MivorioActivity
 
 	private void resetSeekBar() {
 		if (this.seekBar == null) {
-			this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+			this.seekBar = this.findViewById(R.id.seekbar);
 		}
 
 		if (this.seekBar != null) {
@@ -2099,7 +2098,7 @@ public class Audio20965 extends MivorioActivity
 	private boolean canWriteSettings() {
 		// From API 23 changing system sounds needs the special WRITE_SETTINGS grant; below that it
 		// is always allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 
@@ -2108,8 +2107,8 @@ public class Audio20965 extends MivorioActivity
 
 	private boolean hasCellularPhone() {
 		TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-		// 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having a phone.
-		return tm == null || tm.getPhoneType() != 0;
+		// A missing manager counts as having a phone.
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private boolean hasLocalFile(String localName) {
@@ -2119,25 +2118,24 @@ public class Audio20965 extends MivorioActivity
 
 	/**
 	 * The request and track are stored first, so onRequestPermissionsResult and the dialog
-	 * callbacks can act on them. 0 is PERMISSION_GRANTED. Request codes 1, 2 and 3 map to ringtone
+	 * callbacks can act on them. Request codes 1, 2 and 3 map to ringtone
 	 * types 1, 2 and 4, the RingtoneManager ringtone, notification and alarm types.
 	 */
 	private void ensureStoragePermission(int requestCode, int item) {
 		this.pendingRequestCode = requestCode;
 		this.pendingRequestTarget = item;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							// -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any
-							// path other than positive drops the pending request.
-							case -2:
+							// Any path other than positive drops the pending request.
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
 								pendingRequestTarget = -1;
 								return;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio20965.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
 								return;
 							default:
@@ -2186,11 +2184,11 @@ public class Audio20965 extends MivorioActivity
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
 						pendingRequestTarget = -1;
 						return;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						// The settings screen is opened for this package. Its result comes back to
 						// onActivityResult as request code 50.
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -2293,47 +2291,47 @@ public class Audio20965 extends MivorioActivity
 			this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), this.primaryColor);
 		}
 
-		ImageView playButton = (ImageView) this.findViewById(R.id.play);
+		ImageView playButton = this.findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseButton = (ImageView) this.findViewById(R.id.pause);
+		ImageView pauseButton = this.findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView trackTitleView = (TextView) this.findViewById(R.id.track_title);
+		TextView trackTitleView = this.findViewById(R.id.track_title);
 		if (trackTitleView != null) {
 			trackTitleView.setTextColor(primaryColor);
 		}
 
-		TextView currentTimeView = (TextView) this.findViewById(R.id.time_current);
+		TextView currentTimeView = this.findViewById(R.id.time_current);
 		if (currentTimeView != null) {
 			currentTimeView.setTextColor(primaryColor);
 		}
 
-		ImageView prevButton = (ImageView) this.findViewById(R.id.prev);
+		ImageView prevButton = this.findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView nextButton = (ImageView) this.findViewById(R.id.next);
+		ImageView nextButton = this.findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView shuffleButton = (ImageView) this.findViewById(R.id.indicator_shuffle);
+		ImageView shuffleButton = this.findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView repeatButton = (ImageView) this.findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = this.findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalTimeView = (TextView) this.findViewById(R.id.time_total);
+		TextView totalTimeView = this.findViewById(R.id.time_total);
 		if (totalTimeView != null) {
 			totalTimeView.setTextColor(primaryColor);
 		}
@@ -2366,7 +2364,7 @@ public class Audio20965 extends MivorioActivity
 		// way.
 		if (bgColor != -1) {
 			this.toolbarColor = bgColor;
-			LinearLayout controlsLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = this.findViewById(R.id.music_controls);
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(this.toolbarColor);
 			}
@@ -2380,18 +2378,18 @@ public class Audio20965 extends MivorioActivity
 		switch (requestCode) {
 			case 1:
 				// grantResults is empty when the request was interrupted, so length is checked
-				// before index 0. 0 is PERMISSION_GRANTED.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				// before index 0.
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtone(this.pendingRequestTarget, 1);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtone(this.pendingRequestTarget, 2);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtone(this.pendingRequestTarget, 4);
 				}
 				break;
@@ -2468,7 +2466,7 @@ public class Audio20965 extends MivorioActivity
 						if (audioItem != null) {
 							String linkText = this.buildListeningText(audioItem);
 							String message = linkText.length() == 0
-									? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appIconRes)) : linkText;
+									? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes)) : linkText;
 							service = new Intent("android.intent.action.SEND");
 							service.setType("text/plain");
 							service.putExtra("android.intent.extra.TEXT", message);
@@ -2636,7 +2634,7 @@ public class Audio20965 extends MivorioActivity
 	}
 
 	/**
-	 * Example: title "Song", composer "A", orchestra "O" give "Song (A, O)", followed by the uri
+	 * Example: title "Song", album "A", year "1990" give "Song (A, 1990)", followed by the uri
 	 * when the item allows sharing it. Without a title only the uri is used. The result is wrapped
 	 * in the listening_to string, or is "" without a title and uri, so the caller can fall back.
 	 */
@@ -2645,30 +2643,30 @@ public class Audio20965 extends MivorioActivity
 		if (audioItem != null) {
 			String linkText = audioItem.title;
 			if (linkText != null && linkText.length() > 0) {
-				String composer = audioItem.album;
-				String conductor = audioItem.artist;
-				String orchestra = audioItem.year;
-				boolean hasComposer = composer != null && composer.length() > 0;
-				boolean hasConductor = conductor != null && conductor.length() > 0;
-				boolean hasOrchestra = orchestra != null && orchestra.length() > 0;
-				if (hasComposer || hasConductor || hasOrchestra) {
+				String album = audioItem.album;
+				String artist = audioItem.artist;
+				String year = audioItem.year;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasAlbum || hasArtist || hasYear) {
 					linkText = linkText + " (";
-					if (hasComposer) {
-						linkText = linkText + composer;
-						if (hasConductor) {
-							linkText = linkText + ", " + conductor;
+					if (hasAlbum) {
+						linkText = linkText + album;
+						if (hasArtist) {
+							linkText = linkText + ", " + artist;
 						}
 
-						if (hasOrchestra) {
-							linkText = linkText + ", " + orchestra;
+						if (hasYear) {
+							linkText = linkText + ", " + year;
 						}
-					} else if (hasConductor) {
-						linkText = linkText + conductor;
-						if (hasOrchestra) {
-							linkText = linkText + ", " + orchestra;
+					} else if (hasArtist) {
+						linkText = linkText + artist;
+						if (hasYear) {
+							linkText = linkText + ", " + year;
 						}
-					} else if (hasOrchestra) {
-						linkText = linkText + orchestra;
+					} else if (hasYear) {
+						linkText = linkText + year;
 					}
 
 					linkText = linkText + ")";
@@ -2705,7 +2703,7 @@ public class Audio20965 extends MivorioActivity
 		}
 
 		if (this.playButton == null) {
-			this.playButton = (ImageButton) this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 
 		if (this.playButton != null) {
@@ -2717,7 +2715,7 @@ public class Audio20965 extends MivorioActivity
 		}
 
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 
 		if (this.pauseButton != null) {
@@ -2734,7 +2732,7 @@ public class Audio20965 extends MivorioActivity
 	 * duration. In every other case the controls are reset to zero and "no track".
 	 */
 	private void updatePlayerUi() {
-		this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+		this.seekBar = this.findViewById(R.id.seekbar);
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingPlaylist()) {
 				this.seekBar.setEnabled(true);
