@@ -2,10 +2,10 @@ package com.mivorio.dev27966.app215569;
 
 import android.widget.Toast;
 
-final class Audio20966$19 implements Runnable {
+final class Audio20966_TrackInfoFailureRunnable implements Runnable {
     final Audio20966 audio;
 
-    Audio20966$19(Audio20966 audio) {
+    Audio20966_TrackInfoFailureRunnable(Audio20966 audio) {
         this.audio = audio;
     }
 

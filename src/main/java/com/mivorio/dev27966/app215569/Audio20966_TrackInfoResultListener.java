@@ -4,18 +4,18 @@ package com.mivorio.dev27966.app215569;
  * Reasons -3 and -1 keep the error text in lastBadHtml. Reason -2 and any other code are ignored,
  * and a result is passed on unchanged to showTrackInfo.
  */
-final class Audio20966$16 implements StreamInfoTask.ResultListener {
+final class Audio20966_TrackInfoResultListener implements StreamInfoTask.ResultListener {
     final Audio20966 audio;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio20966$16(Audio20966 audio, AudioItem audioItem) {
+    Audio20966_TrackInfoResultListener(Audio20966 audio, AudioItem audioItem) {
         this.audio = audio;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override // com.mivorio.dev27966.app215569.StreamInfoTask.ResultListener
     public final void onResult(StreamMetadata info) {
-        this.audio.showTrackInfo(this.val$item, info);
+        this.audio.showTrackInfo(this.item, info);
     }
 
     @Override // com.mivorio.dev27966.app215569.StreamInfoTask.ResultListener
