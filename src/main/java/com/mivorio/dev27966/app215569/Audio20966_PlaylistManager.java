@@ -93,7 +93,7 @@ public class Audio20966_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev27966.app215569.Audio20966.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev27966.app215569.Audio20966.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
             // name.
@@ -115,7 +115,7 @@ public class Audio20966_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev27966.app215569.Audio20966.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev27966.app215569.Audio20966.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
