@@ -623,14 +623,14 @@ public class Audio20966 extends MivorioActivity
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
 				}
 
 				View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -660,7 +660,7 @@ public class Audio20966 extends MivorioActivity
 
 				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -690,7 +690,7 @@ public class Audio20966 extends MivorioActivity
 
 				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -720,7 +720,7 @@ public class Audio20966 extends MivorioActivity
 
 				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -750,7 +750,7 @@ public class Audio20966 extends MivorioActivity
 
 				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -763,7 +763,7 @@ public class Audio20966 extends MivorioActivity
 					if (descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after layout. ScrollView clamps
 							// scrollTo to the content height, so scrolling before the text is
@@ -856,7 +856,7 @@ public class Audio20966 extends MivorioActivity
 		super.onCreate(savedInstanceState);
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Audio20966_activity_title);
-		ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
+		ViewStub controlsStub = this.findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
 			// With View.NO_ID the inflated controls keep the id from their own layout rather
@@ -868,7 +868,7 @@ public class Audio20966 extends MivorioActivity
 		}
 
 		if (this.playButton == null) {
-			this.playButton = (ImageButton) this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 
 		if (this.playButton != null) {
@@ -876,34 +876,34 @@ public class Audio20966 extends MivorioActivity
 		}
 
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton btn = (ImageButton) this.findViewById(R.id.prev);
+		ImageButton btn = this.findViewById(R.id.prev);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
 
-		btn = (ImageButton) this.findViewById(R.id.next);
+		btn = this.findViewById(R.id.next);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
 
-		btn = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		btn = this.findViewById(R.id.indicator_shuffle);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+		this.recyclerView = this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
@@ -919,7 +919,7 @@ public class Audio20966 extends MivorioActivity
 			gotoCurrent = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = gotoCurrent;
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.trackInfoItem != null) {
 				gotoCurrent = true;
 			}
@@ -1077,7 +1077,7 @@ public class Audio20966 extends MivorioActivity
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton indicator = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		ImageButton indicator = this.findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
 			int tint;
 			switch (mode) {
@@ -1099,7 +1099,7 @@ public class Audio20966 extends MivorioActivity
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView indicator = (ImageView) this.findViewById(R.id.indicator_repeat);
+		ImageView indicator = this.findViewById(R.id.indicator_repeat);
 		if (indicator != null) {
 			int tint;
 			switch (mode) {
@@ -1309,7 +1309,7 @@ public class Audio20966 extends MivorioActivity
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					Intent startIntent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+					Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play starts at the playlist's current index, or 0 without a playlist.
 					startIntent.putExtra("com.mivorio.dev27966.app215569.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					startIntent.putExtra("com.mivorio.dev27966.app215569.extra.PLAYER_TYPE", 0);
@@ -1317,17 +1317,17 @@ public class Audio20966 extends MivorioActivity
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					this.startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
+					this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					this.startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+					this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (viewId == R.id.prev) {
 				// When the service is not playing this list, previous and next only move the
 				// list's index and redraw, without starting playback.
 				if (this.isPlayingPlaylist()) {
-					this.startService(new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass()));
+					this.startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1339,7 +1339,7 @@ public class Audio20966 extends MivorioActivity
 				}
 			} else if (viewId == R.id.next) {
 				if (this.isPlayingPlaylist()) {
-					this.startService(new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass()));
+					this.startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1504,7 +1504,7 @@ public class Audio20966 extends MivorioActivity
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 					break;
 				}
@@ -1512,7 +1512,7 @@ public class Audio20966 extends MivorioActivity
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 					break;
 				}
@@ -1520,7 +1520,7 @@ public class Audio20966 extends MivorioActivity
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 					break;
 				}
@@ -1560,16 +1560,16 @@ public class Audio20966 extends MivorioActivity
 			}
 			// handled stays false, so the item also reaches the superclass after the mode is set.
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 			case R.id.stop:
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 
 				handled = true;
@@ -1600,14 +1600,14 @@ public class Audio20966 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(trackIndex);
+			audioItem = adapter.getItem(trackIndex);
 		}
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
-			Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev27966.app215569.extra.TRACK_INDEX", trackIndex);
 			this.startService(intent);
 			// Clearing the cached view makes setTrackTitle look it up again.
@@ -1627,7 +1627,7 @@ public class Audio20966 extends MivorioActivity
 	private void setTrackTitle(String title) {
 		this.statusText = title;
 		if (this.trackTitleView == null) {
-			this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+			this.trackTitleView = this.findViewById(R.id.track_title);
 		}
 
 		if (this.trackTitleView != null) {
@@ -1637,7 +1637,7 @@ public class Audio20966 extends MivorioActivity
 
 	private void setCurrentTime(String time) {
 		if (this.currentTimeView == null) {
-			this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+			this.currentTimeView = this.findViewById(R.id.time_current);
 		}
 
 		if (this.currentTimeView != null) {
@@ -1647,7 +1647,7 @@ public class Audio20966 extends MivorioActivity
 
 	private void setTotalTime(String time) {
 		if (this.totalTimeView == null) {
-			this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+			this.totalTimeView = this.findViewById(R.id.time_total);
 		}
 
 		if (this.totalTimeView != null) {
@@ -1657,7 +1657,7 @@ public class Audio20966 extends MivorioActivity
 
 	private void resetSeekBar() {
 		if (this.seekBar == null) {
-			this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+			this.seekBar = this.findViewById(R.id.seekbar);
 		}
 
 		if (this.seekBar != null) {
@@ -1671,14 +1671,14 @@ public class Audio20966 extends MivorioActivity
 	 * The maximum age is passed to the manager. A cached list older than this counts as stale.
 	 */
 	private void loadPlaylist(long loadItemsMaxAgeMilliseconds) {
-		Intent loadIntent = new Intent("com.mivorio.dev27966.app215569.Audio20966.PlaylistManager.action.LOAD", (Uri) null, this, Audio20966_PlaylistManager.class);
+		Intent loadIntent = new Intent("com.mivorio.dev27966.app215569.Audio20966.PlaylistManager.action.LOAD", null, this, Audio20966_PlaylistManager.class);
 		loadIntent.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.FILENAME", "Audio20966_playlist.json");
 		loadIntent.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.MAX_AGE_MILLISECS", loadItemsMaxAgeMilliseconds);
 		this.startService(loadIntent);
 	}
 
 	private void savePlaylist() {
-		Intent saveIntent = new Intent("com.mivorio.dev27966.app215569.Audio20966.PlaylistManager.action.SAVE", (Uri) null, this, Audio20966_PlaylistManager.class);
+		Intent saveIntent = new Intent("com.mivorio.dev27966.app215569.Audio20966.PlaylistManager.action.SAVE", null, this, Audio20966_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.FILENAME", "Audio20966_playlist.json");
 		// The playlist is handed to the manager through a static before the intent is sent,
 		// because the intent carries only the file name.
@@ -1691,7 +1691,7 @@ public class Audio20966 extends MivorioActivity
 	 * it write the result to the same file.
 	 */
 	private void expandPlaylist() {
-		Intent expandIntent = new Intent("com.mivorio.dev27966.app215569.Audio20966.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio20966_PlaylistManager.class);
+		Intent expandIntent = new Intent("com.mivorio.dev27966.app215569.Audio20966.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio20966_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 		pe.name = "Audio20966/playlist_215569_27966_20966";
 		pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1840,7 +1840,7 @@ public class Audio20966 extends MivorioActivity
 		// second onStart in between does not bind twice.
 		if (!this.serviceBound && !this.serviceBindRequested) {
 			this.serviceBindRequested = true;
-			Intent audioServiceIntent = new Intent("com.mivorio.dev27966.app215569.audio.action.START", (Uri) null, this, AudioService.class);
+			Intent audioServiceIntent = new Intent("com.mivorio.dev27966.app215569.audio.action.START", null, this, AudioService.class);
 			audioServiceIntent.putExtra("com.mivorio.dev27966.app215569.extra.PLAYER_TYPE", 0);
 			this.bindService(audioServiceIntent, this.playerConnection, BIND_AUTO_CREATE);
 		}
@@ -2170,47 +2170,47 @@ public class Audio20966 extends MivorioActivity
 			this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), this.primaryColor);
 		}
 
-		ImageView playButton = (ImageView) this.findViewById(R.id.play);
+		ImageView playButton = this.findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseButton = (ImageView) this.findViewById(R.id.pause);
+		ImageView pauseButton = this.findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView trackTitleView = (TextView) this.findViewById(R.id.track_title);
+		TextView trackTitleView = this.findViewById(R.id.track_title);
 		if (trackTitleView != null) {
 			trackTitleView.setTextColor(primaryColor);
 		}
 
-		TextView currentTimeView = (TextView) this.findViewById(R.id.time_current);
+		TextView currentTimeView = this.findViewById(R.id.time_current);
 		if (currentTimeView != null) {
 			currentTimeView.setTextColor(primaryColor);
 		}
 
-		ImageView prevButton = (ImageView) this.findViewById(R.id.prev);
+		ImageView prevButton = this.findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView nextButton = (ImageView) this.findViewById(R.id.next);
+		ImageView nextButton = this.findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView shuffleButton = (ImageView) this.findViewById(R.id.indicator_shuffle);
+		ImageView shuffleButton = this.findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView repeatButton = (ImageView) this.findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = this.findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalTimeView = (TextView) this.findViewById(R.id.time_total);
+		TextView totalTimeView = this.findViewById(R.id.time_total);
 		if (totalTimeView != null) {
 			totalTimeView.setTextColor(primaryColor);
 		}
@@ -2243,7 +2243,7 @@ public class Audio20966 extends MivorioActivity
 		// way.
 		if (bgColor != -1) {
 			this.toolbarColor = bgColor;
-			LinearLayout controlsLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = this.findViewById(R.id.music_controls);
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(this.toolbarColor);
 			}
@@ -2371,7 +2371,7 @@ public class Audio20966 extends MivorioActivity
 						int requestCode = IdGenerator.next();
 						Playlist playlist = this.playlist;
 						String title = audioItem.title;
-						Intent audioServiceIntent = new Intent("com.mivorio.dev27966.app215569.audio.action.PLAY", (Uri) null, this, AudioService.class);
+						Intent audioServiceIntent = new Intent("com.mivorio.dev27966.app215569.audio.action.PLAY", null, this, AudioService.class);
 						audioServiceIntent.putExtra("com.mivorio.dev27966.app215569.extra.TRACK_INDEX", itemId);
 						audioServiceIntent.putExtra("com.mivorio.dev27966.app215569.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
@@ -2396,7 +2396,7 @@ public class Audio20966 extends MivorioActivity
 						if (this.audioCacheService != null) {
 							this.audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingPlay);
 						} else {
-							service = new Intent("com.mivorio.dev27966.app215569.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+							service = new Intent("com.mivorio.dev27966.app215569.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							service.putExtra("com.mivorio.dev27966.app215569.extra.FROM_URI", audioItem.uri);
 							service.putExtra("com.mivorio.dev27966.app215569.extra.AUTOPLAY", true);
 							service.putExtra("com.mivorio.dev27966.app215569.extra.AUTOPLAY_INTENT", pendingPlay);
@@ -2415,7 +2415,7 @@ public class Audio20966 extends MivorioActivity
 							return true;
 						}
 
-						service = new Intent("com.mivorio.dev27966.app215569.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+						service = new Intent("com.mivorio.dev27966.app215569.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 						service.putExtra("com.mivorio.dev27966.app215569.extra.FROM_URI", audioItem.uri);
 						service.putExtra("com.mivorio.dev27966.app215569.extra.AUTOPLAY", false);
 						this.startService(service);
@@ -2442,7 +2442,7 @@ public class Audio20966 extends MivorioActivity
 						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 					this.audioService.startPosition = 0;
 					this.audioService.setAutoResume(false);
-					this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 					return true;
 				}
 				break;
@@ -2451,7 +2451,7 @@ public class Audio20966 extends MivorioActivity
 						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 					this.audioService.startPosition = 0;
 					this.audioService.setAutoResume(false);
-					this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 					return true;
 				}
 				break;
@@ -2493,7 +2493,7 @@ public class Audio20966 extends MivorioActivity
 							return true;
 						}
 
-						Intent deleteIntent = new Intent("com.mivorio.dev27966.app215569.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+						Intent deleteIntent = new Intent("com.mivorio.dev27966.app215569.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 						deleteIntent.putExtra("com.mivorio.dev27966.app215569.extra.FROM_URI", audioItem.uri);
 						this.startService(deleteIntent);
 						return true;
@@ -2577,7 +2577,7 @@ public class Audio20966 extends MivorioActivity
 		}
 
 		if (this.playButton == null) {
-			this.playButton = (ImageButton) this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 
 		if (this.playButton != null) {
@@ -2589,7 +2589,7 @@ public class Audio20966 extends MivorioActivity
 		}
 
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 
 		if (this.pauseButton != null) {
@@ -2606,7 +2606,7 @@ public class Audio20966 extends MivorioActivity
 	 * duration. In every other case the controls are reset to zero and "no track".
 	 */
 	private void updatePlayerUi() {
-		this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+		this.seekBar = this.findViewById(R.id.seekbar);
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingPlaylist()) {
 				this.seekBar.setEnabled(true);

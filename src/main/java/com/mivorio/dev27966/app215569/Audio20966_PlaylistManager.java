@@ -195,7 +195,7 @@ public class Audio20966_PlaylistManager extends IntentService {
                 long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
@@ -206,7 +206,7 @@ public class Audio20966_PlaylistManager extends IntentService {
                 }
                 if (i != 0) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 } else if (playlist == null) {
                     // STATUS tells why no playlist came back, for example STALE, NOT_FOUND or
@@ -240,7 +240,7 @@ public class Audio20966_PlaylistManager extends IntentService {
                 // is reported.
                 if (currentPlayList == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 // The id is kept here because currentPlaylist is replaced after a successful
@@ -262,7 +262,7 @@ public class Audio20966_PlaylistManager extends IntentService {
                 Playlist playlist2 = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, currentPlayList.id);
+                    broadcastError(null, currentPlayList.id);
                     return;
                 } else {
                     Resources resources = getResources();
@@ -284,7 +284,7 @@ public class Audio20966_PlaylistManager extends IntentService {
                 }
                 if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, currentPlayListId);
+                    broadcastError(null, currentPlayListId);
                     return;
                 }
                 if (playlist2 != null) {
@@ -305,7 +305,7 @@ public class Audio20966_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, currentPlayListId);
+                    broadcastError(null, currentPlayListId);
                 }
                 return;
             }
@@ -341,7 +341,7 @@ public class Audio20966_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(saveFilename, (String) null);
+        broadcastError(saveFilename, null);
     }
 
     @Override // android.app.IntentService, android.app.Service
