@@ -150,15 +150,13 @@ public class Audio20966_PlaylistManager extends IntentService {
     static boolean isLoading(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING counts both as loading and as busy.
-        boolean isLoading = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-        return isLoading;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isBusy(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         // LOADING does not count as busy.
-        boolean isBusy = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-        return isBusy;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override // android.app.Service
