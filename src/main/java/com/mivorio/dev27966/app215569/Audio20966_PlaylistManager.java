@@ -74,8 +74,8 @@ public class Audio20966_PlaylistManager extends IntentService {
                 return newPlaylist;
             } catch (FileNotFoundException e) {
                 failStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 failStatus = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(failStatus);
@@ -179,7 +179,7 @@ public class Audio20966_PlaylistManager extends IntentService {
 
     @Override // android.app.IntentService
     protected void onHandleIntent(Intent intent) {
-        int i = 0;
+        int loadCancelled = 0;
         String action = null;
         if (intent != null) {
             action = intent.getAction();
@@ -200,9 +200,9 @@ public class Audio20966_PlaylistManager extends IntentService {
                 // Cancellation is checked before the result and wins over it, even if a playlist
                 // was loaded.
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
-                    i = 1;
+                    loadCancelled = 1;
                 }
-                if (i != 0) {
+                if (loadCancelled != 0) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -252,12 +252,12 @@ public class Audio20966_PlaylistManager extends IntentService {
                 int titlesRawResourceId = intent.getIntExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descriptionsRawResourceId = intent.getIntExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResourceId = intent.getIntExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String filename2 = intent.getStringExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.FILENAME");
                 // A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
-                if (!"".equals(filename2) && intent.getBooleanExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                if (!"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                     saveAfterExpanding = true;
                 }
-                Playlist playlist2 = null;
+                Playlist playlist = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlayList.id);
@@ -276,7 +276,7 @@ public class Audio20966_PlaylistManager extends IntentService {
                             playlistExpander.category = currentPlayList.category;
                             playlistExpander.author = currentPlayList.author;
                             playlistExpander.artwork = currentPlayList.artwork;
-                            playlist2 = playlistExpander.addTracks(templates, titles, descriptions, trackTypes).build();
+                            playlist = playlistExpander.addTracks(templates, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -285,20 +285,20 @@ public class Audio20966_PlaylistManager extends IntentService {
                     broadcastError(null, currentPlayListId);
                     return;
                 }
-                if (playlist2 != null) {
+                if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the expanded playlist before currentPlaylist is
                     // replaced on the next lines.
-                    AudioService.onPlaylistExpanded(playlist2);
-                    Intent broadcastIntent2 = new Intent();
-                    broadcastIntent2.setAction("com.mivorio.dev27966.app215569.Audio20966.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    broadcastIntent2.addCategory("android.intent.category.DEFAULT");
-                    currentPlaylist = playlist2;
-                    broadcastIntent2.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                    this.broadcaster.sendBroadcast(broadcastIntent2);
+                    AudioService.onPlaylistExpanded(playlist);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.mivorio.dev27966.app215569.Audio20966.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    currentPlaylist = playlist;
+                    broadcastIntent.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcaster.sendBroadcast(broadcastIntent);
                     // Status goes from EXPANDED to SAVING within the same intent.
                     if (saveAfterExpanding) {
-                        savePlaylist(playlist2, filename2);
+                        savePlaylist(playlist, filename);
                         return;
                     }
                 } else {
