@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,7 +22,7 @@ public class Audio20966_PlaylistManager extends IntentService {
      * it only after they succeed.
      */
     private static Playlist currentPlaylist = null;
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcaster;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistLoader loader;
@@ -162,7 +163,7 @@ public class Audio20966_PlaylistManager extends IntentService {
     @Override // android.app.Service
     public void onCreate() {
         super.onCreate();
-        this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override // android.app.Service
