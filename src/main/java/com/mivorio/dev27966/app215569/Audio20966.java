@@ -912,16 +912,16 @@ public class Audio20966 extends MivorioActivity
 			this.appIconRes = AppInfo.getAppNameResId(this);
 		}
 
-		boolean gotoCurrent;
-		// gotoCurrent becomes true when the track-info dialog was showing or being fetched. A
-		// cached playlist is then loaded with a maximum age of 0.
+		boolean restoringTrackInfo;
+		// restoringTrackInfo becomes true when the track-info dialog was showing or being
+		// fetched. A cached playlist is then loaded with a maximum age of 0.
 		if (savedInstanceState != null) {
-			gotoCurrent = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.showingTrackInfo = gotoCurrent;
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			this.showingTrackInfo = restoringTrackInfo;
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.trackInfoItem != null) {
-				gotoCurrent = true;
+				restoringTrackInfo = true;
 			}
 
 			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -940,7 +940,7 @@ public class Audio20966 extends MivorioActivity
 			this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
-			gotoCurrent = false;
+			restoringTrackInfo = false;
 		}
 
 		Intent launchIntent = this.getIntent();
@@ -957,7 +957,7 @@ public class Audio20966 extends MivorioActivity
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// a cached playlist is accepted for one day unless track info is being restored
-				this.loadPlaylist(!this.showingTrackInfo && !gotoCurrent ? 86400000L : 0L);
+				this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio20966/playlist_215569_27966_20966";
@@ -1042,9 +1042,9 @@ public class Audio20966 extends MivorioActivity
 	/**
 	 * True only for a non-null uri that differs from lastBadHtml. null is never new.
 	 */
-	private boolean isNewHtml(String newHtml) {
+	private boolean isNewHtml(String uri) {
 		boolean result;
-		if (newHtml != null && !newHtml.equals(this.lastBadHtml)) {
+		if (uri != null && !uri.equals(this.lastBadHtml)) {
 			result = true;
 		} else {
 			result = false;
@@ -1734,10 +1734,10 @@ public class Audio20966 extends MivorioActivity
 
 		if (playlist != null && audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
 				// This reads as "stopped, or paused on a different list". Playback already running
 				// or paused on this list is never restarted by autoplay.
-				if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
+				if (audioService.isStopped() || audioService.isPaused() && !playingCurrent) {
 					this.playTrack(this.autoPlayTrack);
 				}
 
