@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -620,147 +623,147 @@ public class Audio20966 extends MivorioActivity
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
 				}
 
 				View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 
 					if (artistText != null) {
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 
 				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 
 					if (albumText != null) {
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 
 				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 
 					if (yearText != null) {
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 
 				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 
 					if (shoutcastText != null) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 
 				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 
 					if (descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
-						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+						descriptionText.setVisibility(View.VISIBLE);
+						final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after layout. ScrollView clamps
 							// scrollTo to the content height, so scrolling before the text is
@@ -775,15 +778,15 @@ public class Audio20966 extends MivorioActivity
 					}
 				} else {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -797,7 +800,7 @@ public class Audio20966 extends MivorioActivity
 					// stream info at once.
 					if (this.isNewHtml(item.uri)) {
 						this.trackInfoItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new Audio20966$16(this, item));
+						StreamInfoTask streamTask = new StreamInfoTask(new Audio20966_TrackInfoResultListener(this, item));
 						this.trackInfoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						return;
@@ -808,7 +811,7 @@ public class Audio20966 extends MivorioActivity
 				}
 
 				this.trackInfoItem = item;
-				TrackInfoListener metadataListener = new Audio20966$17(this, item);
+				TrackInfoListener metadataListener = new Audio20966_TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 					this.trackInfoTask = assetTask;
@@ -828,7 +831,7 @@ public class Audio20966 extends MivorioActivity
 						// The fallback is posted rather than run inline, so removeDialog and
 						// showDialog are not called from inside this onPrepareDialog.
 						if (this.handler != null) {
-							this.handler.post(new Audio20966$18(this, item));
+							this.handler.post(new Audio20966_TrackInfoReadyRunnable(this, item));
 						}
 						return;
 					}
@@ -843,7 +846,7 @@ public class Audio20966 extends MivorioActivity
 			// With no item to fetch, for example after a restart that lost it, the progress dialog
 			// is dismissed with a toast that the info could not be got.
 			if (this.handler != null) {
-				this.handler.post(new Audio20966$19(this));
+				this.handler.post(new Audio20966_TrackInfoFailureRunnable(this));
 			}
 		}
 	}
@@ -853,19 +856,19 @@ public class Audio20966 extends MivorioActivity
 		super.onCreate(savedInstanceState);
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Audio20966_activity_title);
-		ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
+		ViewStub controlsStub = this.findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout rather
+			// With View.NO_ID the inflated controls keep the id from their own layout rather
 			// than one from the stub.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null) {
-				controlsStub.setVisibility(8);
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 
 		if (this.playButton == null) {
-			this.playButton = (ImageButton) this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 
 		if (this.playButton != null) {
@@ -873,34 +876,34 @@ public class Audio20966 extends MivorioActivity
 		}
 
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton btn = (ImageButton) this.findViewById(R.id.prev);
+		ImageButton btn = this.findViewById(R.id.prev);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
 
-		btn = (ImageButton) this.findViewById(R.id.next);
+		btn = this.findViewById(R.id.next);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
 
-		btn = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		btn = this.findViewById(R.id.indicator_shuffle);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+		this.recyclerView = this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
@@ -909,16 +912,16 @@ public class Audio20966 extends MivorioActivity
 			this.appIconRes = AppInfo.getAppNameResId(this);
 		}
 
-		boolean gotoCurrent;
-		// gotoCurrent becomes true when the track-info dialog was showing or being fetched. A
-		// cached playlist is then loaded with a maximum age of 0.
+		boolean restoringTrackInfo;
+		// restoringTrackInfo becomes true when the track-info dialog was showing or being
+		// fetched. A cached playlist is then loaded with a maximum age of 0.
 		if (savedInstanceState != null) {
-			gotoCurrent = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.showingTrackInfo = gotoCurrent;
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			this.showingTrackInfo = restoringTrackInfo;
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.trackInfoItem != null) {
-				gotoCurrent = true;
+				restoringTrackInfo = true;
 			}
 
 			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -937,7 +940,7 @@ public class Audio20966 extends MivorioActivity
 			this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
-			gotoCurrent = false;
+			restoringTrackInfo = false;
 		}
 
 		Intent launchIntent = this.getIntent();
@@ -954,7 +957,7 @@ public class Audio20966 extends MivorioActivity
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// a cached playlist is accepted for one day unless track info is being restored
-				this.loadPlaylist(!this.showingTrackInfo && !gotoCurrent ? 86400000L : 0L);
+				this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio20966/playlist_215569_27966_20966";
@@ -980,8 +983,8 @@ public class Audio20966 extends MivorioActivity
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
-		this.setVolumeControlStream(3);
+		// The volume keys adjust music volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		// -1 asks for the color to be derived from the toolbar theme.
 		this.applyToolbarColors(-1);
@@ -1039,9 +1042,9 @@ public class Audio20966 extends MivorioActivity
 	/**
 	 * True only for a non-null uri that differs from lastBadHtml. null is never new.
 	 */
-	private boolean isNewHtml(String newHtml) {
+	private boolean isNewHtml(String uri) {
 		boolean result;
-		if (newHtml != null && !newHtml.equals(this.lastBadHtml)) {
+		if (uri != null && !uri.equals(this.lastBadHtml)) {
 			result = true;
 		} else {
 			result = false;
@@ -1074,7 +1077,7 @@ public class Audio20966 extends MivorioActivity
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton indicator = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		ImageButton indicator = this.findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
 			int tint;
 			switch (mode) {
@@ -1096,7 +1099,7 @@ public class Audio20966 extends MivorioActivity
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView indicator = (ImageView) this.findViewById(R.id.indicator_repeat);
+		ImageView indicator = this.findViewById(R.id.indicator_repeat);
 		if (indicator != null) {
 			int tint;
 			switch (mode) {
@@ -1306,7 +1309,7 @@ public class Audio20966 extends MivorioActivity
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					Intent startIntent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+					Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play starts at the playlist's current index, or 0 without a playlist.
 					startIntent.putExtra("com.mivorio.dev27966.app215569.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					startIntent.putExtra("com.mivorio.dev27966.app215569.extra.PLAYER_TYPE", 0);
@@ -1314,17 +1317,17 @@ public class Audio20966 extends MivorioActivity
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					this.startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
+					this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					this.startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+					this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (viewId == R.id.prev) {
 				// When the service is not playing this list, previous and next only move the
 				// list's index and redraw, without starting playback.
 				if (this.isPlayingPlaylist()) {
-					this.startService(new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass()));
+					this.startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1336,7 +1339,7 @@ public class Audio20966 extends MivorioActivity
 				}
 			} else if (viewId == R.id.next) {
 				if (this.isPlayingPlaylist()) {
-					this.startService(new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass()));
+					this.startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1401,8 +1404,7 @@ public class Audio20966 extends MivorioActivity
 		if (this.shareOnActionBar) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
@@ -1502,7 +1504,7 @@ public class Audio20966 extends MivorioActivity
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 					break;
 				}
@@ -1510,7 +1512,7 @@ public class Audio20966 extends MivorioActivity
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 					break;
 				}
@@ -1518,7 +1520,7 @@ public class Audio20966 extends MivorioActivity
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 					break;
 				}
@@ -1558,16 +1560,16 @@ public class Audio20966 extends MivorioActivity
 			}
 			// handled stays false, so the item also reaches the superclass after the mode is set.
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 			case R.id.stop:
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 
 				handled = true;
@@ -1598,14 +1600,14 @@ public class Audio20966 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(trackIndex);
+			audioItem = adapter.getItem(trackIndex);
 		}
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
-			Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev27966.app215569.extra.TRACK_INDEX", trackIndex);
 			this.startService(intent);
 			// Clearing the cached view makes setTrackTitle look it up again.
@@ -1625,7 +1627,7 @@ public class Audio20966 extends MivorioActivity
 	private void setTrackTitle(String title) {
 		this.statusText = title;
 		if (this.trackTitleView == null) {
-			this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+			this.trackTitleView = this.findViewById(R.id.track_title);
 		}
 
 		if (this.trackTitleView != null) {
@@ -1635,7 +1637,7 @@ public class Audio20966 extends MivorioActivity
 
 	private void setCurrentTime(String time) {
 		if (this.currentTimeView == null) {
-			this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+			this.currentTimeView = this.findViewById(R.id.time_current);
 		}
 
 		if (this.currentTimeView != null) {
@@ -1645,7 +1647,7 @@ public class Audio20966 extends MivorioActivity
 
 	private void setTotalTime(String time) {
 		if (this.totalTimeView == null) {
-			this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+			this.totalTimeView = this.findViewById(R.id.time_total);
 		}
 
 		if (this.totalTimeView != null) {
@@ -1655,7 +1657,7 @@ public class Audio20966 extends MivorioActivity
 
 	private void resetSeekBar() {
 		if (this.seekBar == null) {
-			this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+			this.seekBar = this.findViewById(R.id.seekbar);
 		}
 
 		if (this.seekBar != null) {
@@ -1669,14 +1671,14 @@ public class Audio20966 extends MivorioActivity
 	 * The maximum age is passed to the manager. A cached list older than this counts as stale.
 	 */
 	private void loadPlaylist(long loadItemsMaxAgeMilliseconds) {
-		Intent loadIntent = new Intent("com.mivorio.dev27966.app215569.Audio20966.PlaylistManager.action.LOAD", (Uri) null, this, Audio20966_PlaylistManager.class);
+		Intent loadIntent = new Intent("com.mivorio.dev27966.app215569.Audio20966.PlaylistManager.action.LOAD", null, this, Audio20966_PlaylistManager.class);
 		loadIntent.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.FILENAME", "Audio20966_playlist.json");
 		loadIntent.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.MAX_AGE_MILLISECS", loadItemsMaxAgeMilliseconds);
 		this.startService(loadIntent);
 	}
 
 	private void savePlaylist() {
-		Intent saveIntent = new Intent("com.mivorio.dev27966.app215569.Audio20966.PlaylistManager.action.SAVE", (Uri) null, this, Audio20966_PlaylistManager.class);
+		Intent saveIntent = new Intent("com.mivorio.dev27966.app215569.Audio20966.PlaylistManager.action.SAVE", null, this, Audio20966_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.FILENAME", "Audio20966_playlist.json");
 		// The playlist is handed to the manager through a static before the intent is sent,
 		// because the intent carries only the file name.
@@ -1689,7 +1691,7 @@ public class Audio20966 extends MivorioActivity
 	 * it write the result to the same file.
 	 */
 	private void expandPlaylist() {
-		Intent expandIntent = new Intent("com.mivorio.dev27966.app215569.Audio20966.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio20966_PlaylistManager.class);
+		Intent expandIntent = new Intent("com.mivorio.dev27966.app215569.Audio20966.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio20966_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 		pe.name = "Audio20966/playlist_215569_27966_20966";
 		pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1732,10 +1734,10 @@ public class Audio20966 extends MivorioActivity
 
 		if (playlist != null && audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
 				// This reads as "stopped, or paused on a different list". Playback already running
 				// or paused on this list is never restarted by autoplay.
-				if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
+				if (audioService.isStopped() || audioService.isPaused() && !playingCurrent) {
 					this.playTrack(this.autoPlayTrack);
 				}
 
@@ -1838,7 +1840,7 @@ public class Audio20966 extends MivorioActivity
 		// second onStart in between does not bind twice.
 		if (!this.serviceBound && !this.serviceBindRequested) {
 			this.serviceBindRequested = true;
-			Intent audioServiceIntent = new Intent("com.mivorio.dev27966.app215569.audio.action.START", (Uri) null, this, AudioService.class);
+			Intent audioServiceIntent = new Intent("com.mivorio.dev27966.app215569.audio.action.START", null, this, AudioService.class);
 			audioServiceIntent.putExtra("com.mivorio.dev27966.app215569.extra.PLAYER_TYPE", 0);
 			this.bindService(audioServiceIntent, this.playerConnection, BIND_AUTO_CREATE);
 		}
@@ -1947,8 +1949,8 @@ public class Audio20966 extends MivorioActivity
 	private void savePlaybackState() {
 		if (this.layoutManager != null) {
 			int sel = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible; it is stored as 0.
-			if (sel == -1) {
+			// With no row fully visible, 0 is stored.
+			if (sel == RecyclerView.NO_POSITION) {
 				sel = 0;
 			}
 
@@ -1975,7 +1977,7 @@ public class Audio20966 extends MivorioActivity
 	private boolean canWriteSettings() {
 		// From API 23 changing system sounds needs the special WRITE_SETTINGS grant; below that it
 		// is always allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 
@@ -1984,8 +1986,8 @@ public class Audio20966 extends MivorioActivity
 
 	private boolean hasCellularPhone() {
 		TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-		// 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having a phone.
-		return tm == null || tm.getPhoneType() != 0;
+		// A missing manager counts as having a phone.
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private boolean hasLocalFile(String localName) {
@@ -1995,25 +1997,24 @@ public class Audio20966 extends MivorioActivity
 
 	/**
 	 * The request and track are stored first, so onRequestPermissionsResult and the dialog
-	 * callbacks can act on them. 0 is PERMISSION_GRANTED. Request codes 1, 2 and 3 map to ringtone
-	 * types 1, 2 and 4, the RingtoneManager ringtone, notification and alarm types.
+	 * callbacks can act on them. Request codes 1, 2 and 3 map to the RingtoneManager ringtone,
+	 * notification and alarm types.
 	 */
 	private void ensureStoragePermission(int requestCode, int item) {
 		this.pendingRequestCode = requestCode;
 		this.pendingRequestTarget = item;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							// -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any
-							// path other than positive drops the pending request.
-							case -2:
+							// Any path other than positive drops the pending request.
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
 								pendingRequestTarget = -1;
 								return;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio20966.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
 								return;
 							default:
@@ -2038,13 +2039,13 @@ public class Audio20966 extends MivorioActivity
 
 		switch (requestCode) {
 			case 1:
-				this.setRingtone(item, 1);
+				this.setRingtone(item, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				this.setRingtone(item, 2);
+				this.setRingtone(item, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				this.setRingtone(item, 4);
+				this.setRingtone(item, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -2062,11 +2063,11 @@ public class Audio20966 extends MivorioActivity
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
 						pendingRequestTarget = -1;
 						return;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						// The settings screen is opened for this package. Its result comes back to
 						// onActivityResult as request code 50.
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -2108,7 +2109,7 @@ public class Audio20966 extends MivorioActivity
 
 	private void setRingtone(int trackIndex, int ringtoneType) {
 		// Checks run in a fixed order: external storage is mounted, there is a playlist, the item
-		// exists, the item is not a live stream, and, for type 1 only, the device has a phone.
+		// exists, the item is not a live stream, and, for a ringtone only, the device has a phone.
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem audioItem;
@@ -2124,7 +2125,7 @@ public class Audio20966 extends MivorioActivity
 						return;
 					}
 
-					if (!hasCellularPhone() && ringtoneType == 1) {
+					if (!hasCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2169,47 +2170,47 @@ public class Audio20966 extends MivorioActivity
 			this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), this.primaryColor);
 		}
 
-		ImageView playButton = (ImageView) this.findViewById(R.id.play);
+		ImageView playButton = this.findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseButton = (ImageView) this.findViewById(R.id.pause);
+		ImageView pauseButton = this.findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView trackTitleView = (TextView) this.findViewById(R.id.track_title);
+		TextView trackTitleView = this.findViewById(R.id.track_title);
 		if (trackTitleView != null) {
 			trackTitleView.setTextColor(primaryColor);
 		}
 
-		TextView currentTimeView = (TextView) this.findViewById(R.id.time_current);
+		TextView currentTimeView = this.findViewById(R.id.time_current);
 		if (currentTimeView != null) {
 			currentTimeView.setTextColor(primaryColor);
 		}
 
-		ImageView prevButton = (ImageView) this.findViewById(R.id.prev);
+		ImageView prevButton = this.findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView nextButton = (ImageView) this.findViewById(R.id.next);
+		ImageView nextButton = this.findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView shuffleButton = (ImageView) this.findViewById(R.id.indicator_shuffle);
+		ImageView shuffleButton = this.findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView repeatButton = (ImageView) this.findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = this.findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalTimeView = (TextView) this.findViewById(R.id.time_total);
+		TextView totalTimeView = this.findViewById(R.id.time_total);
 		if (totalTimeView != null) {
 			totalTimeView.setTextColor(primaryColor);
 		}
@@ -2217,13 +2218,13 @@ public class Audio20966 extends MivorioActivity
 
 	private String getRingtoneTypeName(int ringtoneType) {
 		int stringId;
-		// Only types 1, 2 and 4 are accepted; any other value throws IllegalArgumentException.
-		if (ringtoneType != 4) {
+		// Only the ringtone, notification and alarm types are accepted; any other value throws.
+		if (ringtoneType != RingtoneManager.TYPE_ALARM) {
 			switch (ringtoneType) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					stringId = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					stringId = R.string.notification_sound;
 					break;
 				default:
@@ -2242,7 +2243,7 @@ public class Audio20966 extends MivorioActivity
 		// way.
 		if (bgColor != -1) {
 			this.toolbarColor = bgColor;
-			LinearLayout controlsLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = this.findViewById(R.id.music_controls);
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(this.toolbarColor);
 			}
@@ -2256,19 +2257,19 @@ public class Audio20966 extends MivorioActivity
 		switch (requestCode) {
 			case 1:
 				// grantResults is empty when the request was interrupted, so length is checked
-				// before index 0. 0 is PERMISSION_GRANTED.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtone(this.pendingRequestTarget, 1);
+				// before index 0.
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtone(this.pendingRequestTarget, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtone(this.pendingRequestTarget, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtone(this.pendingRequestTarget, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtone(this.pendingRequestTarget, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtone(this.pendingRequestTarget, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2370,7 +2371,7 @@ public class Audio20966 extends MivorioActivity
 						int requestCode = IdGenerator.next();
 						Playlist playlist = this.playlist;
 						String title = audioItem.title;
-						Intent audioServiceIntent = new Intent("com.mivorio.dev27966.app215569.audio.action.PLAY", (Uri) null, this, AudioService.class);
+						Intent audioServiceIntent = new Intent("com.mivorio.dev27966.app215569.audio.action.PLAY", null, this, AudioService.class);
 						audioServiceIntent.putExtra("com.mivorio.dev27966.app215569.extra.TRACK_INDEX", itemId);
 						audioServiceIntent.putExtra("com.mivorio.dev27966.app215569.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
@@ -2395,7 +2396,7 @@ public class Audio20966 extends MivorioActivity
 						if (this.audioCacheService != null) {
 							this.audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingPlay);
 						} else {
-							service = new Intent("com.mivorio.dev27966.app215569.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+							service = new Intent("com.mivorio.dev27966.app215569.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							service.putExtra("com.mivorio.dev27966.app215569.extra.FROM_URI", audioItem.uri);
 							service.putExtra("com.mivorio.dev27966.app215569.extra.AUTOPLAY", true);
 							service.putExtra("com.mivorio.dev27966.app215569.extra.AUTOPLAY_INTENT", pendingPlay);
@@ -2414,7 +2415,7 @@ public class Audio20966 extends MivorioActivity
 							return true;
 						}
 
-						service = new Intent("com.mivorio.dev27966.app215569.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+						service = new Intent("com.mivorio.dev27966.app215569.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 						service.putExtra("com.mivorio.dev27966.app215569.extra.FROM_URI", audioItem.uri);
 						service.putExtra("com.mivorio.dev27966.app215569.extra.AUTOPLAY", false);
 						this.startService(service);
@@ -2441,7 +2442,7 @@ public class Audio20966 extends MivorioActivity
 						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 					this.audioService.startPosition = 0;
 					this.audioService.setAutoResume(false);
-					this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 					return true;
 				}
 				break;
@@ -2450,7 +2451,7 @@ public class Audio20966 extends MivorioActivity
 						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 					this.audioService.startPosition = 0;
 					this.audioService.setAutoResume(false);
-					this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 					return true;
 				}
 				break;
@@ -2492,7 +2493,7 @@ public class Audio20966 extends MivorioActivity
 							return true;
 						}
 
-						Intent deleteIntent = new Intent("com.mivorio.dev27966.app215569.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+						Intent deleteIntent = new Intent("com.mivorio.dev27966.app215569.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 						deleteIntent.putExtra("com.mivorio.dev27966.app215569.extra.FROM_URI", audioItem.uri);
 						this.startService(deleteIntent);
 						return true;
@@ -2576,7 +2577,7 @@ public class Audio20966 extends MivorioActivity
 		}
 
 		if (this.playButton == null) {
-			this.playButton = (ImageButton) this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 
 		if (this.playButton != null) {
@@ -2588,7 +2589,7 @@ public class Audio20966 extends MivorioActivity
 		}
 
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 
 		if (this.pauseButton != null) {
@@ -2605,7 +2606,7 @@ public class Audio20966 extends MivorioActivity
 	 * duration. In every other case the controls are reset to zero and "no track".
 	 */
 	private void updatePlayerUi() {
-		this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+		this.seekBar = this.findViewById(R.id.seekbar);
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingPlaylist()) {
 				this.seekBar.setEnabled(true);

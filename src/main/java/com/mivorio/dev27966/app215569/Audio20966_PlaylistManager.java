@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,7 +22,7 @@ public class Audio20966_PlaylistManager extends IntentService {
      * it only after they succeed.
      */
     private static Playlist currentPlaylist = null;
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcaster;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistLoader loader;
@@ -74,8 +75,8 @@ public class Audio20966_PlaylistManager extends IntentService {
                 return newPlaylist;
             } catch (FileNotFoundException e) {
                 failStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 failStatus = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(failStatus);
@@ -93,7 +94,7 @@ public class Audio20966_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev27966.app215569.Audio20966.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev27966.app215569.Audio20966.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
             // name.
@@ -115,7 +116,7 @@ public class Audio20966_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev27966.app215569.Audio20966.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev27966.app215569.Audio20966.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -150,21 +151,19 @@ public class Audio20966_PlaylistManager extends IntentService {
     static boolean isLoading(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING counts both as loading and as busy.
-        boolean isLoading = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-        return isLoading;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isBusy(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         // LOADING does not count as busy.
-        boolean isBusy = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-        return isBusy;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override // android.app.Service
     public void onCreate() {
         super.onCreate();
-        this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override // android.app.Service
@@ -181,7 +180,7 @@ public class Audio20966_PlaylistManager extends IntentService {
 
     @Override // android.app.IntentService
     protected void onHandleIntent(Intent intent) {
-        int i = 0;
+        int loadCancelled = 0;
         String action = null;
         if (intent != null) {
             action = intent.getAction();
@@ -195,18 +194,18 @@ public class Audio20966_PlaylistManager extends IntentService {
                 long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
                 // Cancellation is checked before the result and wins over it, even if a playlist
                 // was loaded.
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
-                    i = 1;
+                    loadCancelled = 1;
                 }
-                if (i != 0) {
+                if (loadCancelled != 0) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 } else if (playlist == null) {
                     // STATUS tells why no playlist came back, for example STALE, NOT_FOUND or
@@ -240,7 +239,7 @@ public class Audio20966_PlaylistManager extends IntentService {
                 // is reported.
                 if (currentPlayList == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 // The id is kept here because currentPlaylist is replaced after a successful
@@ -254,15 +253,15 @@ public class Audio20966_PlaylistManager extends IntentService {
                 int titlesRawResourceId = intent.getIntExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descriptionsRawResourceId = intent.getIntExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResourceId = intent.getIntExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String filename2 = intent.getStringExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.FILENAME");
                 // A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
-                if (!"".equals(filename2) && intent.getBooleanExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                if (!"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                     saveAfterExpanding = true;
                 }
-                Playlist playlist2 = null;
+                Playlist playlist = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, currentPlayList.id);
+                    broadcastError(null, currentPlayList.id);
                     return;
                 } else {
                     Resources resources = getResources();
@@ -278,34 +277,34 @@ public class Audio20966_PlaylistManager extends IntentService {
                             playlistExpander.category = currentPlayList.category;
                             playlistExpander.author = currentPlayList.author;
                             playlistExpander.artwork = currentPlayList.artwork;
-                            playlist2 = playlistExpander.addTracks(templates, titles, descriptions, trackTypes).build();
+                            playlist = playlistExpander.addTracks(templates, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, currentPlayListId);
+                    broadcastError(null, currentPlayListId);
                     return;
                 }
-                if (playlist2 != null) {
+                if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the expanded playlist before currentPlaylist is
                     // replaced on the next lines.
-                    AudioService.onPlaylistExpanded(playlist2);
-                    Intent broadcastIntent2 = new Intent();
-                    broadcastIntent2.setAction("com.mivorio.dev27966.app215569.Audio20966.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    broadcastIntent2.addCategory("android.intent.category.DEFAULT");
-                    currentPlaylist = playlist2;
-                    broadcastIntent2.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                    this.broadcaster.sendBroadcast(broadcastIntent2);
+                    AudioService.onPlaylistExpanded(playlist);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.mivorio.dev27966.app215569.Audio20966.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    currentPlaylist = playlist;
+                    broadcastIntent.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcaster.sendBroadcast(broadcastIntent);
                     // Status goes from EXPANDED to SAVING within the same intent.
                     if (saveAfterExpanding) {
-                        savePlaylist(playlist2, filename2);
+                        savePlaylist(playlist, filename);
                         return;
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, currentPlayListId);
+                    broadcastError(null, currentPlayListId);
                 }
                 return;
             }
@@ -341,7 +340,7 @@ public class Audio20966_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(saveFilename, (String) null);
+        broadcastError(saveFilename, null);
     }
 
     @Override // android.app.IntentService, android.app.Service
