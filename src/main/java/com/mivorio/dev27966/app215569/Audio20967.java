@@ -2111,7 +2111,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            Audio20967$16 listener = new Audio20967$16(this, audioItem);
+                            Audio20967_TrackInfoResultListener listener = new Audio20967_TrackInfoResultListener(this, audioItem);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(audioItem.uri);
@@ -2120,7 +2120,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = audioItem;
-                        Audio20967$17 listener = new Audio20967$17(this, audioItem);
+                        Audio20967_TrackInfoCallback listener = new Audio20967_TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
@@ -2140,7 +2140,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                                 pendingItem = null;
                                 // Just show track name
                                 if (handler != null) {
-                                    handler.post(new Audio20967$18(this, audioItem));
+                                    handler.post(new Audio20967_TrackInfoReadyRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2154,7 +2154,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                     if (handler != null) {
                         // Removal is posted rather than done inline because the dialog is still
                         // being prepared.
-                        handler.post(new Audio20967$19(this));
+                        handler.post(new Audio20967_TrackInfoFailureRunnable(this));
                     }
                 }
                 break;

@@ -4,18 +4,18 @@ package com.mivorio.dev27966.app215569;
  * Reasons -3 and -1 keep the error text in lastBadHtml. Reason -2 and any other code are ignored,
  * and a result is passed on unchanged to showTrackInfo.
  */
-final class Audio20967$16 implements StreamInfoTask.ResultListener {
+final class Audio20967_TrackInfoResultListener implements StreamInfoTask.ResultListener {
     final Audio20967 audio;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio20967$16(Audio20967 audio, AudioItem audioItem) {
+    Audio20967_TrackInfoResultListener(Audio20967 audio, AudioItem item) {
         this.audio = audio;
-        this.val$item = audioItem;
+        this.item = item;
     }
 
     @Override // com.mivorio.dev27966.app215569.StreamInfoTask.ResultListener
     public final void onResult(StreamMetadata info) {
-        this.audio.showTrackInfo(this.val$item, info);
+        this.audio.showTrackInfo(this.item, info);
     }
 
     @Override // com.mivorio.dev27966.app215569.StreamInfoTask.ResultListener

@@ -1,12 +1,12 @@
 package com.mivorio.dev27966.app215569;
 
-final class Audio20967$17 implements TrackInfoListener {
+final class Audio20967_TrackInfoCallback implements TrackInfoListener {
     final Audio20967 audio;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio20967$17(Audio20967 audio, AudioItem audioItem) {
+    Audio20967_TrackInfoCallback(Audio20967 audio, AudioItem item) {
         this.audio = audio;
-        this.val$item = audioItem;
+        this.item = item;
     }
 
     @Override // com.mivorio.dev27966.app215569.TrackInfoListener
@@ -14,7 +14,7 @@ final class Audio20967$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
         this.audio.removeDialog(3);
         this.audio.clearTrackInfoState();
-        this.audio.trackInfoTitle = this.val$item.title;
+        this.audio.trackInfoTitle = this.item.title;
         // With no details, artist, album and year are blanked rather than left over from an
         // earlier track.
         if (details != null) {
@@ -28,7 +28,7 @@ final class Audio20967$17 implements TrackInfoListener {
         }
         // The shoutcast field is always cleared on this path.
         this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoDescription = this.val$item.description;
+        this.audio.trackInfoDescription = this.item.description;
         this.audio.updateTrackInfoDisplay();
         // All trackInfo fields are assigned before showingTrackInfo is set and dialog 2 is shown.
         this.audio.showingTrackInfo = true;

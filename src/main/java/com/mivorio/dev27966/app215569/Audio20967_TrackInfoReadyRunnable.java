@@ -1,12 +1,12 @@
 package com.mivorio.dev27966.app215569;
 
-final class Audio20967$18 implements Runnable {
+final class Audio20967_TrackInfoReadyRunnable implements Runnable {
     final Audio20967 audio;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio20967$18(Audio20967 audio, AudioItem audioItem) {
+    Audio20967_TrackInfoReadyRunnable(Audio20967 audio, AudioItem item) {
         this.audio = audio;
-        this.val$item = audioItem;
+        this.item = item;
     }
 
     @Override // java.lang.Runnable
@@ -16,12 +16,12 @@ final class Audio20967$18 implements Runnable {
         this.audio.removeDialog(3);
         this.audio.clearTrackInfoState();
         this.audio.resetTrackInfoDialog();
-        this.audio.trackInfoTitle = this.val$item.title;
+        this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoDescription = this.val$item.description;
+        this.audio.trackInfoDescription = this.item.description;
         this.audio.updateTrackInfoDisplay();
         // The fields are filled before showingTrackInfo and showDialog(2).
         this.audio.showingTrackInfo = true;

@@ -2,10 +2,10 @@ package com.mivorio.dev27966.app215569;
 
 import android.widget.Toast;
 
-final class Audio20967$19 implements Runnable {
+final class Audio20967_TrackInfoFailureRunnable implements Runnable {
     final Audio20967 audio;
 
-    Audio20967$19(Audio20967 audio) {
+    Audio20967_TrackInfoFailureRunnable(Audio20967 audio) {
         this.audio = audio;
     }
 
