@@ -672,8 +672,8 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id set in its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id set in its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
