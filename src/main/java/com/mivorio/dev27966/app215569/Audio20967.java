@@ -323,7 +323,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void updatePlayerUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -406,7 +406,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
         // playlist.
         boolean playing = (started && isPlayingCurrentPlaylist());
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -417,7 +417,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -446,7 +446,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -457,7 +457,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
     private void setTrackTitle(String newTitle) {
         statusText = newTitle;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(newTitle);
@@ -466,7 +466,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
 
     private void setCurrentTime(String newTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(newTime);
@@ -475,7 +475,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
 
     private void setTotalTime(String newTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(newTime);
@@ -576,7 +576,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeat) {
-        ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (repeat) {
                 case ONE_TRACK:
@@ -597,7 +597,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (shuffleMode) {
                 // SHUFFLE keeps the current drawable and only recolors it.
@@ -669,7 +669,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
         setToolbarTitle(R.string.Audio20967_activity_title);
 
         // Layout ViewStubs
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With View.NO_ID the inflated view keeps the id set in its own layout.
@@ -682,35 +682,35 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
 
         // Hook up music controls
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        listView = (RecyclerView)findViewById(R.id.recycler);
+        listView = findViewById(R.id.recycler);
         listView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         listView.setLayoutManager(layoutManager);
@@ -729,7 +729,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingOrGettingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showingOrGettingTrackInfo = true;
             }
@@ -818,7 +818,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
         // -1 means no primary color, and the music controls then keep their background.
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -1082,39 +1082,39 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
         if (themeResId != 0) {
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), activeColor);
         }
-        ImageView button = (ImageView)findViewById(R.id.play);
+        ImageView button = findViewById(R.id.play);
         if (button != null) {
             button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView)findViewById(R.id.pause);
+        button = findViewById(R.id.pause);
         if (button != null) {
             button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        button = (ImageView)findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null) {
             button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -1627,7 +1627,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem)adapter.getItem(menuId);
+            item = adapter.getItem(menuId);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1981,7 +1981,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
-                        TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                        TextView titleView = trackInfoView.findViewById(R.id.title_text);
                         if (titleView != null) {
                             String newTitle = "";
                             if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1995,7 +1995,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                         // Artist
                         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                        TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                        TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
                             if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -2015,7 +2015,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                         // Album
                         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                         View albumLine = trackInfoView.findViewById(R.id.album_line);
-                        TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                        TextView albumView = trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
                             if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -2035,7 +2035,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                         // Year
                         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                         View yearLine = trackInfoView.findViewById(R.id.year_line);
-                        TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                        TextView yearView = trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
                             if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -2055,7 +2055,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                         // Shoutcast metadata
                         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                        TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                        TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
                             if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
@@ -2072,7 +2072,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                         // Description
                         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                        TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                        TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
                             if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
@@ -2082,7 +2082,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                                 descriptionView.setVisibility(View.VISIBLE);
                                 // The scroll position is restored in a posted runnable, so it runs
                                 // after the description has been laid out.
-                                final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
                                 if (scroller != null) {
                                     scroller.post(new Runnable() {
                                         @Override
