@@ -54,7 +54,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextMenuListener {
 
 	// Properties and members
-    private static MivorioActivity.ParentResolver themeChecker = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
 
     private static boolean defaultEnabled = true;
 
@@ -652,7 +652,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -1135,8 +1135,8 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Builds "Title (album, artist, shoutcast)" from the non-empty parts only. For example, title
-     * "Intro" with artist "Band" and no album or shoutcast gives "Intro (Band)". Web links add the
+     * Builds "Title (album, artist, year)" from the non-empty parts only. For example, title
+     * "Intro" with artist "Band" and no album or year gives "Intro (Band)". Web links add the
      * URI after a space. Without a title, the URI alone is used. The text goes into the
      * listening_to format; with neither, it stays empty, so the caller can fall back.
      */
@@ -1149,14 +1149,14 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
             {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.year;
+                String year = item.year;
 
                 boolean haveAlbum = (album != null && album.length() > 0);
                 boolean haveArtist = (artist != null && artist.length() > 0);
-                boolean haveShoutcast = (shoutcast != null && shoutcast.length() > 0);
+                boolean haveYear = (year != null && year.length() > 0);
 
                 String title = trackTitle;
-                if (haveAlbum || haveArtist || haveShoutcast)
+                if (haveAlbum || haveArtist || haveYear)
                 {
                     title += " (";
                     if (haveAlbum)
@@ -1166,22 +1166,22 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                         {
                             title += ", " + artist;
                         }
-                        if (haveShoutcast)
+                        if (haveYear)
                         {
-                            title += ", " + shoutcast;
+                            title += ", " + year;
                         }
                     }
                     else if (haveArtist)
                     {
                         title += artist;
-                        if (haveShoutcast)
+                        if (haveYear)
                         {
-                            title += ", " + shoutcast;
+                            title += ", " + year;
                         }
                     }
-                    else if (haveShoutcast)
+                    else if (haveYear)
                     {
-                        title += shoutcast;
+                        title += year;
                     }
                     title += ")";
                 }
@@ -1505,12 +1505,12 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void requestPlaylistLoad(long maxAgeMillis) {
-        Intent savedTcIntent = new Intent("com.mivorio.dev27966.app215569.Audio20967.PlaylistManager.action.LOAD", null, this,
+        Intent loadIntent = new Intent("com.mivorio.dev27966.app215569.Audio20967.PlaylistManager.action.LOAD", null, this,
                 Audio20967_PlaylistManager.class);
-        savedTcIntent.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.FILENAME", "Audio20967_playlist.json");
-        savedTcIntent.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        loadIntent.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.FILENAME", "Audio20967_playlist.json");
+        loadIntent.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
-        startService(savedTcIntent);
+        startService(loadIntent);
     }
 
     void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
@@ -1601,33 +1601,33 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int menuId) {
+    public final void onTrackSelected(int trackIndex) {
         // Negative positions are ignored.
-        if (menuId < 0)
+        if (trackIndex < 0)
         {
             return;
         }
 
-        playTrack(menuId);
+        playTrack(trackIndex);
 
         getEventName();
         getActivityTitleForAnalytics();
     }
 
     /**
-     * menuId is a playlist position. The current index is set first, so the selection moves even
+     * trackIndex is a playlist position. The current index is set first, so the selection moves even
      * without a service. With no adapter item or no service, nothing is sent.
      */
-    private void playTrack(int menuId) {
+    private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentIndex(menuId);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)listView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
         {
-            item = adapter.getItem(menuId);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1636,7 +1636,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                 audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
-                intent.putExtra("com.mivorio.dev27966.app215569.extra.TRACK_INDEX", menuId);
+                intent.putExtra("com.mivorio.dev27966.app215569.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
 
                 // Clear title view so it will be updated on connect
@@ -2467,15 +2467,15 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean canWriteSettings() {
-        boolean can7Write = true;
+        boolean canWrite = true;
 
         // Settings.System.canWrite exists only from API 23, so earlier versions report that
         // writing is allowed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            can7Write = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
 
-        return can7Write;
+        return canWrite;
     }
 
     private void requestWriteSettingsPermission(int requestCode, int requestArg) {
