@@ -1471,7 +1471,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                 handled = true;
             }
         }
-        return handled ? true : false;
+        return handled;
     }
 
     private void savePlaylistState() {
@@ -3043,8 +3043,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                     // No cache service yet
                 }
             }
-            Boolean result = new Boolean(changed);
-            return result;
+            return new Boolean(changed);
         }
 
         @Override
