@@ -54,7 +54,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextMenuListener {
 
 	// Properties and members
-    private static MivorioActivity.ParentResolver themeChecker = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
 
     private static boolean defaultEnabled = true;
 
@@ -323,7 +323,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void updatePlayerUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -406,7 +406,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
         // playlist.
         boolean playing = (started && isPlayingCurrentPlaylist());
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -417,7 +417,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -446,7 +446,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -457,7 +457,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
     private void setTrackTitle(String newTitle) {
         statusText = newTitle;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(newTitle);
@@ -466,7 +466,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
 
     private void setCurrentTime(String newTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(newTime);
@@ -475,7 +475,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
 
     private void setTotalTime(String newTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(newTime);
@@ -576,7 +576,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeat) {
-        ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (repeat) {
                 case ONE_TRACK:
@@ -597,7 +597,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (shuffleMode) {
                 // SHUFFLE keeps the current drawable and only recolors it.
@@ -652,7 +652,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -669,11 +669,11 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
         setToolbarTitle(R.string.Audio20967_activity_title);
 
         // Layout ViewStubs
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id set in its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id set in its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -682,35 +682,35 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
 
         // Hook up music controls
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        listView = (RecyclerView)findViewById(R.id.recycler);
+        listView = findViewById(R.id.recycler);
         listView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         listView.setLayoutManager(layoutManager);
@@ -729,7 +729,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingOrGettingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showingOrGettingTrackInfo = true;
             }
@@ -818,7 +818,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
         // -1 means no primary color, and the music controls then keep their background.
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -1082,39 +1082,39 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
         if (themeResId != 0) {
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), activeColor);
         }
-        ImageView button = (ImageView)findViewById(R.id.play);
+        ImageView button = findViewById(R.id.play);
         if (button != null) {
             button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView)findViewById(R.id.pause);
+        button = findViewById(R.id.pause);
         if (button != null) {
             button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        button = (ImageView)findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null) {
             button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -1135,8 +1135,8 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Builds "Title (album, artist, shoutcast)" from the non-empty parts only. For example, title
-     * "Intro" with artist "Band" and no album or shoutcast gives "Intro (Band)". Web links add the
+     * Builds "Title (album, artist, year)" from the non-empty parts only. For example, title
+     * "Intro" with artist "Band" and no album or year gives "Intro (Band)". Web links add the
      * URI after a space. Without a title, the URI alone is used. The text goes into the
      * listening_to format; with neither, it stays empty, so the caller can fall back.
      */
@@ -1149,14 +1149,14 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
             {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.year;
+                String year = item.year;
 
                 boolean haveAlbum = (album != null && album.length() > 0);
                 boolean haveArtist = (artist != null && artist.length() > 0);
-                boolean haveShoutcast = (shoutcast != null && shoutcast.length() > 0);
+                boolean haveYear = (year != null && year.length() > 0);
 
                 String title = trackTitle;
-                if (haveAlbum || haveArtist || haveShoutcast)
+                if (haveAlbum || haveArtist || haveYear)
                 {
                     title += " (";
                     if (haveAlbum)
@@ -1166,22 +1166,22 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                         {
                             title += ", " + artist;
                         }
-                        if (haveShoutcast)
+                        if (haveYear)
                         {
-                            title += ", " + shoutcast;
+                            title += ", " + year;
                         }
                     }
                     else if (haveArtist)
                     {
                         title += artist;
-                        if (haveShoutcast)
+                        if (haveYear)
                         {
-                            title += ", " + shoutcast;
+                            title += ", " + year;
                         }
                     }
-                    else if (haveShoutcast)
+                    else if (haveYear)
                     {
-                        title += shoutcast;
+                        title += year;
                     }
                     title += ")";
                 }
@@ -1471,7 +1471,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                 handled = true;
             }
         }
-        return handled ? true : false;
+        return handled;
     }
 
     private void savePlaylistState() {
@@ -1505,12 +1505,12 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void requestPlaylistLoad(long maxAgeMillis) {
-        Intent savedTcIntent = new Intent("com.mivorio.dev27966.app215569.Audio20967.PlaylistManager.action.LOAD", null, this,
+        Intent loadIntent = new Intent("com.mivorio.dev27966.app215569.Audio20967.PlaylistManager.action.LOAD", null, this,
                 Audio20967_PlaylistManager.class);
-        savedTcIntent.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.FILENAME", "Audio20967_playlist.json");
-        savedTcIntent.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        loadIntent.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.FILENAME", "Audio20967_playlist.json");
+        loadIntent.putExtra("com.mivorio.dev27966.app215569.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
-        startService(savedTcIntent);
+        startService(loadIntent);
     }
 
     void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
@@ -1601,33 +1601,33 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int menuId) {
+    public final void onTrackSelected(int trackIndex) {
         // Negative positions are ignored.
-        if (menuId < 0)
+        if (trackIndex < 0)
         {
             return;
         }
 
-        playTrack(menuId);
+        playTrack(trackIndex);
 
         getEventName();
         getActivityTitleForAnalytics();
     }
 
     /**
-     * menuId is a playlist position. The current index is set first, so the selection moves even
+     * trackIndex is a playlist position. The current index is set first, so the selection moves even
      * without a service. With no adapter item or no service, nothing is sent.
      */
-    private void playTrack(int menuId) {
+    private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentIndex(menuId);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)listView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem)adapter.getItem(menuId);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1636,7 +1636,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                 audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
-                intent.putExtra("com.mivorio.dev27966.app215569.extra.TRACK_INDEX", menuId);
+                intent.putExtra("com.mivorio.dev27966.app215569.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
 
                 // Clear title view so it will be updated on connect
@@ -1981,7 +1981,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
-                        TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                        TextView titleView = trackInfoView.findViewById(R.id.title_text);
                         if (titleView != null) {
                             String newTitle = "";
                             if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1995,7 +1995,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                         // Artist
                         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                        TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                        TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
                             if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -2015,7 +2015,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                         // Album
                         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                         View albumLine = trackInfoView.findViewById(R.id.album_line);
-                        TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                        TextView albumView = trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
                             if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -2035,7 +2035,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                         // Year
                         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                         View yearLine = trackInfoView.findViewById(R.id.year_line);
-                        TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                        TextView yearView = trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
                             if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -2055,7 +2055,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                         // Shoutcast metadata
                         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                        TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                        TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
                             if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
@@ -2072,7 +2072,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                         // Description
                         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                        TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                        TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
                             if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
@@ -2082,7 +2082,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                                 descriptionView.setVisibility(View.VISIBLE);
                                 // The scroll position is restored in a posted runnable, so it runs
                                 // after the description has been laid out.
-                                final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
                                 if (scroller != null) {
                                     scroller.post(new Runnable() {
                                         @Override
@@ -2111,7 +2111,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            Audio20967$16 listener = new Audio20967$16(this, audioItem);
+                            Audio20967_TrackInfoResultListener listener = new Audio20967_TrackInfoResultListener(this, audioItem);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(audioItem.uri);
@@ -2120,7 +2120,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = audioItem;
-                        Audio20967$17 listener = new Audio20967$17(this, audioItem);
+                        Audio20967_TrackInfoCallback listener = new Audio20967_TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
@@ -2140,7 +2140,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                                 pendingItem = null;
                                 // Just show track name
                                 if (handler != null) {
-                                    handler.post(new Audio20967$18(this, audioItem));
+                                    handler.post(new Audio20967_TrackInfoReadyRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2154,7 +2154,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                     if (handler != null) {
                         // Removal is posted rather than done inline because the dialog is still
                         // being prepared.
-                        handler.post(new Audio20967$19(this));
+                        handler.post(new Audio20967_TrackInfoFailureRunnable(this));
                     }
                 }
                 break;
@@ -2467,15 +2467,15 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean canWriteSettings() {
-        boolean can7Write = true;
+        boolean canWrite = true;
 
         // Settings.System.canWrite exists only from API 23, so earlier versions report that
         // writing is allowed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            can7Write = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
 
-        return can7Write;
+        return canWrite;
     }
 
     private void requestWriteSettingsPermission(int requestCode, int requestArg) {
@@ -3043,8 +3043,7 @@ public class Audio20967 extends MivorioActivity implements View.OnClickListener,
                     // No cache service yet
                 }
             }
-            Boolean result = new Boolean(changed);
-            return result;
+            return new Boolean(changed);
         }
 
         @Override
