@@ -1789,14 +1789,14 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                         showTrackInfo(item, StreamMetadata.empty());
                     } else {
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Audio20968$16(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Audio20968_TrackInfoResultListener(this, item));
                         metadataTask = task;
                         task.execute(new String[] { item.uri });
                     }
                     return;
                 }
                 pendingItem = item;
-                TrackInfoListener listener = new Audio20968$17(this, item);
+                TrackInfoListener listener = new Audio20968_TrackInfoCallback(this, item);
                 // Assets are read through a file descriptor with the playlist folder prefixed;
                 // folder "music" and uri "a.mp3" open "music/a.mp3".
                 if (item.isAsset()) {
@@ -1817,7 +1817,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio20968$18(this, item));
+                            handler.post(new Audio20968_TrackInfoReadyRunnable(this, item));
                         }
                         return;
                     }
@@ -1830,7 +1830,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                 // With no item to look up, the spinner is closed and the failure is told in a
                 // toast.
                 if (handler != null) {
-                    handler.post(new Audio20968$19(this));
+                    handler.post(new Audio20968_TrackInfoFailureRunnable(this));
                 }
             }
         }

@@ -1,21 +1,21 @@
 package com.mivorio.dev27966.app215569;
 
-final class Audio20968$16 implements StreamInfoTask.ResultListener {
+final class Audio20968_TrackInfoResultListener implements StreamInfoTask.ResultListener {
 
-	final Audio20968 this$0;
-	final AudioItem val$item;
+	final Audio20968 audio;
+	final AudioItem item;
 	
-	Audio20968$16(Audio20968 this$0, AudioItem audioitem)
+	Audio20968_TrackInfoResultListener(Audio20968 audio, AudioItem item)
 	{
-		this.this$0 = this$0;
-		val$item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(StreamMetadata streamMetadata)
 	{
 			// Passes the fetched metadata on together with the item this request was made for.
-			this$0.showTrackInfo(val$item, streamMetadata);
+			audio.showTrackInfo(item, streamMetadata);
 	}
 
 	@Override
@@ -23,6 +23,6 @@ final class Audio20968$16 implements StreamInfoTask.ResultListener {
 	{
 			// Only codes -3 and -1 keep the HTML. Every other error code is ignored.
 			if ( code == -3 || code == -1 ) 
-				this$0.lastBadHtml = html;
+				audio.lastBadHtml = html;
 	}
 }
