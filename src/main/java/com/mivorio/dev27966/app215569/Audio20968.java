@@ -1238,9 +1238,9 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
             // The controls are inflated before the buttons below are looked up, because those
             // views live in the inflated layout.
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // With View.NO_ID the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady looks the controls up by R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

@@ -16,6 +16,6 @@ final class Audio20968_TrackInfoFailureRunnable implements Runnable {
 	{
 				audio.removeDialog(3);
 				// Removes dialog 3 and reports the failure with a toast instead.
-				Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+				Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
