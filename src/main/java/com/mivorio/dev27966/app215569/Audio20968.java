@@ -2349,8 +2349,8 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
      * Exactly one of play and pause is visible. Pause shows only when the argument is true and the
      * service is playing this list.
      */
-    private void updatePlayPauseButtons(boolean changed) {
-        boolean isPlaying = changed && isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean isPlaying = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }

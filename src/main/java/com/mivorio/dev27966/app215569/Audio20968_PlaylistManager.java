@@ -186,7 +186,7 @@ public class Audio20968_PlaylistManager extends IntentService {
                 final Playlist currentPlaylist = Audio20968_PlaylistManager.currentPlaylist;
                 if (currentPlaylist != null) {
                     // Captured before expanding so error broadcasts still carry the id.
-                    String muid = currentPlaylist.id;
+                    String playlistId = currentPlaylist.id;
                     int filesResId = intent.getIntExtra(
                         "com.mivorio.dev27966.app215569.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra(
@@ -233,7 +233,7 @@ public class Audio20968_PlaylistManager extends IntentService {
                     // CANCELLED_EXPANDING rather than EXPANDED.
                     if (expander != null && expander.isCancelled()) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, muid);
+                        broadcastError(null, playlistId);
                     } else {
                         if (playlist != null) {
                             writeStatus(PlaylistStatus.EXPANDED);
@@ -253,7 +253,7 @@ public class Audio20968_PlaylistManager extends IntentService {
                             }
                         } else {
                             writeStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, muid);
+                            broadcastError(null, playlistId);
                         }
                     }
                 } else {
@@ -278,10 +278,10 @@ public class Audio20968_PlaylistManager extends IntentService {
             try {
                 // Taken before loading, so the time spent reading the file does not count toward
                 // the playlist's age.
-                long minLoadTime = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = minLoadTime - loader.timestamp;
+                    long age = now - loader.timestamp;
                     // A timestamp in the future (negative age) is also stale. Example: a max age
                     // of 86,400,000 (one day) and a timestamp 90,000,000 ms old gives STALE and no
                     // playlist; a max age of 0 skips the check.
