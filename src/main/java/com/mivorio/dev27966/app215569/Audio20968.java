@@ -1374,8 +1374,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
         }
 
         // -1 makes applyThemeColors use the toolbar theme's foreground color.
-        int color = -1;
-        applyThemeColors(color);
+        applyThemeColors(-1);
     }
 
     volatile String lastBadHtml;
@@ -1860,8 +1859,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                int defaultId = R.id.repeat_mode_off;
-                int id = defaultId;
+                int id = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
                         id = R.id.repeat_mode_single;
@@ -2192,9 +2190,8 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                     String formattedTime = formatTime(currentPosition);
                     setCurrentTime(formattedTime);
                 } else {
-                    String formattedTime = "0:00";
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(formattedTime);
+                    setCurrentTime("0:00");
                 }
                 if (audioService.isPlaying()) {
                     final long DELAY = 1000; // milliseconds
@@ -2248,9 +2245,8 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                 seekBar.setProgress(position);
                 timeStr = TimeFormatter.format(position);
             } else {
-                String timeStr2 = "0:00";
                 seekBar.setProgress(0);
-                timeStr = timeStr2;
+                timeStr = "0:00";
             }
             setCurrentTime(timeStr);
             int duration = audioService.getDuration();

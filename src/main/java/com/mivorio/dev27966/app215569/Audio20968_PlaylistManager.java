@@ -149,8 +149,7 @@ public class Audio20968_PlaylistManager extends IntentService {
                     writeStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    Playlist playlist = null;
-                    playlist = loadPlaylist(filename, maxAgeMillisecs);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation wins over a loaded playlist: a result produced after CANCEL is
                     // dropped and reported as CANCELLED_LOADING.
                     if (this.cancelled ||
