@@ -322,7 +322,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         // Nothing is sent unless both the adapter row and the service exist.
         if (item != null && audioService != null) {
@@ -1233,7 +1233,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         localBroadcast = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio20968_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             // The controls are inflated before the buttons below are looked up, because those
             // views live in the inflated layout.
