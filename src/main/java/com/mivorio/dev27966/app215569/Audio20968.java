@@ -322,7 +322,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         // Nothing is sent unless both the adapter row and the service exist.
         if (item != null && audioService != null) {
@@ -1233,14 +1233,14 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         localBroadcast = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio20968_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             // The controls are inflated before the buttons below are looked up, because those
             // views live in the inflated layout.
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // With View.NO_ID the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady looks the controls up by R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1374,8 +1374,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
         }
 
         // -1 makes applyThemeColors use the toolbar theme's foreground color.
-        int color = -1;
-        applyThemeColors(color);
+        applyThemeColors(-1);
     }
 
     volatile String lastBadHtml;
@@ -1789,14 +1788,14 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                         showTrackInfo(item, StreamMetadata.empty());
                     } else {
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Audio20968$16(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Audio20968_TrackInfoResultListener(this, item));
                         metadataTask = task;
                         task.execute(new String[] { item.uri });
                     }
                     return;
                 }
                 pendingItem = item;
-                TrackInfoListener listener = new Audio20968$17(this, item);
+                TrackInfoListener listener = new Audio20968_TrackInfoCallback(this, item);
                 // Assets are read through a file descriptor with the playlist folder prefixed;
                 // folder "music" and uri "a.mp3" open "music/a.mp3".
                 if (item.isAsset()) {
@@ -1817,7 +1816,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio20968$18(this, item));
+                            handler.post(new Audio20968_TrackInfoReadyRunnable(this, item));
                         }
                         return;
                     }
@@ -1830,7 +1829,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                 // With no item to look up, the spinner is closed and the failure is told in a
                 // toast.
                 if (handler != null) {
-                    handler.post(new Audio20968$19(this));
+                    handler.post(new Audio20968_TrackInfoFailureRunnable(this));
                 }
             }
         }
@@ -1860,8 +1859,7 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                int defaultId = R.id.repeat_mode_off;
-                int id = defaultId;
+                int id = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
                         id = R.id.repeat_mode_single;
@@ -2192,9 +2190,8 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                     String formattedTime = formatTime(currentPosition);
                     setCurrentTime(formattedTime);
                 } else {
-                    String formattedTime = "0:00";
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(formattedTime);
+                    setCurrentTime("0:00");
                 }
                 if (audioService.isPlaying()) {
                     final long DELAY = 1000; // milliseconds
@@ -2248,9 +2245,8 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
                 seekBar.setProgress(position);
                 timeStr = TimeFormatter.format(position);
             } else {
-                String timeStr2 = "0:00";
                 seekBar.setProgress(0);
-                timeStr = timeStr2;
+                timeStr = "0:00";
             }
             setCurrentTime(timeStr);
             int duration = audioService.getDuration();
@@ -2349,8 +2345,8 @@ public class Audio20968 extends MivorioActivity implements View.OnClickListener,
      * Exactly one of play and pause is visible. Pause shows only when the argument is true and the
      * service is playing this list.
      */
-    private void updatePlayPauseButtons(boolean changed) {
-        boolean isPlaying = changed && isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean isPlaying = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
