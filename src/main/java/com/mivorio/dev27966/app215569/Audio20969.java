@@ -1788,7 +1788,7 @@ public class Audio20969 extends MivorioActivity
     final AudioItem trackItem = this.trackInfoItem;
     if (trackItem == null) {
       if (this.handler != null) {
-        this.handler.post(new Audio20969$19(this));
+        this.handler.post(new Audio20969_TrackInfoFailureRunnable(this));
       }
       return;
     }
@@ -1800,7 +1800,7 @@ public class Audio20969 extends MivorioActivity
       if (isNewUrl(trackItem.uri)) {
         this.trackInfoItem = trackItem;
 
-        StreamInfoTask streamTask = new StreamInfoTask(new Audio20969$16(this, trackItem));
+        StreamInfoTask streamTask = new StreamInfoTask(new Audio20969_TrackInfoResultListener(this, trackItem));
         this.trackInfoTask = streamTask;
         streamTask.execute(new String[] { trackItem.uri });
         return;
@@ -1813,7 +1813,7 @@ public class Audio20969 extends MivorioActivity
     // Shared by the asset and remote lookups. The title and description are the playlist's. The
     // progress dialog is removed before dialog 2 is shown. The task fields are cleared so that a
     // later cancel does nothing.
-    TrackInfoListener listener = new Audio20969$17(this, trackItem);
+    TrackInfoListener listener = new Audio20969_TrackInfoCallback(this, trackItem);
     // Bundled tracks are opened from assets, under the playlist folder when it is non-empty. For
     // example, folder "a" and uri "b.mp3" give "a/b.mp3". If the file cannot be opened, the lookup
     // is abandoned and dialog 2 shows the item without tags.
@@ -1841,7 +1841,7 @@ public class Audio20969 extends MivorioActivity
         this.trackInfoItem = null;
 
         if (this.handler != null)
-          this.handler.post(new Audio20969$18(this, trackItem));
+          this.handler.post(new Audio20969_TrackInfoReadyRunnable(this, trackItem));
       }
     }
     else

@@ -3,14 +3,14 @@ package com.mivorio.dev27966.app215569;
 /**
  * Stream info callback bound to one item.
  */
-final class Audio20969$16
+final class Audio20969_TrackInfoResultListener
     implements StreamInfoTask.ResultListener
 {
 
     final Audio20969 this$0;
     final AudioItem val$item;
 
-    Audio20969$16(Audio20969 audio, AudioItem item)
+    Audio20969_TrackInfoResultListener(Audio20969 audio, AudioItem item)
     {
         this$0 = audio;
         val$item = item;

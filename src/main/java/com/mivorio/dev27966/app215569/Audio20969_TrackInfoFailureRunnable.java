@@ -2,13 +2,13 @@ package com.mivorio.dev27966.app215569;
 
 import android.widget.Toast;
 
-final class Audio20969$19
+final class Audio20969_TrackInfoFailureRunnable
     implements Runnable
 {
 
     final Audio20969 this$0;
 
-    Audio20969$19(Audio20969 audio)
+    Audio20969_TrackInfoFailureRunnable(Audio20969 audio)
     {
         this$0 = audio;
     }

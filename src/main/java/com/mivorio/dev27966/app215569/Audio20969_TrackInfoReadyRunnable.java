@@ -1,13 +1,13 @@
 package com.mivorio.dev27966.app215569;
 
-final class Audio20969$18
+final class Audio20969_TrackInfoReadyRunnable
     implements Runnable
 {
 
     final Audio20969 this$0;
     final AudioItem val$item;
 
-    Audio20969$18(Audio20969 audio, AudioItem item)
+    Audio20969_TrackInfoReadyRunnable(Audio20969 audio, AudioItem item)
     {
         this$0 = audio;
         val$item = item;
