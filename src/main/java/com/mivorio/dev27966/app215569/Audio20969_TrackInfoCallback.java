@@ -4,13 +4,13 @@ final class Audio20969_TrackInfoCallback
     implements TrackInfoListener
 {
 
-    final Audio20969 this$0;
-    final AudioItem val$item;
+    final Audio20969 audio;
+    final AudioItem item;
 
     Audio20969_TrackInfoCallback(Audio20969 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$item = item;
+        this.audio = audio;
+        this.item = item;
     }
 
     /**
@@ -19,27 +19,27 @@ final class Audio20969_TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfoState();
-        this$0.trackInfoTitle = val$item.title;
+        audio.removeDialog(3);
+        audio.clearTrackInfoState();
+        audio.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
         } else
         {
             // A null result still opens the dialog, with empty artist, album and year instead of
             // values left from an earlier track.
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoDisplay();
-        this$0.showingTrackInfo = true;
-        this$0.resetTrackInfoDialog();
-        this$0.showDialog(2);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoDisplay();
+        audio.showingTrackInfo = true;
+        audio.resetTrackInfoDialog();
+        audio.showDialog(2);
     }
 }

@@ -4,13 +4,13 @@ final class Audio20969_TrackInfoReadyRunnable
     implements Runnable
 {
 
-    final Audio20969 this$0;
-    final AudioItem val$item;
+    final Audio20969 audio;
+    final AudioItem item;
 
     Audio20969_TrackInfoReadyRunnable(Audio20969 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$item = item;
+        this.audio = audio;
+        this.item = item;
     }
 
     /**
@@ -20,17 +20,17 @@ final class Audio20969_TrackInfoReadyRunnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfoState();
-        this$0.resetTrackInfoDialog();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoDisplay();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        audio.removeDialog(3);
+        audio.clearTrackInfoState();
+        audio.resetTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoDisplay();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 }

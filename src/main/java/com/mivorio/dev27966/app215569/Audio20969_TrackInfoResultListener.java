@@ -7,19 +7,19 @@ final class Audio20969_TrackInfoResultListener
     implements StreamInfoTask.ResultListener
 {
 
-    final Audio20969 this$0;
-    final AudioItem val$item;
+    final Audio20969 audio;
+    final AudioItem item;
 
     Audio20969_TrackInfoResultListener(Audio20969 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$item = item;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onResult(StreamMetadata metadata)
     {
-        this$0.showTrackInfo(val$item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -28,7 +28,7 @@ final class Audio20969_TrackInfoResultListener
         // Only error codes -3 and -1 store the message in lastHtml; other errors are dropped.
         if (i == -3 || i == -1)
         {
-            this$0.lastHtml = s;
+            audio.lastHtml = s;
         }
     }
 }
