@@ -593,7 +593,7 @@ public class Audio20969 extends MivorioActivity
   {
     if ((text != null) && (text.length() > 0)) {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
 
       if (this.toast != null) {
@@ -675,7 +675,7 @@ public class Audio20969 extends MivorioActivity
     String state = Environment.getExternalStorageState();
     if ("mounted".equals(state)) {
       if (this.playlist == null) {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         return;
       }
 
@@ -684,7 +684,7 @@ public class Audio20969 extends MivorioActivity
       if (item != null) {
         // Live streams have no file to copy, so they are refused for every sound type.
         if (item.type.isLiveStream()) {
-          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(typeToSet) }), 1).show();
+          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(typeToSet) }), Toast.LENGTH_LONG).show();
 
           return;
         }
@@ -692,7 +692,7 @@ public class Audio20969 extends MivorioActivity
         // Only type 1 needs telephony. Notification and alarm sounds are allowed on devices
         // without a phone.
         if ((!hasTelephony()) && (typeToSet == 1)) {
-          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
           return;
         }
@@ -705,11 +705,11 @@ public class Audio20969 extends MivorioActivity
         startService(intent);
       }
       else {
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       }
     }
     else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(typeToSet) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(typeToSet) }), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -894,7 +894,7 @@ public class Audio20969 extends MivorioActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
 
       }
@@ -912,7 +912,7 @@ public class Audio20969 extends MivorioActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.indicator_shuffle) {
@@ -1010,11 +1010,11 @@ public class Audio20969 extends MivorioActivity
             }
             else
             {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
 
           if (intent != null) {
@@ -1085,7 +1085,7 @@ public class Audio20969 extends MivorioActivity
                 }
                 else
                 {
-                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                   return true;
                 }
               }
@@ -1517,7 +1517,7 @@ public class Audio20969 extends MivorioActivity
         handled = true;
         break;
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       case R.id.shuffle_mode_on:

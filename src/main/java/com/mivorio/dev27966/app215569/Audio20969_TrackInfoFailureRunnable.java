@@ -17,7 +17,7 @@ final class Audio20969_TrackInfoFailureRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        // Dialog 3 closes first; a duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 closes first.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
