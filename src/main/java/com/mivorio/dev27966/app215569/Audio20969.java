@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -235,23 +236,21 @@ public class Audio20969 extends MivorioActivity
     this.pendingSoundPosition = position;
     this.pendingSoundType = soundType;
 
-    // 0 is PackageManager.PERMISSION_GRANTED, so any other result means storage access must be
-    // asked for before the sound can be written.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    // Without the grant, storage access must be asked for before the sound can be written.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showConfirmDialog(
                 getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
           public final void onClick( DialogInterface di, int id) { switch (id)
             {
-              // -2 is the negative button and -1 the positive one. Only the positive button keeps
-              // the pending values alive for the permission result.
-              case -2:
+              // Only the positive button keeps the pending values alive for the permission result.
+              case DialogInterface.BUTTON_NEGATIVE:
                 pendingSoundPosition = -1;
                 pendingSoundType = -1;
 
                 break;
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 // The request code is the pending group number, matching the cases 1, 2 and 3
                 // handled in onRequestPermissionsResult.
                 ActivityCompat.requestPermissions(Audio20969.this, 
@@ -564,12 +563,12 @@ public class Audio20969 extends MivorioActivity
       @Override
       public void onClick(DialogInterface dialog, int which) { switch (which)
         {
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             pendingSoundPosition = -1;
             pendingSoundType = -1;
 
             break;
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             intent.setData(Uri.parse("package:com.mivorio.dev27966.app215569"));
             startActivityForResult(intent, 50);
@@ -1930,17 +1929,17 @@ public class Audio20969 extends MivorioActivity
     // or empty result, such as an interrupted prompt, sets nothing.
     switch (requestCode) {
       case 3:
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
           setSound(this.pendingSoundType, 4);
         }
         break;
       case 2:
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
           setSound(this.pendingSoundType, 2);
         }
         break;
       case 1:
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
           setSound(this.pendingSoundType, 1);
         }
         break;
