@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -752,7 +753,7 @@ public class Audio20969 extends MivorioActivity
         if (!this.serviceBound) {
           this.serviceBinding = true;
 
-          bindService(intent, this.playerConnection, 1);
+          bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         } else {
           updateSeekBar();
         }
@@ -1228,8 +1229,8 @@ public class Audio20969 extends MivorioActivity
     ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
     if (viewStub != null) {
       viewStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, which leaves the inflated layout's own id in place.
-      viewStub.setInflatedId(-1);
+      // View.NO_ID leaves the inflated layout's own id in place.
+      viewStub.setInflatedId(View.NO_ID);
       if (viewStub.inflate() == null) {
         viewStub.setVisibility(View.GONE);
       }
@@ -1369,7 +1370,7 @@ public class Audio20969 extends MivorioActivity
         startRefreshAnimation();
       }
     }
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -1445,11 +1446,10 @@ public class Audio20969 extends MivorioActivity
       MenuItem shareItem = menu.findItem(R.id.share);
 
       if (shareItem != null) {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         if (shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2047,11 +2047,11 @@ public class Audio20969 extends MivorioActivity
 
       intent.putExtra("com.mivorio.dev27966.app215569.extra.PLAYER_TYPE", 0);
 
-      bindService(intent, this.playerConnection, 1);
+      bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (!this.cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (this.audioServiceReceiver == null) {
@@ -2182,7 +2182,7 @@ public class Audio20969 extends MivorioActivity
       }
     }
     // Reads back the row saved by saveListState, or 0 when nothing was saved.
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null) {
       int listIndex = prefs.getInt("listIndex", 0);
 
@@ -2266,7 +2266,7 @@ public class Audio20969 extends MivorioActivity
         firstTrack = 0;
       }
 
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -2583,7 +2583,7 @@ public class Audio20969 extends MivorioActivity
     if (telephony != null)
     {
       int phoneType = telephony.getPhoneType();
-      if (phoneType == 0) {
+      if (phoneType == TelephonyManager.PHONE_TYPE_NONE) {
         return false;
       }
     }
@@ -2596,7 +2596,7 @@ public class Audio20969 extends MivorioActivity
   private boolean canWriteSettings()
   {
     boolean enabled = true;
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       enabled = Settings.System.canWrite(this);
     }
 
@@ -2681,7 +2681,7 @@ public class Audio20969 extends MivorioActivity
 
   private SharedPreferences getPrefs()
   {
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev27966.app215569.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev27966.app215569.AudioActivity", Context.MODE_PRIVATE);
     return prefs;
   }
 
