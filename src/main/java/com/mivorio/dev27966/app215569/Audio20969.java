@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -235,23 +237,21 @@ public class Audio20969 extends MivorioActivity
     this.pendingSoundPosition = position;
     this.pendingSoundType = soundType;
 
-    // 0 is PackageManager.PERMISSION_GRANTED, so any other result means storage access must be
-    // asked for before the sound can be written.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    // Without the grant, storage access must be asked for before the sound can be written.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showConfirmDialog(
                 getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
           public final void onClick( DialogInterface di, int id) { switch (id)
             {
-              // -2 is the negative button and -1 the positive one. Only the positive button keeps
-              // the pending values alive for the permission result.
-              case -2:
+              // Only the positive button keeps the pending values alive for the permission result.
+              case DialogInterface.BUTTON_NEGATIVE:
                 pendingSoundPosition = -1;
                 pendingSoundType = -1;
 
                 break;
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 // The request code is the pending group number, matching the cases 1, 2 and 3
                 // handled in onRequestPermissionsResult.
                 ActivityCompat.requestPermissions(Audio20969.this, 
@@ -564,12 +564,12 @@ public class Audio20969 extends MivorioActivity
       @Override
       public void onClick(DialogInterface dialog, int which) { switch (which)
         {
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             pendingSoundPosition = -1;
             pendingSoundType = -1;
 
             break;
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             intent.setData(Uri.parse("package:com.mivorio.dev27966.app215569"));
             startActivityForResult(intent, 50);
@@ -593,7 +593,7 @@ public class Audio20969 extends MivorioActivity
   {
     if ((text != null) && (text.length() > 0)) {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
 
       if (this.toast != null) {
@@ -675,7 +675,7 @@ public class Audio20969 extends MivorioActivity
     String state = Environment.getExternalStorageState();
     if ("mounted".equals(state)) {
       if (this.playlist == null) {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         return;
       }
 
@@ -684,7 +684,7 @@ public class Audio20969 extends MivorioActivity
       if (item != null) {
         // Live streams have no file to copy, so they are refused for every sound type.
         if (item.type.isLiveStream()) {
-          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(typeToSet) }), 1).show();
+          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(typeToSet) }), Toast.LENGTH_LONG).show();
 
           return;
         }
@@ -692,7 +692,7 @@ public class Audio20969 extends MivorioActivity
         // Only type 1 needs telephony. Notification and alarm sounds are allowed on devices
         // without a phone.
         if ((!hasTelephony()) && (typeToSet == 1)) {
-          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
           return;
         }
@@ -705,11 +705,11 @@ public class Audio20969 extends MivorioActivity
         startService(intent);
       }
       else {
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       }
     }
     else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(typeToSet) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(typeToSet) }), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -753,7 +753,7 @@ public class Audio20969 extends MivorioActivity
         if (!this.serviceBound) {
           this.serviceBinding = true;
 
-          bindService(intent, this.playerConnection, 1);
+          bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         } else {
           updateSeekBar();
         }
@@ -894,7 +894,7 @@ public class Audio20969 extends MivorioActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
 
       }
@@ -912,7 +912,7 @@ public class Audio20969 extends MivorioActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.indicator_shuffle) {
@@ -1010,11 +1010,11 @@ public class Audio20969 extends MivorioActivity
             }
             else
             {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
 
           if (intent != null) {
@@ -1085,7 +1085,7 @@ public class Audio20969 extends MivorioActivity
                 }
                 else
                 {
-                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                   return true;
                 }
               }
@@ -1229,8 +1229,8 @@ public class Audio20969 extends MivorioActivity
     ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
     if (viewStub != null) {
       viewStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, which leaves the inflated layout's own id in place.
-      viewStub.setInflatedId(-1);
+      // View.NO_ID leaves the inflated layout's own id in place.
+      viewStub.setInflatedId(View.NO_ID);
       if (viewStub.inflate() == null) {
         viewStub.setVisibility(View.GONE);
       }
@@ -1370,7 +1370,7 @@ public class Audio20969 extends MivorioActivity
         startRefreshAnimation();
       }
     }
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -1446,11 +1446,10 @@ public class Audio20969 extends MivorioActivity
       MenuItem shareItem = menu.findItem(R.id.share);
 
       if (shareItem != null) {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         if (shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1517,7 +1516,7 @@ public class Audio20969 extends MivorioActivity
         handled = true;
         break;
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       case R.id.shuffle_mode_on:
@@ -1788,7 +1787,7 @@ public class Audio20969 extends MivorioActivity
     final AudioItem trackItem = this.trackInfoItem;
     if (trackItem == null) {
       if (this.handler != null) {
-        this.handler.post(new Audio20969$19(this));
+        this.handler.post(new Audio20969_TrackInfoFailureRunnable(this));
       }
       return;
     }
@@ -1800,7 +1799,7 @@ public class Audio20969 extends MivorioActivity
       if (isNewUrl(trackItem.uri)) {
         this.trackInfoItem = trackItem;
 
-        StreamInfoTask streamTask = new StreamInfoTask(new Audio20969$16(this, trackItem));
+        StreamInfoTask streamTask = new StreamInfoTask(new Audio20969_TrackInfoResultListener(this, trackItem));
         this.trackInfoTask = streamTask;
         streamTask.execute(new String[] { trackItem.uri });
         return;
@@ -1813,7 +1812,7 @@ public class Audio20969 extends MivorioActivity
     // Shared by the asset and remote lookups. The title and description are the playlist's. The
     // progress dialog is removed before dialog 2 is shown. The task fields are cleared so that a
     // later cancel does nothing.
-    TrackInfoListener listener = new Audio20969$17(this, trackItem);
+    TrackInfoListener listener = new Audio20969_TrackInfoCallback(this, trackItem);
     // Bundled tracks are opened from assets, under the playlist folder when it is non-empty. For
     // example, folder "a" and uri "b.mp3" give "a/b.mp3". If the file cannot be opened, the lookup
     // is abandoned and dialog 2 shows the item without tags.
@@ -1841,7 +1840,7 @@ public class Audio20969 extends MivorioActivity
         this.trackInfoItem = null;
 
         if (this.handler != null)
-          this.handler.post(new Audio20969$18(this, trackItem));
+          this.handler.post(new Audio20969_TrackInfoReadyRunnable(this, trackItem));
       }
     }
     else
@@ -1930,17 +1929,17 @@ public class Audio20969 extends MivorioActivity
     // or empty result, such as an interrupted prompt, sets nothing.
     switch (requestCode) {
       case 3:
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
           setSound(this.pendingSoundType, 4);
         }
         break;
       case 2:
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
           setSound(this.pendingSoundType, 2);
         }
         break;
       case 1:
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
           setSound(this.pendingSoundType, 1);
         }
         break;
@@ -2048,11 +2047,11 @@ public class Audio20969 extends MivorioActivity
 
       intent.putExtra("com.mivorio.dev27966.app215569.extra.PLAYER_TYPE", 0);
 
-      bindService(intent, this.playerConnection, 1);
+      bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (!this.cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (this.audioServiceReceiver == null) {
@@ -2183,7 +2182,7 @@ public class Audio20969 extends MivorioActivity
       }
     }
     // Reads back the row saved by saveListState, or 0 when nothing was saved.
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null) {
       int listIndex = prefs.getInt("listIndex", 0);
 
@@ -2267,7 +2266,7 @@ public class Audio20969 extends MivorioActivity
         firstTrack = 0;
       }
 
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -2584,7 +2583,7 @@ public class Audio20969 extends MivorioActivity
     if (telephony != null)
     {
       int phoneType = telephony.getPhoneType();
-      if (phoneType == 0) {
+      if (phoneType == TelephonyManager.PHONE_TYPE_NONE) {
         return false;
       }
     }
@@ -2597,7 +2596,7 @@ public class Audio20969 extends MivorioActivity
   private boolean canWriteSettings()
   {
     boolean enabled = true;
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       enabled = Settings.System.canWrite(this);
     }
 
@@ -2682,7 +2681,7 @@ public class Audio20969 extends MivorioActivity
 
   private SharedPreferences getPrefs()
   {
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev27966.app215569.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev27966.app215569.AudioActivity", Context.MODE_PRIVATE);
     return prefs;
   }
 
