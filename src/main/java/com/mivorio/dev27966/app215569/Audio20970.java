@@ -797,7 +797,7 @@ public class Audio20970 extends MivorioActivity
 					// stream info at once.
 					if (this.isNewHtml(item.uri)) {
 						this.trackInfoItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new Audio20970$16(this, item));
+						StreamInfoTask streamTask = new StreamInfoTask(new Audio20970_TrackInfoResultListener(this, item));
 						this.trackInfoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						return;
@@ -808,7 +808,7 @@ public class Audio20970 extends MivorioActivity
 				}
 
 				this.trackInfoItem = item;
-				TrackInfoListener metadataListener = new Audio20970$17(this, item);
+				TrackInfoListener metadataListener = new Audio20970_TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 					this.trackInfoTask = assetTask;
@@ -828,7 +828,7 @@ public class Audio20970 extends MivorioActivity
 						// The fallback is posted rather than run inline, so removeDialog and
 						// showDialog are not called from inside this onPrepareDialog.
 						if (this.handler != null) {
-							this.handler.post(new Audio20970$18(this, item));
+							this.handler.post(new Audio20970_TrackInfoReadyRunnable(this, item));
 						}
 						return;
 					}
@@ -843,7 +843,7 @@ public class Audio20970 extends MivorioActivity
 			// With no item to fetch, for example after a restart that lost it, the progress dialog
 			// is dismissed with a toast that the info could not be got.
 			if (this.handler != null) {
-				this.handler.post(new Audio20970$19(this));
+				this.handler.post(new Audio20970_TrackInfoFailureRunnable(this));
 			}
 		}
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev27966.app215569;
 
-final class Audio20970$17 implements TrackInfoListener {
+final class Audio20970_TrackInfoCallback implements TrackInfoListener {
     final Audio20970 outer;
     final AudioItem item;
 
@@ -29,7 +29,7 @@ final class Audio20970$17 implements TrackInfoListener {
         outer.showDialog(2);
     }
 
-    Audio20970$17(Audio20970 audio20970, AudioItem audioItem) {
+    Audio20970_TrackInfoCallback(Audio20970 audio20970, AudioItem audioItem) {
         outer = audio20970;
         item = audioItem;
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev27966.app215569;
 
-final class Audio20970$16 implements StreamInfoTask.ResultListener {
+final class Audio20970_TrackInfoResultListener implements StreamInfoTask.ResultListener {
     final Audio20970 outer;
     final AudioItem item;
 
@@ -18,7 +18,7 @@ final class Audio20970$16 implements StreamInfoTask.ResultListener {
         }
     }
 
-    Audio20970$16(Audio20970 audio20970, AudioItem audioItem) {
+    Audio20970_TrackInfoResultListener(Audio20970 audio20970, AudioItem audioItem) {
         outer = audio20970;
         item = audioItem;
     }

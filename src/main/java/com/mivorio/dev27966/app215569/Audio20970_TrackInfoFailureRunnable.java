@@ -2,7 +2,7 @@ package com.mivorio.dev27966.app215569;
 
 import android.widget.Toast;
 
-final class Audio20970$19 implements Runnable {
+final class Audio20970_TrackInfoFailureRunnable implements Runnable {
     final Audio20970 outer;
 
     @Override
@@ -13,7 +13,7 @@ final class Audio20970$19 implements Runnable {
         Toast.makeText(outer, com.mivorio.dev27966.app215569.R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio20970$19(Audio20970 audio20970) {
+    Audio20970_TrackInfoFailureRunnable(Audio20970 audio20970) {
         outer = audio20970;
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev27966.app215569;
 
-final class Audio20970$18 implements Runnable {
+final class Audio20970_TrackInfoReadyRunnable implements Runnable {
     final Audio20970 outer;
     final AudioItem item;
 
@@ -20,7 +20,7 @@ final class Audio20970$18 implements Runnable {
         outer.showDialog(2);
     }
 
-    Audio20970$18(Audio20970 audio20970, AudioItem audioItem) {
+    Audio20970_TrackInfoReadyRunnable(Audio20970 audio20970, AudioItem audioItem) {
         outer = audio20970;
         item = audioItem;
     }
