@@ -8,9 +8,8 @@ final class Audio20970_TrackInfoFailureRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // The duration argument 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message is
-        // shown.
-        Toast.makeText(outer, com.mivorio.dev27966.app215569.R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the message is shown.
+        Toast.makeText(outer, com.mivorio.dev27966.app215569.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio20970_TrackInfoFailureRunnable(Audio20970 audio20970) {
