@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1996,8 +1997,8 @@ public class Audio20970 extends MivorioActivity
 
 	/**
 	 * The request and track are stored first, so onRequestPermissionsResult and the dialog
-	 * callbacks can act on them. Request codes 1, 2 and 3 map to ringtone
-	 * types 1, 2 and 4, the RingtoneManager ringtone, notification and alarm types.
+	 * callbacks can act on them. Request codes 1, 2 and 3 map to the RingtoneManager ringtone,
+	 * notification and alarm types.
 	 */
 	private void ensureStoragePermission(int requestCode, int item) {
 		this.pendingRequestCode = requestCode;
@@ -2038,13 +2039,13 @@ public class Audio20970 extends MivorioActivity
 
 		switch (requestCode) {
 			case 1:
-				this.setRingtone(item, 1);
+				this.setRingtone(item, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				this.setRingtone(item, 2);
+				this.setRingtone(item, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				this.setRingtone(item, 4);
+				this.setRingtone(item, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -2108,7 +2109,7 @@ public class Audio20970 extends MivorioActivity
 
 	private void setRingtone(int trackIndex, int ringtoneType) {
 		// Checks run in a fixed order: external storage is mounted, there is a playlist, the item
-		// exists, the item is not a live stream, and, for type 1 only, the device has a phone.
+		// exists, the item is not a live stream, and, for a ringtone only, the device has a phone.
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem audioItem;
@@ -2124,7 +2125,7 @@ public class Audio20970 extends MivorioActivity
 						return;
 					}
 
-					if (!hasCellularPhone() && ringtoneType == 1) {
+					if (!hasCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2217,13 +2218,14 @@ public class Audio20970 extends MivorioActivity
 
 	private String getRingtoneTypeName(int ringtoneType) {
 		int stringId;
-		// Only types 1, 2 and 4 are accepted; any other value throws IllegalArgumentException.
-		if (ringtoneType != 4) {
+		// Only the ringtone, notification and alarm types are accepted; any other value throws
+		// IllegalArgumentException.
+		if (ringtoneType != RingtoneManager.TYPE_ALARM) {
 			switch (ringtoneType) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					stringId = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					stringId = R.string.notification_sound;
 					break;
 				default:
@@ -2258,17 +2260,17 @@ public class Audio20970 extends MivorioActivity
 				// grantResults is empty when the request was interrupted, so length is checked
 				// before index 0.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setRingtone(this.pendingRequestTarget, 1);
+					this.setRingtone(this.pendingRequestTarget, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setRingtone(this.pendingRequestTarget, 2);
+					this.setRingtone(this.pendingRequestTarget, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setRingtone(this.pendingRequestTarget, 4);
+					this.setRingtone(this.pendingRequestTarget, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
