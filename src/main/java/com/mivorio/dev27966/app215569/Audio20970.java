@@ -417,7 +417,7 @@ public class Audio20970 extends MivorioActivity
 				if (audioService != null) {
 					boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays another list, playingCurrent is false, so the
-					// current-item branches below do not run however isSameItem treats
+					// current-item branches below do not run however isSameAs treats
 					// AudioItem.empty().
 					AudioItem currentItem = playingCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
@@ -446,7 +446,7 @@ public class Audio20970 extends MivorioActivity
 								}
 
 								// This state is the one fetched for this item before the
-								// setAvailable and setState calls above.
+								// setItemFlag and setItemStatus calls above.
 								CacheItem.CacheState state = cacheItem.state;
 								if (allowDownloads && state == CacheItem.CacheState.QUEUED) {
 									// Queued items are downloaded only while downloads are
@@ -992,7 +992,7 @@ public class Audio20970 extends MivorioActivity
 
 	/**
 	 * For a stream with info, the title becomes the item title, two line breaks, then the song.
-	 * For example, "Radio" and "Tune" give "Radio\n\nTune". A nonzero serverStatus reads as
+	 * For example, "Radio" and "Tune" give "Radio\n\nTune". A nonzero status reads as
 	 * online. Only the shared empty-info instance counts as "no info"; it is compared by identity.
 	 */
 	private void fillTrackInfo(AudioItem item, StreamMetadata info) {
