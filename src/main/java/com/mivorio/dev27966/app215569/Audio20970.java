@@ -2509,7 +2509,7 @@ public class Audio20970 extends MivorioActivity
 	}
 
 	/**
-	 * Example: title "Song", composer "A", orchestra "O" give "Song (A, O)", followed by the uri
+	 * Example: title "Song", album "A", year "Y" give "Song (A, Y)", followed by the uri
 	 * when the item allows sharing it. Without a title only the uri is used. The result is wrapped
 	 * in the listening_to string, or is "" without a title and uri, so the caller can fall back.
 	 */
@@ -2518,30 +2518,30 @@ public class Audio20970 extends MivorioActivity
 		if (audioItem != null) {
 			String linkText = audioItem.title;
 			if (linkText != null && linkText.length() > 0) {
-				String composer = audioItem.album;
-				String conductor = audioItem.artist;
-				String orchestra = audioItem.year;
-				boolean hasComposer = composer != null && composer.length() > 0;
-				boolean hasConductor = conductor != null && conductor.length() > 0;
-				boolean hasOrchestra = orchestra != null && orchestra.length() > 0;
-				if (hasComposer || hasConductor || hasOrchestra) {
+				String album = audioItem.album;
+				String artist = audioItem.artist;
+				String year = audioItem.year;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasAlbum || hasArtist || hasYear) {
 					linkText = linkText + " (";
-					if (hasComposer) {
-						linkText = linkText + composer;
-						if (hasConductor) {
-							linkText = linkText + ", " + conductor;
+					if (hasAlbum) {
+						linkText = linkText + album;
+						if (hasArtist) {
+							linkText = linkText + ", " + artist;
 						}
 
-						if (hasOrchestra) {
-							linkText = linkText + ", " + orchestra;
+						if (hasYear) {
+							linkText = linkText + ", " + year;
 						}
-					} else if (hasConductor) {
-						linkText = linkText + conductor;
-						if (hasOrchestra) {
-							linkText = linkText + ", " + orchestra;
+					} else if (hasArtist) {
+						linkText = linkText + artist;
+						if (hasYear) {
+							linkText = linkText + ", " + year;
 						}
-					} else if (hasOrchestra) {
-						linkText = linkText + orchestra;
+					} else if (hasYear) {
+						linkText = linkText + year;
 					}
 
 					linkText = linkText + ")";
