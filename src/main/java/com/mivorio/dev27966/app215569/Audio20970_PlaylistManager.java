@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -29,7 +30,7 @@ public class Audio20970_PlaylistManager extends IntentService {
 	// Playlist last loaded or expanded, shared across service instances
 	private static Playlist currentPlaylist;
 	
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	public static String getActionPrefix() {return "com.mivorio.dev27966.app215569.Audio20970.PlaylistManager.";}
 	
@@ -129,7 +130,7 @@ public class Audio20970_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status has been stored yet. The stored string must be a
 	 * PlaylistStatus constant name, as setStatus writes it.
 	 */
-	static PlaylistStatus readStatus(android.content.ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev27966.app215569.Audio20970.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -175,7 +176,7 @@ public class Audio20970_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
