@@ -10,11 +10,11 @@ final class Audio20970_TrackInfoResultListener implements StreamInfoTask.ResultL
     }
 
     @Override
-    public final void onError(final String message, final int code) {
-        // Only codes -3 and -1 keep the message for the outer screen. Other error codes are
+    public final void onError(final String uri, final int code) {
+        // Only codes -3 and -1 keep the uri for the outer screen. Other error codes are
         // ignored.
         if ((code == -3) || (code == -1)) {
-            outer.lastBadHtml = message;
+            outer.lastBadHtml = uri;
         }
     }
 
