@@ -1,6 +1,6 @@
 package com.mivorio.dev27966.app215569;
 
-final class Audio20970$16 implements StreamInfoTask.ResultListener {
+final class Audio20970_TrackInfoResultListener implements StreamInfoTask.ResultListener {
     final Audio20970 outer;
     final AudioItem item;
 
@@ -10,15 +10,15 @@ final class Audio20970$16 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onError(final String message, final int code) {
-        // Only codes -3 and -1 keep the message for the outer screen. Other error codes are
+    public final void onError(final String uri, final int code) {
+        // Only codes -3 and -1 keep the uri for the outer screen. Other error codes are
         // ignored.
         if ((code == -3) || (code == -1)) {
-            outer.lastBadHtml = message;
+            outer.lastBadHtml = uri;
         }
     }
 
-    Audio20970$16(Audio20970 audio20970, AudioItem audioItem) {
+    Audio20970_TrackInfoResultListener(Audio20970 audio20970, AudioItem audioItem) {
         outer = audio20970;
         item = audioItem;
     }
