@@ -2020,7 +2020,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                     // failed last time. A known-bad URL goes straight to the basic info.
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Audio20971$16(this, item));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio20971_TrackInfoResultListener(this, item));
                         this.pendingTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2029,7 +2029,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoListener taskCallback = new Audio20971$17(this, item);
+                TrackInfoListener taskCallback = new Audio20971_TrackInfoCallback(this, item);
                 // Asset items are read through an AssetFileDescriptor. Anything else is treated as
                 // remote and fetched by URI.
                 if (item.isAsset()) {
@@ -2054,7 +2054,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Audio20971$18(this, item));
+                            this.uiHandler.post(new Audio20971_TrackInfoReadyRunnable(this, item));
                         }
                         return;
                     }
@@ -2068,7 +2068,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
             // toast that the info could not be got, is posted so that it runs after the dialog has
             // finished being prepared.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Audio20971$19(this));
+                this.uiHandler.post(new Audio20971_TrackInfoFailureRunnable(this));
             }
         }
     }

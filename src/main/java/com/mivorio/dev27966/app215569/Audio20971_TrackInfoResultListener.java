@@ -1,18 +1,18 @@
 package com.mivorio.dev27966.app215569;
 
-final class Audio20971$16 implements StreamInfoTask.ResultListener {
+final class Audio20971_TrackInfoResultListener implements StreamInfoTask.ResultListener {
 
-	final Audio20971 this$0;
-	final AudioItem val$a;
+	final Audio20971 audio;
+	final AudioItem item;
 	
-	Audio20971$16(Audio20971 audio20971, AudioItem audioitem) {
-		this$0 = audio20971;
-		val$a = audioitem;
+	Audio20971_TrackInfoResultListener(Audio20971 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(StreamMetadata metadata) {
-		this$0.showTrackInfo(val$a, metadata);
+		audio.showTrackInfo(item, metadata);
 	}
 
 	/**
@@ -22,7 +22,7 @@ final class Audio20971$16 implements StreamInfoTask.ResultListener {
 	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the returned text
 		if (code == -3 || code == -1)
-		this$0.lastBadHtml = html;
+		audio.lastBadHtml = html;
 	}
 
 }
