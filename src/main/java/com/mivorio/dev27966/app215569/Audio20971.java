@@ -1369,9 +1369,9 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                 if (this.shareEnabled) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem album = this.playlist.getItem(position);
-                        if (album != null) {
-                            String txt = describeItem(album);
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            String txt = describeItem(audioItem);
                             if (txt.length() == 0) {
                                 txt = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appIdentifier)});
                             }
@@ -1391,12 +1391,12 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem album2 = this.playlist.getItem(position);
-                    if (album2 != null) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
                         // Track info is fetched when onPrepareDialog runs for dialog 3, which
                         // reads pendingItem.
-                        album2.type.isLiveStream();
-                        this.pendingItem = album2;
+                        audioItem.type.isLiveStream();
+                        this.pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2104,9 +2104,9 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                     default:
                         break;
                 }
-                MenuItem shuffleItem2 = repeatMenu.findItem(itemId);
-                if (shuffleItem2 != null) {
-                    shuffleItem2.setChecked(true);
+                MenuItem repeatItem = repeatMenu.findItem(itemId);
+                if (repeatItem != null) {
+                    repeatItem.setChecked(true);
                 }
             }
         }
