@@ -389,16 +389,16 @@ public class Audio20971_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus statusStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences playlistLoaderStatus = contextWrapper.getSharedPreferences(PREFS_NAME, FLAG_NO_FLAGS);
-        if (playlistLoaderStatus != null && playlistLoaderStatus.contains("STATUS")) {
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, FLAG_NO_FLAGS);
+        if (prefs != null && prefs.contains("STATUS")) {
             // The stored value is an enum constant name, and valueOf() throws
             // IllegalArgumentException for a name that no longer exists, so renaming
             // PlaylistStatus constants breaks previously persisted values.
-            statusStatus = PlaylistStatus.valueOf(playlistLoaderStatus.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
 
-        return statusStatus;
+        return result;
     }
 
     public static String getActionPrefix() {
