@@ -83,8 +83,6 @@ public class Audio20971_PlaylistManager extends IntentService {
     static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
     static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
 
-    private static final int FLAG_NO_FLAGS = 0;
-
     // One day
     private static final long DEFAULT_MAX_AGE_MILLIS = 86400000L;
 
@@ -359,7 +357,7 @@ public class Audio20971_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, FLAG_NO_FLAGS);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor statusEditor = sharedPreferences.edit();
             if (statusEditor != null) {
@@ -390,7 +388,7 @@ public class Audio20971_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, FLAG_NO_FLAGS);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // The stored value is an enum constant name, and valueOf() throws
             // IllegalArgumentException for a name that no longer exists, so renaming
