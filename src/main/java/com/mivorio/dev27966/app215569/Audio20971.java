@@ -1369,9 +1369,9 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                 if (this.shareEnabled) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem album = this.playlist.getItem(position);
-                        if (album != null) {
-                            String txt = describeItem(album);
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            String txt = describeItem(audioItem);
                             if (txt.length() == 0) {
                                 txt = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appIdentifier)});
                             }
@@ -1391,12 +1391,12 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem album2 = this.playlist.getItem(position);
-                    if (album2 != null) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
                         // Track info is fetched when onPrepareDialog runs for dialog 3, which
                         // reads pendingItem.
-                        album2.type.isLiveStream();
-                        this.pendingItem = album2;
+                        audioItem.type.isLiveStream();
+                        this.pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2020,7 +2020,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                     // failed last time. A known-bad URL goes straight to the basic info.
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Audio20971$16(this, item));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio20971_TrackInfoResultListener(this, item));
                         this.pendingTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2029,7 +2029,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoListener taskCallback = new Audio20971$17(this, item);
+                TrackInfoListener taskCallback = new Audio20971_TrackInfoCallback(this, item);
                 // Asset items are read through an AssetFileDescriptor. Anything else is treated as
                 // remote and fetched by URI.
                 if (item.isAsset()) {
@@ -2054,7 +2054,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Audio20971$18(this, item));
+                            this.uiHandler.post(new Audio20971_TrackInfoReadyRunnable(this, item));
                         }
                         return;
                     }
@@ -2068,7 +2068,7 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
             // toast that the info could not be got, is posted so that it runs after the dialog has
             // finished being prepared.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Audio20971$19(this));
+                this.uiHandler.post(new Audio20971_TrackInfoFailureRunnable(this));
             }
         }
     }
@@ -2104,9 +2104,9 @@ public class Audio20971 extends MivorioActivity implements View.OnClickListener,
                     default:
                         break;
                 }
-                MenuItem shuffleItem2 = repeatMenu.findItem(itemId);
-                if (shuffleItem2 != null) {
-                    shuffleItem2.setChecked(true);
+                MenuItem repeatItem = repeatMenu.findItem(itemId);
+                if (repeatItem != null) {
+                    repeatItem.setChecked(true);
                 }
             }
         }
