@@ -446,7 +446,7 @@ public class Audio20970 extends MivorioActivity
 								}
 
 								// This state is the one fetched for this item before the
-								// setItemFlag and setItemStatus calls above.
+								// setDownloaded and setItemStatus calls above.
 								CacheItem.CacheState state = cacheItem.state;
 								if (allowDownloads && state == CacheItem.CacheState.QUEUED) {
 									// Queued items are downloaded only while downloads are
